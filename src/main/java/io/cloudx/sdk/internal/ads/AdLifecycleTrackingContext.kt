@@ -1,0 +1,44 @@
+package io.cloudx.sdk.internal.ads
+
+import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.bid.BidContext
+import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
+
+/**
+ * Build the ad-lifecycle [AdLifecycleTrackingContext] from the [BidContext].
+ * The auction context comes from the fill origin when one is present;
+ * otherwise it is assembled from the bid context itself.
+ */
+internal fun BidContext.toAdLifecycleTrackingContext(): AdLifecycleTrackingContext {
+    // Copy the property into a local so the null check holds for the call below; a property read
+    // twice could change between reads.
+    val origin = origin
+    // A present origin takes priority and its context is used whole; the fallback tags the auction
+    // with mediator "cloudx" and the winning bid's network name.
+    val context = origin?.toTelemetryAuctionContext(
+        adType = adType,
+        orchestrationId = orchestrationId,
+    ) ?: TelemetryAuctionContext(
+        auctionId = auctionId,
+        tagId = adUnitId,
+        auctionConfigurationId = orchestrationId,
+        format = adType.name,
+        tagName = adUnitName,
+        mediator = "cloudx",
+        demandPartner = bid.adNetwork.networkName,
+    )
+
+    // Both Google network values count as Google; every other network yields isGoogle false.
+    return AdLifecycleTrackingContext(
+        auction = context,
+        adType = adType,
+        requestPayload = auctionPayload,
+        responsePayload = bidPayload,
+        mediatorAttemptPayload = mediatorAttemptPayload,
+        creativeId = bid.creativeId,
+        isGoogle = bid.adNetwork == AdNetwork.GoogleWaterfall ||
+                bid.adNetwork == AdNetwork.GoogleAdManager,
+        orchestrationOutcome = orchestrationOutcome,
+        bidOutcomeCollector = bidOutcomes,
+    )
+}

@@ -1,0 +1,12 @@
+package io.cloudx.sdk.internal.bid
+
+import io.cloudx.sdk.internal.ads.banner.AdaptiveBannerRequest
+
+/**
+ * Token slots emptied while building this body default to none.
+ */
+data class BidRequestPayload(
+    val bodyJson: String,
+    val emptiedTokenSlots: Set<BidTokenRefillTarget> = emptySet(),
+    val adaptiveRequest: AdaptiveBannerRequest? = null,
+)

@@ -1,0 +1,32 @@
+package io.cloudx.sdk.internal.initialization
+
+import io.cloudx.sdk.adapter.CloudXAdViewAdapterFactory
+import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
+import io.cloudx.sdk.adapter.CloudXAdapterInitializer
+import io.cloudx.sdk.adapter.CloudXAdapterRequestReadinessProvider
+import io.cloudx.sdk.adapter.CloudXAppOpenAdapterFactory
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterFactory
+import io.cloudx.sdk.internal.AdNetwork
+
+/**
+ * Holds every per-network adapter lookup, keyed by AdNetwork; a network absent from a map has no
+ * adapter of that kind.
+ */
+internal class AdapterFactories(
+    val initializers: Map<AdNetwork, CloudXAdapterInitializer>,
+    val adapterBidRequestExtrasProviders: Map<AdNetwork, CloudXAdapterBidRequestExtrasProvider>,
+    val requestReadinessProviders: Map<AdNetwork, CloudXAdapterRequestReadinessProvider> = emptyMap(),
+
+    val banners: Map<AdNetwork, CloudXAdViewAdapterFactory>,
+    val interstitials: Map<AdNetwork, CloudXInterstitialAdapterFactory>,
+    val appOpens: Map<AdNetwork, CloudXAppOpenAdapterFactory>,
+    val rewardedAds: Map<AdNetwork, CloudXRewardedAdapterFactory>,
+    val nativeAds: Map<AdNetwork, CloudXNativeAdAdapterFactory>,
+
+    val renderer: CloudXRendererFactorySet,
+    val compatibility: Map<AdNetwork, AdapterCompatibility>
+) {
+
+}

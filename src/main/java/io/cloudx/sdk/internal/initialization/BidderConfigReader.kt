@@ -1,0 +1,36 @@
+package io.cloudx.sdk.internal.initialization
+
+import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.config.ConfigStore
+import io.cloudx.sdk.internal.config.TokenStrategy
+
+/**
+ * Reads bidder settings from the raw config store on demand, so reading the config-derived RTB
+ * fields doesn't require the full [BidderSettings][io.cloudx.sdk.internal.initialization.BidderSettings]
+ * context object.
+ */
+class BidderConfigReader(private val store: ConfigStore) {
+
+    /**
+     * Each call reads the store's current config, so values follow config updates without a
+     * rebuild.
+     */
+    private fun bidder(network: AdNetwork) = store.current.config.bidders[network]
+
+    /**
+     * Unconfigured bidders get 300000 ms, matching the fallback in BidderSettings.
+     */
+    fun tokenMaxAgeMs(network: AdNetwork): Long =
+        bidder(network)?.tokenMaxAgeMs ?: 300_000L
+
+    fun extrasTimeoutMs(network: AdNetwork): Long =
+        bidder(network)?.bidRequestExtrasTimeoutMs ?: 1_000L
+
+    /**
+     * Unconfigured bidders default to AFTER_INIT.
+     */
+    fun tokenStrategy(network: AdNetwork): TokenStrategy =
+        bidder(network)?.tokenStrategy ?: TokenStrategy.AFTER_INIT
+
+    fun isConfigured(network: AdNetwork): Boolean = bidder(network) != null
+}
