@@ -9,9 +9,9 @@ interface CloudXAd {
      */
     val mediatorName: String
         get() = "cloudx"
-    val placement: String
+    val placement: String?
     val networkName: String
-    val networkPlacement: String
+    val networkPlacement: String?
     val revenue: Double
     val revenuePrecision: String
         get() = "estimated"
@@ -25,7 +25,7 @@ interface CloudXAd {
      * size without overriding this.
      */
     val adSize: CloudXAdSize
-        get() = defaultAdSize(adFormat)
+        get() = adFormat.defaultAdSize()
     val nativeAd: CloudXNativeAd?
         get() = null
 }

@@ -87,7 +87,7 @@ class BidMachineAdViewAdapter(
 			override fun onAdLoadFailed(ad: BannerView, error: BMError) {
 				if (!destroyed) {
 					logger.e("Banner ad failed to load for BidMachine: ${error.code} ${error.message}")
-					listener?.onAdError(toCloudXError(error))
+					listener?.onAdError(error.toCloudXError())
 				}
 			}
 			override fun onAdImpression(ad: BannerView) {

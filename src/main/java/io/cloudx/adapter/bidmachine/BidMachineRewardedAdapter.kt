@@ -47,7 +47,7 @@ internal class BidMachineRewardedAdapter(
         if (!BidMachine.isInitialized()) {
             val msg = "BidMachine SDK not initialized"
             logger.e(msg)
-            listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED, msg))
+            listener?.onAdError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(msg))
             return
         }
 
@@ -56,7 +56,7 @@ internal class BidMachineRewardedAdapter(
         if (adm.isEmpty()) {
             val msg = "BidMachine bid payload is empty"
             logger.e(msg)
-            listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, msg))
+            listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(msg))
             return
         }
 
@@ -81,21 +81,21 @@ internal class BidMachineRewardedAdapter(
         // same instance.
         val ad = ad
         if (ad == null) {
-            listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_AD_NOT_READY, "BidMachine rewarded ad not ready"))
+            listener?.onAdError(CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("BidMachine rewarded ad not ready"))
             return
         }
 
         // Expiry is checked before canShow so an expired ad gets its own error code rather than
         // the generic not-ready error.
         if (ad.isExpired) {
-            listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_AD_EXPIRED, "BidMachine rewarded ad expired"))
+            listener?.onAdError(CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError("BidMachine rewarded ad expired"))
             return
         }
 
         if (ad.canShow()) {
             ad.show()
         } else {
-            listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_AD_NOT_READY, "BidMachine rewarded ad not ready"))
+            listener?.onAdError(CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("BidMachine rewarded ad not ready"))
         }
     }
 
@@ -187,7 +187,7 @@ internal class BidMachineRewardedAdapter(
             override fun onAdExpired(ad: RewardedAd) {
                 if (destroyed) return
                 logger.w("BidMachine rewarded ad expired")
-                listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_AD_EXPIRED, "BidMachine rewarded ad expired"))
+                listener?.onAdError(CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError("BidMachine rewarded ad expired"))
             }
 
             // Forwards the reward to the listener at most once.

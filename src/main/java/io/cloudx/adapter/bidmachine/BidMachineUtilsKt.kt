@@ -47,8 +47,7 @@ internal fun AuctionResult?.creativeExtras(): Bundle? =
 internal fun Map<String, *>.rewardOnGrant(): Boolean = get(KEY_REWARD_ON_GRANT) == true
 
 // Maps BidMachine error codes to CloudX error codes.
-internal fun BMError.toCloudXError(): CloudXError = toCloudXError(
-    errorCode = when (code) {
+internal fun BMError.toCloudXError(): CloudXError = (when (code) {
         // Any code not listed here maps to an internal error. The message always keeps the raw
         // code.
         100 -> CloudXErrorCode.ADAPTER_NO_CONNECTION
@@ -58,16 +57,15 @@ internal fun BMError.toCloudXError(): CloudXError = toCloudXError(
         109, 200 -> CloudXErrorCode.ADAPTER_SERVER_ERROR
         110 -> CloudXErrorCode.ADAPTER_BAD_REQUEST
         else -> CloudXErrorCode.ADAPTER_INTERNAL_ERROR
-    },
-    message = "[BidMachine] $code: $message",
+    }).toCloudXError(
+    info = "[BidMachine] $code: $message",
 )
 
 /**
  * Show failures always map to display-failed, whatever the BidMachine code.
  */
-internal fun BMError.toDisplayError(): CloudXError = toCloudXError(
-    errorCode = CloudXErrorCode.ADAPTER_DISPLAY_FAILED,
-    message = "[BidMachine] $code: $message",
+internal fun BMError.toDisplayError(): CloudXError = CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError(
+    info = "[BidMachine] $code: $message",
 )
 
 /**

@@ -56,7 +56,7 @@ class MintegralAppOpenAdapter(
         if (!isMintegralSdkInitialized()) {
             logger.e("Mintegral SDK not initialized")
             listener?.onAdError(
-                toCloudXError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED, "Mintegral SDK not initialized")
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Mintegral SDK not initialized")
             )
             return
         }
@@ -67,21 +67,21 @@ class MintegralAppOpenAdapter(
         if (placement.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
             listener?.onAdError(
-                toCloudXError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, "Mintegral placement ID is null or empty")
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Mintegral placement ID is null or empty")
             )
             return
         }
         if (unit.isNullOrEmpty()) {
             logger.e("Mintegral ad unit ID is null or empty")
             listener?.onAdError(
-                toCloudXError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, "Mintegral ad unit ID is null or empty")
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Mintegral ad unit ID is null or empty")
             )
             return
         }
         if (adm.isEmpty()) {
             logger.e("Mintegral bid token (adm) is empty")
             listener?.onAdError(
-                toCloudXError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, "Mintegral bid token (adm) is empty")
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Mintegral bid token (adm) is empty")
             )
             return
         }
@@ -136,7 +136,7 @@ class MintegralAppOpenAdapter(
         if (handler == null || placement == null || unit == null || !handler.isReady(adm)) {
             logger.w("App open ad is not loaded or ready to play")
             listener?.onAdError(
-                toCloudXError(CloudXErrorCode.ADAPTER_AD_NOT_READY, "App open ad is not loaded or ready to play")
+                CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("App open ad is not loaded or ready to play")
             )
             return
         }
@@ -169,7 +169,7 @@ class MintegralAppOpenAdapter(
                     // sees an error while an empty container still covers the screen.
                     removeContainer()
                     listener?.onAdError(
-                        toCloudXError(CloudXErrorCode.ADAPTER_DISPLAY_FAILED, "[Mintegral] ${msg ?: "Ad display failed"}")
+                        CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError("[Mintegral] ${msg ?: "Ad display failed"}")
                     )
                 }
 

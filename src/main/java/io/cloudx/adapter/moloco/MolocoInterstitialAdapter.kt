@@ -45,8 +45,7 @@ class MolocoInterstitialAdapter(
         if (!Moloco.isInitialized()) {
             logger.e("Moloco SDK not initialized")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_NOT_INITIALIZED,
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
                     "Moloco SDK not initialized"
                 )
             )
@@ -59,8 +58,7 @@ class MolocoInterstitialAdapter(
         if (placementId.isNullOrEmpty()) {
             logger.e("Moloco placement ID is null or empty")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS,
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     "Moloco placement ID is null or empty"
                 )
             )
@@ -78,8 +76,7 @@ class MolocoInterstitialAdapter(
                 // Moloco's own error is used when there is one. When both ad and error are null, a
                 // generic internal error still reaches the listener, so load never ends silently.
                 val cloudXError = error?.toCloudXError()
-                    ?: toCloudXError(
-                        CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                    ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
                         "Moloco failed to create interstitial"
                     )
                 logger.e("Interstitial ad create failed for Moloco placement $placementId: ${cloudXError.message}")
@@ -109,8 +106,7 @@ class MolocoInterstitialAdapter(
         if (ad == null || !ad.isLoaded() || show == null) {
             logger.w("Interstitial ad not ready to show for Moloco placement: $placementId")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_AD_NOT_READY,
+                CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
                     "Interstitial ad is not loaded or ready to play"
                 )
             )

@@ -39,8 +39,7 @@ class MolocoNativeAdapter(
         if (!Moloco.isInitialized()) {
             logger.e("Moloco SDK not initialized")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_NOT_INITIALIZED,
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
                     "Moloco SDK not initialized"
                 )
             )
@@ -51,8 +50,7 @@ class MolocoNativeAdapter(
         if (placementId.isNullOrEmpty()) {
             logger.e("Moloco placement ID is null or empty")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS,
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     "Moloco placement ID is null or empty"
                 )
             )
@@ -70,8 +68,7 @@ class MolocoNativeAdapter(
                 // Falls back to a generic internal error when Moloco gives neither an ad nor an
                 // error.
                 val cloudXError = error?.toCloudXError()
-                    ?: toCloudXError(
-                        CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                    ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
                         "Moloco failed to create native ad"
                     )
                 logger.e("Native ad create failed for Moloco placement $placementId: ${cloudXError.message}")
@@ -116,7 +113,7 @@ class MolocoNativeAdapter(
             if (ad == null) {
                 val msg = "Moloco onAdLoadSuccess fired but nativeAd was null (placement: $placementId)"
                 logger.e(msg)
-                listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_INVALID_LOAD_STATE, msg))
+                listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_LOAD_STATE.toCloudXError(msg))
                 return
             }
             val assets = ad.assets
@@ -125,7 +122,7 @@ class MolocoNativeAdapter(
             if (assets == null) {
                 val msg = "Moloco native ad assets are null (placement: $placementId)"
                 logger.e(msg)
-                listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_MISSING_NATIVE_AD_ASSETS, msg))
+                listener?.onAdError(CloudXErrorCode.ADAPTER_MISSING_NATIVE_AD_ASSETS.toCloudXError(msg))
                 return
             }
             logger.d("Native ad loaded for Moloco placement: $placementId")

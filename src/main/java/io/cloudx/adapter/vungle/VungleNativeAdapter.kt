@@ -51,13 +51,13 @@ class VungleNativeAdapter(
     // An empty ID is rejected like a null one; both report invalid server extras and create no ad.
     if (placementId.isNullOrEmpty()) {
       logger.e("Vungle placement ID is null or empty")
-      listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, "Vungle placement ID is null or empty"))
+      listener?.onAdError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError("Vungle placement ID is null or empty"))
       return
     }
 
     if (!VungleAds.isInitialized()) {
       logger.e("Vungle SDK not initialized")
-      listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED, "Vungle SDK not initialized"))
+      listener?.onAdError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("Vungle SDK not initialized"))
       return
     }
 
@@ -91,7 +91,7 @@ class VungleNativeAdapter(
     if (vungleAd == null || vungleAd !== baseAd) {
       // Stale callback after destroy() or a newer load(): report it as no fill.
       logger.w("Vungle onAdLoaded fired but native ad reference lost — treating as no fill")
-      listener?.onAdError(toCloudXError(CloudXErrorCode.ADAPTER_NO_FILL, "Vungle onAdLoaded fired without a matching native ad reference"))
+      listener?.onAdError(CloudXErrorCode.ADAPTER_NO_FILL.toCloudXError("Vungle onAdLoaded fired without a matching native ad reference"))
       return
     }
 

@@ -29,5 +29,5 @@ internal data class CloudXAdDto(
     /**
      * Display size of the ad; defaults to the format's [defaultAdSize].
      */
-    override val adSize: CloudXAdSize = defaultAdSize(adFormat),
+    override val adSize: CloudXAdSize = adFormat.defaultAdSize(),
 ) : CloudXAd

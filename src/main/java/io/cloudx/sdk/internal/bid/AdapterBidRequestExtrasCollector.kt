@@ -336,7 +336,7 @@ internal class AdapterBidRequestExtrasCollector(
         } catch (ce: TimeoutCancellationException) {
             // An enclosing timeout cancelled the call: track it as a timeout and rethrow.
             trackBidRequestExtrasCollection(network, timeMarkStart.elapsedNow().inWholeMilliseconds,
-                CloudXErrorCode.ADAPTER_BID_TOKEN_TIMEOUT.toFailure<Bundle>("Bid token collection cancelled by an enclosing timeout").failureOrNull()
+                CloudXErrorCode.ADAPTER_BID_TOKEN_TIMEOUT.toFailure("Bid token collection cancelled by an enclosing timeout").failureOrNull()
             )
             throw ce
         }

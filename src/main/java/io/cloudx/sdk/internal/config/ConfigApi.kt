@@ -285,19 +285,16 @@ internal class ConfigApi(
                     204 -> standardCloudXNoContentHandler()(response, body)
                     // 429 must come before the 400..499 range because when takes the first
                     // matching branch.
-                    429 -> toFailure(CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS)
-                    in 400..499 -> toFailure(
-                        CloudXErrorCode.NETWORK_CLIENT_ERROR,
+                    429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
+                    in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
                         "HTTP ${response.code}: $body",
                     )
 
-                    in 500..599 -> toFailure(
-                        CloudXErrorCode.NETWORK_SERVER_ERROR,
+                    in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
                         "HTTP ${response.code}: $body",
                     )
 
-                    else -> toFailure(
-                        CloudXErrorCode.NETWORK_ERROR,
+                    else -> CloudXErrorCode.NETWORK_ERROR.toFailure(
                         "HTTP ${response.code}: $body",
                     )
                 }
@@ -310,11 +307,11 @@ internal class ConfigApi(
         } catch (e: InterruptedIOException) {
             // This catch must come before IOException because InterruptedIOException, including
             // socket timeouts, is a subclass and would otherwise be reported as NETWORK_ERROR.
-            toFailure(CloudXErrorCode.NETWORK_TIMEOUT, e.message, e)
+            CloudXErrorCode.NETWORK_TIMEOUT.toFailure(e.message, e)
         } catch (e: IOException) {
-            toFailure(CloudXErrorCode.NETWORK_ERROR, e.message, e)
+            CloudXErrorCode.NETWORK_ERROR.toFailure(e.message, e)
         } catch (e: Exception) {
-            toFailure(CloudXErrorCode.INTERNAL_ERROR, e.message, e)
+            CloudXErrorCode.INTERNAL_ERROR.toFailure(e.message, e)
         }
     }
 

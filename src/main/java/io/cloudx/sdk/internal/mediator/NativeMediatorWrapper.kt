@@ -91,7 +91,7 @@ internal class NativeMediatorWrapper(
                 )
             )
         }.also { result ->
-            if (result is CXResult.Failure<*>) {
+            if (result is CXResult.Failure) {
                 // The error is published and tracked only for failures; success leaves
                 // lastErrorEvent unchanged.
                 _lastErrorEvent.value = result.error

@@ -244,7 +244,7 @@ class OrchestratorAdLoader<T : AdWrapper>(
                         "Selected standard mediator=${candidate.attempt.mediatorName}, " +
                             "network=${candidate.loadedAd.ad.networkName}, group=$groupLabel",
                     )
-                    return toSuccess(candidate)
+                    return candidate.toSuccess()
                 }
 
                 is CXResult.Failure -> {
@@ -300,7 +300,7 @@ class OrchestratorAdLoader<T : AdWrapper>(
                             "Retained standard mediator=${standard.attempt.mediatorName} after " +
                                 "Post Bid failure",
                         )
-                        toSuccess(standard)
+                        standard.toSuccess()
                     }
                 }
 
@@ -406,11 +406,10 @@ class OrchestratorAdLoader<T : AdWrapper>(
                 // follows this loader's original instance, so preserve that instance as the winner.
                 selectedCandidate = eligible.firstOrNull { candidate -> candidate === selected }
                 selectedCandidate
-                    ?.let { candidate -> toSuccess(candidate) }
+                    ?.let { candidate -> candidate.toSuccess() }
                     ?: run {
                         logger.w("The arbiter did not select a candidate for group=$groupLabel")
-                        toFailure(
-                            CloudXErrorCode.MEDIATOR_NO_FILL,
+                        CloudXErrorCode.MEDIATOR_NO_FILL.toFailure(
                             "No Orchestrator candidate was selected",
                         )
                     }
@@ -480,8 +479,7 @@ class OrchestratorAdLoader<T : AdWrapper>(
             // withTimeoutOrNull returns null both on a timeout and on outer cancellation. This
             // check rethrows the cancellation so it is not reported as a timeout.
             currentCoroutineContext().ensureActive()
-            val attemptResult = result ?: toFailure(
-                CloudXErrorCode.MEDIATOR_TIMEOUT,
+            val attemptResult = result ?: CloudXErrorCode.MEDIATOR_TIMEOUT.toFailure(
                 "${attempt.mediatorName} attempt timed out after ${timeoutMs}ms",
             )
             trackMediatorAttempt(attempt, context, attemptStartMs, attemptResult, floorRevenuePerImpressionUsd, outcome)
@@ -671,8 +669,7 @@ class OrchestratorAdLoader<T : AdWrapper>(
 
     private fun invalidPlan(message: String): CXResult.Failure {
         logger.e(message)
-        return toFailure(
-            CloudXErrorCode.MEDIATOR_INVALID_CONFIGURATION,
+        return CloudXErrorCode.MEDIATOR_INVALID_CONFIGURATION.toFailure(
             message,
         )
     }
@@ -681,10 +678,9 @@ class OrchestratorAdLoader<T : AdWrapper>(
         // With an empty list, which happens when a group's results hold no failures, this also
         // yields MEDIATOR_NO_FILL.
         return if (failures.size == 1) {
-            toFailure(failures.single())
+            failures.single().toFailure()
         } else {
-            toFailure(
-                CloudXErrorCode.MEDIATOR_NO_FILL,
+            CloudXErrorCode.MEDIATOR_NO_FILL.toFailure(
                 "No mediator produced an ad",
             )
         }

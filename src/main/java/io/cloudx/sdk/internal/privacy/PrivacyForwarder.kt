@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 
 internal class PrivacyForwarder(
     private val context: Context,
-    private val iabSharedPrefs: SharedPreferences = createIabSharedPreferences(context),
+    private val iabSharedPrefs: SharedPreferences = context.createIabSharedPreferences(),
     private val tcfProvider: TCFProvider = TCFProvider.instance(context),
     private val usPrivacyProvider: USPrivacyProvider = USPrivacyProvider.instance(context),
     private val gppProvider: GPPProvider = GPPProvider.instance(context),

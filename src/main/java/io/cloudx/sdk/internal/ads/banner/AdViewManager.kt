@@ -247,8 +247,7 @@ internal class AdViewManager(
   private fun rejectLoadOverCap(cap: Int) {
     logger.w("Load rejected: per-ad-unit concurrent load cap reached ($cap)")
     metricsTelemetryTracker.track(TelemetryMetric.LoadRejectedConcurrency)
-    val error = toCloudXError(
-      CloudXErrorCode.LOAD_REJECTED_CONCURRENCY,
+    val error = CloudXErrorCode.LOAD_REJECTED_CONCURRENCY.toCloudXError(
       "Concurrent ad load limit reached for ad unit $adUnitId.",
     )
     recordMethodLoad(error = error)
@@ -364,7 +363,7 @@ internal class AdViewManager(
         throw e
       } catch (e: Exception) {
         logger.e("Unexpected error during banner load", e)
-        onBannerLoadFailed(toCloudXError(e))
+        onBannerLoadFailed(e.toCloudXError())
       }
     }
   }
@@ -383,7 +382,7 @@ internal class AdViewManager(
       throw e
     } catch (e: Exception) {
       logger.e("Unexpected error during optimistic banner load", e)
-      onBannerLoadFailed(toCloudXError(e))
+      onBannerLoadFailed(e.toCloudXError())
       return
     }
 
@@ -401,8 +400,7 @@ internal class AdViewManager(
           outcome.pendingLoad.cancel()
           adLoader.release(outcome.loadedAd)
           onBannerLoadFailed(
-            toCloudXError(
-              CloudXErrorCode.LOAD_NOT_ALLOWED_WHILE_SHOWING,
+            CloudXErrorCode.LOAD_NOT_ALLOWED_WHILE_SHOWING.toCloudXError(
               "Unable to load a new ad while inline video is active."
             )
           )
@@ -457,8 +455,7 @@ internal class AdViewManager(
       // failure is reported.
       if (!bannerRefreshTimer.isAutoRefreshEnabled) {
         onBannerLoadFailed(
-          toCloudXError(
-            CloudXErrorCode.LOAD_NOT_ALLOWED_WHILE_SHOWING,
+          CloudXErrorCode.LOAD_NOT_ALLOWED_WHILE_SHOWING.toCloudXError(
             "Unable to load a new ad while inline video is active."
           )
         )
@@ -598,8 +595,7 @@ internal class AdViewManager(
     // the publisher as failed.
     if (optimisticJob?.isActive == true) {
       onBannerLoadFailed(
-        toCloudXError(
-          CloudXErrorCode.LOAD_NOT_ALLOWED_WHILE_SHOWING,
+        CloudXErrorCode.LOAD_NOT_ALLOWED_WHILE_SHOWING.toCloudXError(
           "Unable to load a new ad while inline video is active."
         )
       )

@@ -28,7 +28,7 @@ internal class FillInventoryFlushHooks(
     context: Context,
     // IAB privacy prefs, watched for privacy key changes.
     private val iabSharedPrefs: SharedPreferences =
-        createIabSharedPreferences(context),
+        context.createIabSharedPreferences(),
 ) {
 
     private val appContext = context.applicationContext

@@ -129,11 +129,11 @@ internal class InterstitialAdapterWrapper(
             // result.
             return select {
                 networkRequestStartGate.deniedStart.onAwait { error ->
-                    error.toFailure<CloudXError, CloudXAd>()
+                    error.toFailure()
                 }
                 waitForEvent.onAwait { event ->
                     when (event) {
-                        is InterstitialWrapperEvent.Error -> event.error.toFailure<CloudXError, CloudXAd>()
+                        is InterstitialWrapperEvent.Error -> event.error.toFailure()
                         is InterstitialWrapperEvent.Load -> event.ad.toSuccess<CloudXError, CloudXAd>()
                         else -> error("Unexpected interstitial load event: $event")
                     }

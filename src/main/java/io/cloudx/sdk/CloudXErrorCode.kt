@@ -1,0 +1,59 @@
+package io.cloudx.sdk
+
+/**
+ * Error codes reported by the SDK. [code] is the numeric value sent to the server; codes are
+ * grouped by hundreds: 1xx SDK state, 2xx network, 3xx ad loading and display, 4xx network
+ * adapters, 5xx mediators.
+ */
+enum class CloudXErrorCode(val code: Int) {
+    NOT_INITIALIZED(100),
+    SDK_DISABLED(101),
+    NO_NETWORKS_CONFIGURED(102),
+    NO_ADAPTERS_FOUND(103),
+    INVALID_AD_UNIT(104),
+    INTERNAL_ERROR(105),
+
+    NETWORK_ERROR(200),
+    NETWORK_TIMEOUT(201),
+    NETWORK_SERVER_ERROR(202),
+    NETWORK_CLIENT_ERROR(203),
+    NETWORK_TOO_MANY_REQUESTS(204),
+    NETWORK_INVALID_RESPONSE(205),
+
+    NO_FILL(300),
+    LOAD_FAILED(301),
+    AD_NOT_READY(302),
+    AD_QUALITY_BLOCKED(303),
+    LOAD_REJECTED_CONCURRENCY(304),
+    LOAD_NOT_ALLOWED_WHILE_SHOWING(305),
+
+    ADAPTER_NO_FILL(400),
+    ADAPTER_NOT_INITIALIZED(401),
+    ADAPTER_INITIALIZATION_ERROR(402),
+    ADAPTER_INVALID_CONFIGURATION(403),
+    ADAPTER_INVALID_SERVER_EXTRAS(404),
+    ADAPTER_INVALID_LOAD_STATE(405),
+    ADAPTER_LOAD_TIMEOUT(406),
+    ADAPTER_TIMEOUT(407),
+    ADAPTER_AD_EXPIRED(408),
+    ADAPTER_AD_NOT_READY(409),
+    ADAPTER_DISPLAY_FAILED(410),
+    ADAPTER_MISSING_NATIVE_AD_ASSETS(411),
+    ADAPTER_BID_TOKEN_TIMEOUT(412),
+    ADAPTER_NO_CONNECTION(413),
+    ADAPTER_SERVER_ERROR(414),
+    ADAPTER_BAD_REQUEST(415),
+    ADAPTER_INTERNAL_ERROR(416),
+
+    MEDIATOR_NO_FILL(500),
+    MEDIATOR_INITIALIZATION_ERROR(501),
+    MEDIATOR_INVALID_CONFIGURATION(502),
+    MEDIATOR_TIMEOUT(503),
+    MEDIATOR_INTERNAL_ERROR(504),
+}
+
+/**
+ * A request the server refused as malformed or unauthorized: sending it again gives the same
+ * answer, so it is not retried.
+ */
+fun CloudXErrorCode.isNonRetryableClientError(): Boolean = this == CloudXErrorCode.NETWORK_CLIENT_ERROR
