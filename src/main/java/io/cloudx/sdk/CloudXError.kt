@@ -1,7 +1,5 @@
 package io.cloudx.sdk
 
-import io.cloudx.sdk.internal.CXError
-
 /**
  * An error the SDK reports to the publisher.
  */
@@ -13,12 +11,3 @@ interface CloudXError {
     /** "CODE (number): message", for logs. */
     val formattedMessage: String
 }
-
-/**
- * Creates an error; without a [message] the code's name stands for it.
- */
-fun CloudXError(
-    code: CloudXErrorCode,
-    message: String? = null,
-    cause: Throwable? = null,
-): CloudXError = CXError(code, message ?: cause?.message ?: code.name, cause)

@@ -2,6 +2,17 @@
 
 package io.cloudx.sdk
 
+import io.cloudx.sdk.internal.CXError
+
+/**
+ * Creates an error; without a [message] the code's name stands for it.
+ */
+fun CloudXError(
+    code: CloudXErrorCode,
+    message: String? = null,
+    cause: Throwable? = null,
+): CloudXError = CXError(code, message ?: cause?.message ?: code.name, cause)
+
 /**
  * Error of this code; [info] becomes its message.
  */
