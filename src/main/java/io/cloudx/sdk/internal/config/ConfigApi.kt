@@ -277,7 +277,7 @@ internal class ConfigApi(
                 val result = when (response.code) {
                     // On 200 the parsed config keeps the raw body text. A parse failure is
                     // returned unchanged.
-                    200 -> when (val r = body.jsonToConfig()) {
+                    200 -> when (val r = jsonToConfig(body)) {
                         is CXResult.Success -> CXResult.Success(r.value.copy(rawJson = body))
                         is CXResult.Failure -> r
                     }

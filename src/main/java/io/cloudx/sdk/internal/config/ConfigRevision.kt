@@ -12,7 +12,7 @@ import java.math.BigDecimal
  *
  * The bootstrap watermark is [LEGACY] = `ConfigRevision(0L, null)`.
  */
-internal data class ConfigRevision(
+data class ConfigRevision(
     val version: Long,
     val hash: String?,
     val algorithm: Int? = null,
