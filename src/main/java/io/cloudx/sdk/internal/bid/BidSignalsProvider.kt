@@ -73,7 +73,7 @@ internal class BidSignalsProvider(
         }
 
         val deviceInfo = deviceInfoProvider.getDeviceInfo()
-        val advertisingId = advertisingIdProvider.getAdvertisingId()
+        val advertisingId = advertisingIdProvider.load()
         val metrics = sessionMetricsTracker.getMetrics()
         val sdkBlock = sdkBlockProvider.create().toJson()
         val sessionBlock = buildSessionBlock(metrics)

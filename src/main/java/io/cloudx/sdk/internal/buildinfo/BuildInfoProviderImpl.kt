@@ -23,3 +23,6 @@ private class BuildInfoProviderImpl : BuildInfoProvider {
     override val sdkVersionCode: Int
         get() = 4010000
 }
+
+/** The build info of this device and SDK. */
+fun BuildInfoProvider(): BuildInfoProvider = BuildInfoProviderImpl()

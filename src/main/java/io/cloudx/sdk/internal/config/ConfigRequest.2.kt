@@ -34,7 +34,7 @@ internal suspend fun createConfigRequest(
 ): ConfigRequest = coroutineScope {
     // Started before any await so all four loads overlap; awaiting a finished Deferred again just
     // returns the same result.
-    val sdkBlock = async { sdkBlockProvider.loadSdkBlock() }
+    val sdkBlock = async { sdkBlockProvider.create() }
     val advertisingId = async { advertisingIdProvider.load() }
     val appSetId = async { appSetIdProvider.load() }
     val installId = async { installIdProvider.load() }
@@ -43,7 +43,7 @@ internal suspend fun createConfigRequest(
     PrivacyBlock(
         adId = advertisingId.await().advertisingId,
         appSetId = appSetId.await().takeUnless { it.isNullOrBlank() },
-        androidId = androidIdProvider.getAndroidId().takeUnless { it.isBlank() },
+        androidId = androidIdProvider.androidId.takeUnless { it.isBlank() },
         cloudXInstallId = installId.await(),
         isLimitedTrackingDevice = advertisingId.await().isLimitAdTrackingEnabled,
         lmt = advertisingId.await().isLimitAdTrackingEnabled,

@@ -22,7 +22,7 @@ internal object DebuggerReportFormatter {
         section("APP INFO")
         // A blank package name is shown as unknown rather than as an empty value.
         line("Package Name", snapshot.appInfo?.packageName?.ifBlank { null })
-        line("App Version", snapshot.appInfo?.let { versionLabel(it) })
+        line("App Version", snapshot.appInfo?.versionLabel())
         line("OS", "Android ${snapshot.device.osVersion} (API ${snapshot.device.apiLevel})")
         line("Device", "${snapshot.device.manufacturer} ${snapshot.device.model}")
         line("Account", "${snapshot.accountName} (${snapshot.accountId})")

@@ -8,7 +8,7 @@ import io.cloudx.sdk.internal.util.ContextSingleton
 /** Reads the Android ID once (lazily) and returns the same value for the rest of the process. */
 class AndroidIdProvider(private val context: Context) {
 
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     val androidId: String by lazy {
         // A null from the resolver becomes an empty string, so callers never see null; the lazy
         // delegate means the resolver is queried at most once per instance.

@@ -57,7 +57,7 @@ internal class DebuggerActivity : DebuggerListActivity() {
         add(section("APP INFO"))
         val app = snapshot.appInfo
         add(detail("Package Name", app?.packageName?.ifBlank { null }))
-        add(detail("App Version", app?.let { versionLabel(it) }))
+        add(detail("App Version", app?.versionLabel()))
         add(detail("OS", "Android ${snapshot.device.osVersion} (API ${snapshot.device.apiLevel})"))
         add(detail("Device", "${snapshot.device.manufacturer} ${snapshot.device.model}"))
         add(detail("Account", "${snapshot.accountName} (${snapshot.accountId})"))
