@@ -20,12 +20,12 @@ internal fun BidContext.toAdLifecycleTrackingContext(): AdLifecycleTrackingConte
         orchestrationId = orchestrationId,
     ) ?: TelemetryAuctionContext(
         auctionId = auctionId,
-        tagId = adUnitId,
-        auctionConfigurationId = orchestrationId,
-        format = adType.name,
-        tagName = adUnitName,
-        mediator = "cloudx",
-        demandPartner = bid.adNetwork.networkName,
+        adUnitId = adUnitId,
+        orchestrationId = orchestrationId,
+        adType = adType.name,
+        adUnitName = adUnitName,
+        mediatorName = "cloudx",
+        networkName = bid.adNetwork.networkName,
     )
 
     // Both Google network values count as Google; every other network yields isGoogle false.

@@ -131,7 +131,7 @@ internal class AuctionCoordinator(
             orchestrationId = orchestrationId,
             adType = adType.name,
             adUnitName = adUnitName,
-            demandSource = "cloudx",
+            mediatorName = "cloudx",
         )
 
         // The refiller is told only when this payload actually emptied token slots, so it gets no

@@ -12,8 +12,8 @@ import io.cloudx.sdk.toCloudXError
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
-import io.cloudx.sdk.internal.getNoFillConfigPayload
-import io.cloudx.sdk.internal.getWireErrorCode
+import io.cloudx.sdk.internal.noFillConfigPayload
+import io.cloudx.sdk.internal.wireErrorCode
 import io.cloudx.sdk.internal.toBidRequestString
 import io.cloudx.sdk.internal.toCloudXAdFormat
 import io.cloudx.sdk.internal.toV2Format
@@ -180,7 +180,7 @@ internal class CXAdLoader<T : AdWrapper>(
                         filled = false,
                         auctionPayload = "",
                         orchestrationId = orchestrationId,
-                        configPayload = (auctionResult.error as? CloudXError)?.getNoFillConfigPayload(),
+                        configPayload = (auctionResult.error as? CloudXError)?.noFillConfigPayload,
                         postBid = postBidEnabled,
                     )
                 }
@@ -243,7 +243,7 @@ internal class CXAdLoader<T : AdWrapper>(
                     filled = false,
                     auctionPayload = "",
                     orchestrationId = null,
-                    configPayload = auctionResult.error.getNoFillConfigPayload(),
+                    configPayload = auctionResult.error.noFillConfigPayload,
                     postBid = postBidEnabled,
                 )
             }
@@ -713,7 +713,7 @@ internal class CXAdLoader<T : AdWrapper>(
         if (code != CloudXErrorCode.NO_FILL.code && code != CloudXErrorCode.ADAPTER_NO_FILL.code) {
             sessionMetricsTracker.recordBidderLoadFailure(
                 bidder,
-                error.getWireErrorCode() ?: code,
+                error.wireErrorCode ?: code,
                 durationMs,
                 effectiveTimeoutMs,
                 adType.toV2Format(),
@@ -728,7 +728,7 @@ internal class CXAdLoader<T : AdWrapper>(
         if (code != CloudXErrorCode.NO_FILL.code && code != CloudXErrorCode.ADAPTER_NO_FILL.code) {
             sessionMetricsTracker.recordBidderRenderFailure(
                 bidder,
-                error.getWireErrorCode() ?: code,
+                error.wireErrorCode ?: code,
                 latencyMs,
                 adType.toV2Format(),
             )

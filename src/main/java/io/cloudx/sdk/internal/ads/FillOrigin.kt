@@ -36,8 +36,8 @@ internal data class FillOrigin(
         orchestrationId = orchestrationId,
         adType = adType.name,
         adUnitName = adUnitName,
-        auctionMediator = mediatorName,
-        winningBidder = winningBidder?.networkName,
-        configVersion = configPayload,
+        mediatorName = mediatorName,
+        networkName = winningBidder?.networkName,
+        configPayload = configPayload,
     )
 }

@@ -26,7 +26,7 @@ internal class CXArbiterCoordinator(
     private val arbiterServiceProvider: () -> ArbiterService? = { CXSdk.getInstance().sdkContext?.arbiterService },
     private val realizedPriceStoreProvider: () -> RealizedPriceStore? = { CXSdk.getInstanceOrNull()?.sdkContext?.realizedPriceStore },
     private val scope: CoroutineScope = ThreadUtils.createMainScope("CXArbiterCoordinator"),
-    private val metricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.getInstance(),
+    private val metricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
 ) {
 
     private val logger = CXLogger.forComponent("CXArbiterCoordinator")

@@ -241,13 +241,13 @@ internal object AdRevenueDispatcher {
         // The same message is used for per-ad and internal observer failures too, not only global
         // listeners.
         logger.e("Global ad-revenue listener threw, skipping: $listenerClass", cause)
-        TelemetryMetricsCollector.getInstance().track(
+        TelemetryMetricsCollector.instance.track(
             TelemetryMetric.GlobalAdRevenueListenerError(
                 listenerClass = listenerClass,
                 error = TelemetryError(
-                    errorCode = CloudXErrorCode.INTERNAL_ERROR.code,
-                    errorMessage = message,
-                    errorDetailsJson = cause.toString()
+                    code = CloudXErrorCode.INTERNAL_ERROR.code,
+                    description = message,
+                    details = cause.toString()
                 )
             )
         )

@@ -98,7 +98,7 @@ class OkHttpMetricsEventListener(
                     httpCode = null,
                     requestSize = requestBodyBytes.takeIf { it > 0 },
                     responseSize = null,
-                    error = toTelemetryError(ioe.toCloudXError())
+                    error = ioe.toCloudXError().toTelemetryError()
                 )
             )
         }

@@ -39,8 +39,8 @@ internal object MediatorObjectLoader {
                         className = className,
                         error = TelemetryError(
                             code = error.code.code,
-                            message = error.message,
-                            exceptionClass = error.cause?.toString(),
+                            description = error.message,
+                            details = error.cause?.toString(),
                         ),
                     )
                 )

@@ -8,7 +8,7 @@ data class OrchestratorAttemptIdentity(
     val configPayload: String? = null,
 ) {
     companion object {
-        fun from(auction: TelemetryAuctionContext): OrchestratorAttemptIdentity =
+        internal fun from(auction: TelemetryAuctionContext): OrchestratorAttemptIdentity =
             OrchestratorAttemptIdentity(
                 auctionId = auction.auctionId,
                 orchestrationId = auction.orchestrationId?.takeIf { it.isNotBlank() },

@@ -581,7 +581,7 @@ class EventTelemetryTracker(
         val effectivePayload = auctionConfigPayload ?: configPayload
         scope.launch {
             val body = JSONObject().apply {
-                put("header", newTelemetryHeader(clientTrustedTimestamp = timestamp))
+                put("header", newTelemetryHeader(trustedNowMs = timestamp))
                 put("sdk", sdkBlockProvider.create().toJson())
                 // The header, sdk and config token are written before `block`, so an event block
                 // that puts one of these keys replaces the SDK value.

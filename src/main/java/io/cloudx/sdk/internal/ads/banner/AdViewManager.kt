@@ -485,7 +485,7 @@ internal class AdViewManager(
         auction = loaded?.auction,
         auctionPayload = loaded?.auctionPayload.orEmpty(),
         mediatorAttemptPayload = loaded?.mediatorAttemptPayload.orEmpty(),
-        error = error?.let { toTelemetryError(it) },
+        error = error?.toTelemetryError(),
         noFillConfigPayload = error?.noFillConfigPayload
       )
     )

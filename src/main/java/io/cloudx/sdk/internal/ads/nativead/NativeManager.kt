@@ -32,7 +32,7 @@ import io.cloudx.sdk.internal.common.service.AppBackgroundLatch
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.common.service.processLifecycleEvents
 import io.cloudx.sdk.internal.connector.AdQualityGateHolder
-import io.cloudx.sdk.internal.getNoFillConfigPayload
+import io.cloudx.sdk.internal.noFillConfigPayload
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
@@ -586,12 +586,12 @@ public class NativeManager(
         if (startMs <= 0L) return
         TelemetryMetricsCollector.instance.track(
             TelemetryMetric.MethodLoad(
-                elapsedMs = timeProvider.uptimeMillis() - startMs,
+                durationMs = timeProvider.uptimeMillis() - startMs,
                 auction = telemetry?.auction,
                 auctionPayload = telemetry?.auctionPayload.orEmpty(),
                 mediatorAttemptPayload = telemetry?.mediatorAttemptPayload.orEmpty(),
-                cloudxError = error?.toTelemetryError(),
-                noFillPayload = error?.getNoFillConfigPayload(),
+                error = error?.toTelemetryError(),
+                noFillConfigPayload = error?.noFillConfigPayload,
             )
         )
     }
