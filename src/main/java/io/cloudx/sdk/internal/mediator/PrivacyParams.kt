@@ -10,7 +10,7 @@ import io.cloudx.sdk.mediator.CloudXMediatorPrivacySettings
  * [CloudXMediatorPrivacyParams] with a fixed SDK version and always-empty
  * server and local extras.
  */
-private data class PrivacyParams(
+internal data class PrivacyParams(
     override val context: Context,
     override val settings: CloudXMediatorPrivacySettings,
     override val logger: CloudXLogger,

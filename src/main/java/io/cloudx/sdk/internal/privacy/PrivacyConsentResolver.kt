@@ -43,7 +43,7 @@ internal fun resolveGdprConsent(
     tcfProvider: TCFProvider,
     gppProvider: GPPProvider,
 ): ResolvedPrivacyFlag = ResolvedPrivacyFlag.of(
-    iab = resolveIabGdprConsent(tcfProvider, gppProvider),
+    fromConsentFramework = resolveIabGdprConsent(tcfProvider, gppProvider),
     manual = ManualPrivacyState.hasUserConsent,
 )
 
@@ -62,7 +62,7 @@ internal fun resolveDoNotSell(
     // A decoded US GPP section decides even when it says false; the US Privacy string is only used
     // when neither section decodes.
     return ResolvedPrivacyFlag.of(
-        iab = us?.requiresPiiRemoval() ?: resolveIabUsPrivacyDoNotSell(usPrivacyProvider),
+        fromConsentFramework = us?.requiresPiiRemoval() ?: resolveIabUsPrivacyDoNotSell(usPrivacyProvider),
         manual = ManualPrivacyState.isDoNotSell,
     )
 }

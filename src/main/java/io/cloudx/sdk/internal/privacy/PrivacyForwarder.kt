@@ -4,15 +4,19 @@ import android.content.Context
 import android.content.SharedPreferences
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.adapter.CloudXAdapterPrivacyHandler
+import io.cloudx.sdk.adapter.CloudXAdapterPrivacySettings
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.initialization.AdapterObjectLoader
 import io.cloudx.sdk.internal.mediator.MediatorObjectLoader
+import io.cloudx.sdk.internal.mediator.MediatorParamsFactory
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.toAdapterPackagePrefix
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.createIabSharedPreferences
 import io.cloudx.sdk.mediator.CloudXMediatorPrivacyHandler
+import io.cloudx.sdk.mediator.CloudXMediatorPrivacySettings
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -109,13 +113,13 @@ internal class PrivacyForwarder(
     fun startListening() {
         iabSharedPrefs.registerOnSharedPreferenceChangeListener(spListener)
         // Only one change callback is kept, so a later registration replaces this one.
-        ManualPrivacyState.setOnChanged { pushPrivacyAsync() }
+        ManualPrivacyState.onChanged = { pushPrivacyAsync() }
         logger.d("Started listening for privacy changes")
     }
 
     fun stopListening() {
         iabSharedPrefs.unregisterOnSharedPreferenceChangeListener(spListener)
-        ManualPrivacyState.setOnChanged(null)
+        ManualPrivacyState.onChanged = null
         // Cancelling is permanent; this instance cannot resume async pushes after a later
         // startListening.
         listenerScope.cancel()
@@ -131,6 +135,53 @@ internal class PrivacyForwarder(
 
     internal fun resolvedIsDoNotSell(): ResolvedPrivacyFlag =
         resolveDoNotSell(gppProvider, usPrivacyProvider)
+
+    /**
+     * A failing handler is logged and skipped, so one adapter cannot stop the others' pushes.
+     */
+    private fun pushToAdapter(
+        settings: CXPrivacySettings,
+        adNetwork: AdNetwork,
+        handler: CloudXAdapterPrivacyHandler,
+    ) {
+        try {
+            val params = AdapterParamsFactory.createPrivacyParams(
+                context = context,
+                settings = CloudXAdapterPrivacySettings(
+                    hasUserConsent = settings.hasUserConsent,
+                    isDoNotSell = settings.isDoNotSell,
+                    manualHasUserConsent = settings.hasUserConsentManual,
+                    manualIsDoNotSell = settings.isDoNotSellManual,
+                ),
+                component = "${adNetwork.networkName}AdapterPrivacyHandler",
+            )
+            handler.updatePrivacySettings(params)
+        } catch (e: Exception) {
+            logger.e("Failed to push privacy to ${adNetwork.networkName}", e)
+        }
+    }
+
+    private fun pushToMediator(
+        settings: CXPrivacySettings,
+        mediatorName: String,
+        handler: CloudXMediatorPrivacyHandler,
+    ) {
+        try {
+            val params = MediatorParamsFactory.createPrivacyParams(
+                context = context,
+                settings = CloudXMediatorPrivacySettings(
+                    hasUserConsent = settings.hasUserConsent,
+                    isDoNotSell = settings.isDoNotSell,
+                    manualHasUserConsent = settings.hasUserConsentManual,
+                    manualIsDoNotSell = settings.isDoNotSellManual,
+                ),
+                component = "${mediatorName}MediatorPrivacyHandler",
+            )
+            handler.updatePrivacySettings(params)
+        } catch (e: Exception) {
+            logger.e("Failed to push privacy to $mediatorName mediator", e)
+        }
+    }
 
     private fun discoverAdapterHandlers(): Map<AdNetwork, CloudXAdapterPrivacyHandler> {
         // Networks with no adapter package prefix, or whose class does not load as a privacy
