@@ -21,7 +21,7 @@ import okhttp3.Request
  * Runs the request with retries and turns every outcome into a CXResult; only coroutine
  * cancellation leaves as an exception.
  */
-private suspend fun executeArbiterRequest(
+internal suspend fun executeArbiterRequest(
     client: OkHttpClient,
     request: Request,
     strategy: RetryStrategy,
@@ -31,8 +31,8 @@ private suspend fun executeArbiterRequest(
         executeWithRetry(
             client = client,
             request = request,
-            strategy = strategy,
-            timeoutMillis = timeoutMillis
+            retryStrategy = strategy,
+            timeoutMs = timeoutMillis
         ).use { response ->
             val body = response.body?.string().orEmpty()
             // The body is read once, inside use, before the response is closed, so the error

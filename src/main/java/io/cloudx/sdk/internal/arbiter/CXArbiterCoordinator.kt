@@ -95,7 +95,7 @@ internal class CXArbiterCoordinator(
     }
 
     // Never returns null. When no bid can be priced, or none was supplied, the result has platform
-    // NONE and a null sourceImpressionId.
+    // NONE and a null bidId.
     private fun fallbackResult(id: String, configuration: CloudXArbiterConfiguration): CXArbiterResult {
         val selectedBid = configuration.bids.highestPlaintextBid(realizedPriceStoreProvider())
         if (selectedBid == null) {
@@ -110,10 +110,10 @@ internal class CXArbiterCoordinator(
 
     // A null bid maps to NONE, its enum name and empty extras.
     private fun resultFor(id: String, selectedBid: CloudXArbiterBid?): CXArbiterResult = CXArbiterResult(
-        id = id,
+        requestId = id,
         platform = selectedBid?.platform ?: CloudXArbiterPlatform.NONE,
         platformName = selectedBid?.platformName ?: CloudXArbiterPlatform.NONE.name,
-        sourceImpressionId = selectedBid?.id,
+        bidId = selectedBid?.id,
         extras = selectedBid?.extras.orEmpty(),
     )
 }

@@ -88,8 +88,8 @@ internal class AdViewMediatorWrapper(
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
             isDestroyed = { destroyed.get() },
-            threadRequirement = { mediator.loadThreadRequirement },
-            performLoad = { onSuccess, onFailure ->
+            requirement = { mediator.loadThreadRequirement },
+            start = { onSuccess, onFailure ->
                 mediator.setListener(createMediatorListener(onSuccess, onFailure))
                 mediator.load(
                     MediatorParamsFactory.createAdViewLoadParams(

@@ -66,9 +66,9 @@ internal class AppOpenMediatorWrapper(
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
-            guard = destroyed::get,
-            mediatorThreadRequirement = { mediator.loadThreadRequirement },
-            execute = { onSuccess, onFailure ->
+            isDestroyed = destroyed::get,
+            requirement = { mediator.loadThreadRequirement },
+            start = { onSuccess, onFailure ->
                 mediator.listener = createMediatorListener(onSuccess, onFailure)
                 mediator.load(
                     MediatorParamsFactory.createLoadParams(
@@ -84,15 +84,15 @@ internal class AppOpenMediatorWrapper(
         return result
     }
 
-    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String, customData: String?) {
         // Stored before the show call so listener callbacks fired during show report this
         // placement and custom data.
         this.placement = placement
         this.customData = customData
         val result = runMediatorShow(
-            guard = destroyed::get,
-            mediatorThreadRequirement = { mediator.showThreadRequirement },
-            execute = {
+            isDestroyed = destroyed::get,
+            requirement = { mediator.showThreadRequirement },
+            show = {
                 mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData))
             },
         )
@@ -103,17 +103,13 @@ internal class AppOpenMediatorWrapper(
                 data = loadedData?.copy(placement = placement, customData = customData) ?: MediatorAdLifecycleData(
                     placement = placement,
                     customData = customData,
-                    revenueUsd = null,
-                    auctionId = null,
-                    adUnitIdentifier = null,
-                    networkPlacementIdentifier = null,
                 ),
             )
             emitEvent(
                 AppOpenWrapperEvent.Error(
                     ad = loadedAd?.let { it.withPlacement(placement) } ?: UnloadedErrorCloudXAd(
                         adFormat = CloudXAdFormat.APP_OPEN,
-                        cloudXAdUnitId = cloudXAdUnitId,
+                        adUnitId = cloudXAdUnitId,
                         placement = placement,
                         mediatorName = mediatorName,
                     ),
@@ -125,15 +121,15 @@ internal class AppOpenMediatorWrapper(
 
     override fun isAdReady(): Boolean = readMediatorReadiness(
         logger = logger,
-        destroyedCheck = destroyed::get,
-        readyCheck = mediator::isAdReady,
+        isDestroyed = destroyed::get,
+        isReady = mediator::isAdReady,
     )
 
     override fun destroy() {
         destroyMediatorOnce(
             destroyed = destroyed,
             logger = logger,
-            resetListener = { mediator.listener = null },
+            clearListener = { mediator.listener = null },
             destroy = mediator::destroy,
         )
         // Runs on every destroy() call, including repeats; only the mediator teardown inside

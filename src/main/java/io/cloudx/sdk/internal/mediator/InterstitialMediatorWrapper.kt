@@ -67,9 +67,9 @@ internal class InterstitialMediatorWrapper(
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<out CloudXAd> {
         val result = runMediatorLoad(
-            destroyedCheck = { destroyed.get() },
-            getLoadThreadRequirement = { mediator.loadThreadRequirement },
-            dispatchLoad = { onSuccess, onFailure ->
+            isDestroyed = { destroyed.get() },
+            requirement = { mediator.loadThreadRequirement },
+            start = { onSuccess, onFailure ->
                 mediator.listener = createMediatorListener(onSuccess, onFailure)
                 mediator.load(
                     MediatorParamsFactory.createLoadParams(params.floorRevenuePerImpressionUsd?.let(::CloudXMediatorFloor))
@@ -84,16 +84,16 @@ internal class InterstitialMediatorWrapper(
         return result
     }
 
-    override suspend fun show(activity: Activity?, placement: String, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String, customData: String?) {
         // Stored before dispatching show, because listener callbacks read placement and customData
         // when building lifecycle data.
         this.placement = placement
         this.customData = customData
 
         val result = runMediatorShow(
-            destroyedCheck = { destroyed.get() },
-            getShowThreadRequirement = { mediator.showThreadRequirement },
-            dispatchShow = {
+            isDestroyed = { destroyed.get() },
+            requirement = { mediator.showThreadRequirement },
+            show = {
                 mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData))
             },
         )
@@ -111,8 +111,8 @@ internal class InterstitialMediatorWrapper(
                 InterstitialWrapperEvent.Error(
                     currentAdSnapshot = loadedAd?.withPlacement(placement)
                         ?: UnloadedErrorCloudXAd(
-                            format = CloudXAdFormat.INTERSTITIAL,
-                            cloudXAdUnitId = cloudXAdUnitId,
+                            adFormat = CloudXAdFormat.INTERSTITIAL,
+                            adUnitId = cloudXAdUnitId,
                             placement = placement,
                             mediatorName = mediatorName,
                         ),
@@ -124,8 +124,8 @@ internal class InterstitialMediatorWrapper(
 
     override fun isAdReady(): Boolean = readMediatorReadiness(
         logger = logger,
-        destroyedCheck = { destroyed.get() },
-        mediatorCheck = mediator::isAdReady,
+        isDestroyed = { destroyed.get() },
+        isReady = mediator::isAdReady,
     )
 
     override fun destroy() {
@@ -135,7 +135,7 @@ internal class InterstitialMediatorWrapper(
             destroyed = destroyed,
             logger = logger,
             clearListener = { mediator.listener = null },
-            destroyMediator = mediator::destroy,
+            destroy = mediator::destroy,
         )
         // Runs on every destroy() call, outside the once-only guard.
         adLifecycleTracker.releaseSelection()

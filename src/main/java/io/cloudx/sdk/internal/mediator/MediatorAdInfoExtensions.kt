@@ -34,6 +34,6 @@ internal fun CloudXMediatorAdInfo.toLifecycleData(
     customData = customData,
     networkName = networkName.ifBlank { null },
     creativeId = creativeId?.ifBlank { null },
-    revenue = revenue,
+    revenueUsd = revenue,
     revenuePrecision = revenuePrecision,
 )

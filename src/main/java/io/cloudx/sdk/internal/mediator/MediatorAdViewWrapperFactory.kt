@@ -40,16 +40,16 @@ internal class MediatorAdViewWrapperFactory(
 
             val mediator = factory.create(
                 MediatorParamsFactory.createAdViewParams(
-                    appContext = appContext,
-                    mediatorAdUnitId = adUnitId,
-                    requestedSize = size,
-                    mediatorExtras = attempt.mediatorExtras,
-                    logTag = "${attempt.mediatorName}AdViewMediator",
+                    context = appContext,
+                    adUnitId = adUnitId,
+                    adViewSize = size,
+                    serverExtras = attempt.mediatorExtras,
+                    component = "${attempt.mediatorName}AdViewMediator",
                 )
             )
 
             AdViewMediatorWrapper(
-                adUnitId = adUnitId,
+                cloudXAdUnitId = adUnitId,
                 mediatorName = attempt.mediatorName,
                 mediator = mediator,
                 adLifecycleTracker = tracker,

@@ -43,7 +43,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal class MediatorInitializerService(
     private val factoryResolver: MediatorFactoryResolver = MediatorFactoryResolver(),
-    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.getInstance(),
+    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val resolverDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
     private val logger: CloudXLogger = CXLogger.forComponent("MediatorInitializerService"),
@@ -157,7 +157,7 @@ internal class MediatorInitializerService(
                 val error = initResult.error
                 logger.e(
                     message = "Failed to initialize mediator for $mediatorName: ${error.formattedMessage}",
-                    cause = error.cause,
+                    throwable = error.cause,
                 )
             }
         }
@@ -181,7 +181,7 @@ internal class MediatorInitializerService(
         failure?.let {
             eventTelemetryTracker.trackError(
                 message = "Mediator initialization failed: $mediatorName - ${it.error.formattedMessage}",
-                throwable = it.error.cause?.stackTraceToString(),
+                details = it.error.cause?.stackTraceToString(),
             )
         }
     }
@@ -191,7 +191,7 @@ internal class MediatorInitializerService(
     private suspend fun awaitInitialization(
         initializer: CloudXMediatorInitializer,
         context: Context,
-        serverExtras: Bundle?,
+        serverExtras: Bundle,
         testMode: Boolean,
         mediatorName: String,
     ): CXResult<Unit> {
@@ -215,7 +215,7 @@ internal class MediatorInitializerService(
                             complete(result)
                         }
                     },
-                    controllerName = "${mediatorName}MediatorInitializer",
+                    component = "${mediatorName}MediatorInitializer",
                 )
                 // initialize runs inside suspendCancellableCoroutine, so the listener may fire
                 // synchronously during this call or later from any thread; complete() handles

@@ -49,10 +49,10 @@ internal class MediatorNativeWrapperFactory(
         )
 
         NativeMediatorWrapper(
-            adUnitId = adUnitId,
+            cloudXAdUnitId = adUnitId,
             mediatorName = attempt.mediatorName,
             mediator = mediator,
-            lifecycleTracker = tracker,
+            tracker = tracker,
             placement = placement,
             customData = customData,
             timeProvider = timeProvider,

@@ -148,7 +148,7 @@ internal class NativeMediatorWrapper(
             // emitted CloudXAd.
             loadedNativeAd = nativeAd
             loadedAtUptimeMs = timeProvider.uptimeMillis()
-            loadedData = toLifecycleData(info = adInfo, placement = placement, customData = customData)
+            loadedData = adInfo.toLifecycleData(placement = placement, customData = customData)
             // A blank mediationAuctionId is passed as null, the same as when the key is absent.
             tracker.registerLoadedAd(adInfo, extras.getString("mediationAuctionId")?.takeIf(String::isNotBlank))
             val ad = toAd(adInfo)
@@ -170,7 +170,7 @@ internal class NativeMediatorWrapper(
             if (destroyed.get() || isPartnerExpired) {
                 return
             }
-            tracker.trackImpression(toLifecycleData(info = adInfo, placement = placement, customData = customData))
+            tracker.trackImpression(adInfo.toLifecycleData(placement = placement, customData = customData))
             emit(NativeWrapperEvent.Impression(toAd(adInfo)))
         }
 
@@ -178,7 +178,7 @@ internal class NativeMediatorWrapper(
                 // Unlike impressions, clicks are still tracked after partner expiry and are
                 // dropped only after destroy.
                 if (destroyed.get()) return
-                tracker.trackClick(toLifecycleData(info = adInfo, placement = placement, customData = customData))
+                tracker.trackClick(adInfo.toLifecycleData(placement = placement, customData = customData))
                 emit(NativeWrapperEvent.Click(toAd(adInfo)))
         }
 
@@ -199,7 +199,7 @@ internal class NativeMediatorWrapper(
     }
 
     private fun toAd(info: CloudXMediatorAdInfo): CloudXAd =
-        toCloudXAd(info, cloudXAdUnitId, mediatorName)
+        info.toCloudXAd(cloudXAdUnitId, mediatorName)
             .withPlacement(placement)
             .withNativeAd(loadedNativeAd)
 

@@ -38,7 +38,7 @@ internal class OrchestratorCandidateSelector<T : AdWrapper>(
         // An arbiter result whose bidId matches no candidate falls back to the highest plaintext
         // bid rather than returning null.
         val winner = bids.firstOrNull { it.bid.id == result.bidId }?.bid
-            ?: highestPlaintextBid(bids.map(CandidateBid<T>::bid))
+            ?: bids.map(CandidateBid<T>::bid).highestPlaintextBid(null)
         // Matches by reference, not equality, so a fallback bid resolves to the exact candidate it
         // was built from even if two bids compare equal.
         return bids.firstOrNull { it.bid === winner }?.candidate
@@ -59,7 +59,7 @@ internal class OrchestratorCandidateSelector<T : AdWrapper>(
         configPayloadToken: String?,
     ): CloudXArbiterResult = suspendCancellableCoroutine { cont ->
         arbiterCoordinator.run(
-            request = configuration,
+            configuration = configuration,
             listener = object : CloudXArbiterListener {
                 // Only onCompleted resumes the coroutine; if the coordinator never calls it,
                 // select stays suspended until cancelled.
@@ -68,7 +68,7 @@ internal class OrchestratorCandidateSelector<T : AdWrapper>(
                 }
             },
             orchestrationId = orchestrationId,
-            arbiterConfigPayload = configPayloadToken,
+            configPayloadToken = configPayloadToken,
         )
     }
 

@@ -64,9 +64,9 @@ internal class RewardedMediatorWrapper(
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
-            destroyedState = destroyed::get,
-            getThreadRequirement = mediator::loadThreadRequirement,
-            registerCallback = { onSuccess, onFailure ->
+            isDestroyed = destroyed::get,
+            requirement = mediator::loadThreadRequirement,
+            start = { onSuccess, onFailure ->
                 mediator.listener = createMediatorListener(onSuccess, onFailure)
                 mediator.load(MediatorParamsFactory.createLoadParams(params.floorRevenuePerImpressionUsd?.let { CloudXMediatorFloor(it) }))
             }
@@ -80,15 +80,15 @@ internal class RewardedMediatorWrapper(
         return result
     }
 
-    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String, customData: String?) {
         // Stored before showing because later mediator callbacks, such as click, impression and
         // reward, read these fields to tag their tracking data.
         this.placement = placement
         this.customData = customData
         val result = runMediatorShow(
-            destroyedState = destroyed::get,
-            getThreadRequirement = mediator::showThreadRequirement,
-            showBlock = {
+            isDestroyed = destroyed::get,
+            requirement = mediator::showThreadRequirement,
+            show = {
                 mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData))
             }
         )
@@ -98,28 +98,28 @@ internal class RewardedMediatorWrapper(
             // custom data alone, with the mediator-specific fields left null.
             adLifecycleTracker.trackDisplayError(
                 error = result.error,
-                data = loadedData?.copy(displayPlacement = placement, customData = customData)
+                data = loadedData?.copy(placement = placement, customData = customData)
                     ?: MediatorAdLifecycleData(placement, customData, null, null, null, null),
             )
             // A failed show still produces an Error event; with no loaded ad, a placeholder ad
             // carrying the mediator name stands in, so listeners always receive a non-null ad.
             emitEvent(RewardedWrapperEvent.Error(loadedAd?.withPlacement(placement)
-                ?: UnloadedErrorCloudXAd(CloudXAdFormat.REWARDED, cloudXAdUnitId, placement, errorMediatorName = mediatorName), result.error))
+                ?: UnloadedErrorCloudXAd(CloudXAdFormat.REWARDED, cloudXAdUnitId, placement, mediatorName = mediatorName), result.error))
         }
     }
 
     override fun isAdReady(): Boolean = readMediatorReadiness(
         logger = logger,
-        destroyedState = destroyed::get,
-        getIsReady = mediator::isReady,
+        isDestroyed = destroyed::get,
+        isReady = mediator::isAdReady,
     )
 
     override fun destroy() {
         destroyMediatorOnce(
-            destroyedState = destroyed,
+            destroyed = destroyed,
             logger = logger,
             clearListener = { mediator.listener = null },
-            destroyBlock = mediator::destroy,
+            destroy = mediator::destroy,
         )
         // The tracker selection is released on every call, even though the mediator itself is
         // destroyed at most once.
@@ -129,7 +129,7 @@ internal class RewardedMediatorWrapper(
     override fun trackDestroyed(reason: String) {
         adLifecycleTracker.trackDestroyed(
             reason = reason,
-            data = loadedData?.copy(displayPlacement = placement, customData = customData),
+            data = loadedData?.copy(placement = placement, customData = customData),
         )
     }
 
@@ -148,7 +148,7 @@ internal class RewardedMediatorWrapper(
             // current ad snapshot or lifecycle data.
             if (destroyed.get() || mediator.listener !== this || !loaded) return
             loadedData = adInfo.toLifecycleData(
-                displayPlacement = placement,
+                placement = placement,
                 customData = customData
             )
             loadedAd = adInfo.toCloudXAd(cloudXAdUnitId, mediatorName)
@@ -167,7 +167,7 @@ internal class RewardedMediatorWrapper(
             )
             val ad = adInfo.toCloudXAd(cloudXAdUnitId, mediatorName)
             loadedData = adInfo.toLifecycleData(
-                displayPlacement = placement,
+                placement = placement,
                 customData = customData
             )
             loadedAd = ad
@@ -198,19 +198,19 @@ internal class RewardedMediatorWrapper(
         }
 
         override fun onAdClicked(adInfo: CloudXMediatorAdInfo, extras: Bundle) {
-            adLifecycleTracker.trackClick(adInfo.toLifecycleData(displayPlacement = placement, customData = customData))
+            adLifecycleTracker.trackClick(adInfo.toLifecycleData(placement = placement, customData = customData))
             emitEvent(RewardedWrapperEvent.Click(adInfo.toCloudXAd(cloudXAdUnitId, mediatorName)))
         }
 
         override fun onAdImpression(adInfo: CloudXMediatorAdInfo, extras: Bundle) {
-            adLifecycleTracker.trackImpression(adInfo.toLifecycleData(displayPlacement = placement, customData = customData))
+            adLifecycleTracker.trackImpression(adInfo.toLifecycleData(placement = placement, customData = customData))
             emitEvent(RewardedWrapperEvent.Impression(adInfo.toCloudXAd(cloudXAdUnitId, mediatorName)))
         }
 
         override fun onUserRewarded(adInfo: CloudXMediatorAdInfo, reward: CloudXReward, extras: Bundle) {
             adLifecycleTracker.trackReward(
                 reward = reward,
-                data = adInfo.toLifecycleData(displayPlacement = placement, customData = customData),
+                data = adInfo.toLifecycleData(placement = placement, customData = customData),
             )
             emitEvent(
                 RewardedWrapperEvent.Reward(
@@ -224,7 +224,7 @@ internal class RewardedMediatorWrapper(
             recordError(error)
             adLifecycleTracker.trackDisplayError(
                 error = error,
-                data = adInfo.toLifecycleData(displayPlacement = placement, customData = customData),
+                data = adInfo.toLifecycleData(placement = placement, customData = customData),
             )
             emitEvent(RewardedWrapperEvent.Error(adInfo.toCloudXAd(cloudXAdUnitId, mediatorName), error))
         }
