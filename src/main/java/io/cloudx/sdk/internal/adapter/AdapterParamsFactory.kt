@@ -6,6 +6,7 @@ import android.os.Bundle
 
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
@@ -49,7 +50,6 @@ internal object AdapterParamsFactory {
      */
     val noOpBidExtrasListener: CloudXAdapterBidExtrasListener = object : CloudXAdapterBidExtrasListener {
         override fun onExtrasProvided(extras: Bundle) {}
-        override fun onExtrasProvided(extras: Map<String, String>) {}
         override fun onExtrasProvisionFailed(error: CloudXError) {}
     }
 
@@ -211,3 +211,87 @@ internal object AdapterParamsFactory {
         CXLogger.forAdUnit(component, adUnitId),
     )
 }
+
+internal class InitParamsImpl(
+    override val context: Context,
+    override val serverExtras: Bundle,
+    override val testMode: Boolean,
+    override val listener: CloudXAdapterInitListener,
+    override val logger: CloudXLogger,
+) : CloudXAdapterInitParams {
+    override val sdkVersion: String = SDK_VERSION
+}
+
+internal class BidExtrasParamsImpl(
+    override val context: Context,
+    override val adUnitId: String,
+    override val adFormat: CloudXAdFormat,
+    override val serverExtras: Bundle,
+    override val listener: CloudXAdapterBidExtrasListener,
+    override val logger: CloudXLogger,
+) : CloudXAdapterBidExtrasParams {
+    override val sdkVersion: String = SDK_VERSION
+}
+
+internal class PrivacyParamsImpl(
+    appContext: Context,
+    privacySettings: CloudXAdapterPrivacySettings,
+    override val logger: CloudXLogger,
+) : CloudXAdapterPrivacyParams {
+    override val context: Context = appContext
+    override val settings: CloudXAdapterPrivacySettings = privacySettings
+}
+
+internal class AdViewParamsImpl(
+    override val context: Context,
+    override val adUnitId: String,
+    override val adm: String,
+    override val serverExtras: Bundle,
+    override val localExtras: Map<String, Any?>,
+    override val adViewSize: CloudXAdViewSize,
+    override val listener: CloudXAdViewAdapterListener,
+    override val logger: CloudXLogger,
+) : CloudXAdViewAdapterParams
+
+internal class InterstitialParamsImpl(
+    override val context: Context,
+    override val adUnitId: String,
+    override val adm: String,
+    override val serverExtras: Bundle,
+    override val localExtras: Map<String, Any?>,
+    override val listener: CloudXInterstitialAdapterListener,
+    override val logger: CloudXLogger,
+) : CloudXInterstitialAdapterParams
+
+internal class AppOpenParamsImpl(
+    override val context: Context,
+    override val adUnitId: String,
+    override val adm: String,
+    override val serverExtras: Bundle,
+    override val localExtras: Map<String, Any?>,
+    override val listener: CloudXAppOpenAdapterListener,
+    override val logger: CloudXLogger,
+) : CloudXAppOpenAdapterParams
+
+internal class RewardedParamsImpl(
+    override val context: Context,
+    override val adUnitId: String,
+    override val adm: String,
+    override val serverExtras: Bundle,
+    override val localExtras: Map<String, Any?>,
+    override val reward: CloudXReward,
+    override val listener: CloudXRewardedAdapterListener,
+    override val logger: CloudXLogger,
+) : CloudXRewardedAdapterParams
+
+internal class NativeParamsImpl(
+    override val context: Context,
+    override val adUnitId: String,
+    override val adm: String,
+    override val serverExtras: Bundle,
+    override val localExtras: Map<String, Any?>,
+    override val listener: CloudXNativeAdAdapterListener,
+    override val logger: CloudXLogger,
+) : CloudXNativeAdAdapterParams
+
+internal class ShowParamsImpl(override val activity: Activity) : CloudXAdapterShowParams

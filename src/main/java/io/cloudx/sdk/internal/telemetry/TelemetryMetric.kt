@@ -87,6 +87,16 @@ internal sealed class TelemetryMetric(val name: String) {
             .put("adapterApiVersion", adapterApiVersion)
     }
 
+    /** An adapter or connector class was found but could not be loaded. */
+    class AdapterDiscoveryFailure(
+        val className: String,
+        val error: TelemetryError,
+    ) : TelemetryMetric("adapter_discovery_failure") {
+        override fun toJson(): JSONObject = JSONObject()
+            .put("className", className)
+            .put("error", error.toJson())
+    }
+
     class MediatorInitAll(
         val initTotalTimeMs: Long,
         val mediatorsCount: Int,

@@ -1,0 +1,7 @@
+package io.cloudx.sdk.adapter
+
+/**
+ * Marks a [CloudXInterstitialAdapterFactory] whose interstitials must not serve app-open
+ * placements; without it, a network with no app-open factory shows its interstitials there.
+ */
+interface CloudXAppOpenFallbackUnsupported
