@@ -30,13 +30,13 @@ internal class AdRevenueGateRewire(
         synchronized(seen) {
             // Set that was derived for the previous config, computed before
             // the bidders of either config are recorded as seen.
-            val previousConnectFalse = connectorDisabledBidders(previous.config)
+            val previousConnectFalse = previous.config.connectorDisabledBidders()
             // Known bidders absent from the previous config, taken before this apply records
             // anything, so this rebuilds the set pushed last time.
             val removed = seen - previous.config.bidders.keys
             seen.addAll(previous.config.bidders.keys)
             seen.addAll(current.config.bidders.keys)
-            val nowConnectFalse = connectorDisabledBidders(current.config)
+            val nowConnectFalse = current.config.connectorDisabledBidders()
 
             // Connector-disabled bidders plus every known bidder that the
             // current config no longer contains.

@@ -62,7 +62,7 @@ internal class AuctionConfigSignalHandler(
             onSuccess = { parsed ->
                 val resolved = parsed.copy(rawJson = envelope.configJson)
                 store.applyCandidate(
-                    config = resolved,
+                    candidate = resolved,
                     revision = envelope.revision,
                     source = ApplySource.AuctionEnvelope,
                 )

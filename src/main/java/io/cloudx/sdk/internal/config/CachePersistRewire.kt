@@ -13,7 +13,7 @@ internal class CachePersistRewire(
     /**
      * Snapshots from any other source are never persisted by this rewire; previous is ignored.
      */
-    override suspend fun onApplied(previous: ConfigSnapshot?, current: ConfigSnapshot) {
+    override suspend fun onApplied(previous: ConfigSnapshot, current: ConfigSnapshot) {
         if (current.source == ApplySource.AuctionEnvelope) {
             persist.invoke(current)
         }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  *
  * [stop] is idempotent.
  */
-class ConfigApplyCoordinator(
+internal class ConfigApplyCoordinator(
     private val store: ConfigStore,
     private val rewires: List<ConfigRewire>,
     private val scope: CoroutineScope,

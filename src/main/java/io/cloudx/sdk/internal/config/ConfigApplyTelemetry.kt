@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.config
 
 /** Injectable sink for apply-related telemetry. */
-interface ConfigApplyTelemetry {
+internal interface ConfigApplyTelemetry {
     /** Reports the apply result for a candidate from the given `source`. */
     fun onApplyResult(source: ApplySource, result: ApplyResult, snapshot: ConfigSnapshot)
 

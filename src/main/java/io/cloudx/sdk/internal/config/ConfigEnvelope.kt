@@ -64,5 +64,5 @@ internal fun parseConfigEnvelope(body: String): EnvelopeParse {
     resolvedConfig.put("configRevision", revision.toJson())
     // The returned jsonBody includes both stamped keys, so consumers read the payload and revision
     // from the body itself.
-    return EnvelopeParse.Present(revision = revision, jsonBody = resolvedConfig.toString())
+    return EnvelopeParse.Present(revision = revision, configJson = resolvedConfig.toString())
 }

@@ -21,7 +21,7 @@ data class ConfigRevision(
     /** True iff [server] is a non-zero revision worth adopting over this one. */
     fun isBehind(server: ConfigRevision): Boolean {
         // An all-zero server revision never wins, and an older version never does either.
-        if (server.isZero()) return false
+        if (server.isZero) return false
         if (server.version < version) return false
         // Blank and null hashes compare equal here, so the same digest is not adopted twice.
         if (server.normalizedHash == normalizedHash) return false
@@ -42,7 +42,8 @@ data class ConfigRevision(
     /**
      * LEGACY is zero, and so is version 0 with a blank hash.
      */
-    fun isZero(): Boolean = version == 0L && normalizedHash == null
+    val isZero: Boolean
+        get() = version == 0L && normalizedHash == null
 
     fun toJson(): JSONObject = JSONObject().apply {
         put(KEY_VERSION, version)
@@ -77,7 +78,7 @@ data class ConfigRevision(
             val algorithm = (json.opt(KEY_ALGORITHM) as? Number)?.toString()?.toIntOrNull()
             val revision = ConfigRevision(versionValue, hash, algorithm)
             // A zero revision reads as null, so callers never store it as a real watermark.
-            return if (revision.isZero()) null else revision
+            return if (revision.isZero) null else revision
         }
     }
 }

@@ -1,8 +1,8 @@
 package io.cloudx.sdk.internal.config
 
 /**
- * Called after a new snapshot is applied; previous is null when none existed before.
+ * Called after a new snapshot is applied, with the snapshot applied before it.
  */
 internal interface ConfigRewire {
-    suspend fun onApplied(previous: ConfigSnapshot?, current: ConfigSnapshot)
+    suspend fun onApplied(previous: ConfigSnapshot, current: ConfigSnapshot)
 }

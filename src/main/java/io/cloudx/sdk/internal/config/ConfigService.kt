@@ -11,6 +11,8 @@ import io.cloudx.sdk.internal.state.SessionIdProvider
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.time.TrustedClock
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.util.requireSuccess
+import io.cloudx.sdk.internal.util.successOrNull
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
@@ -37,9 +39,9 @@ internal class ConfigService(
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val configRequestBuilder: suspend (String, Boolean?) -> ConfigRequest = { requestSessionId, forceTestMode ->
         createConfigRequest(
-            appContext = appContext,
+            context = appContext,
             sessionId = requestSessionId,
-            isTestMode = forceTestMode,
+            forceTestMode = forceTestMode,
             pluginVersion = pluginVersion,
             privacyService = privacyService
         )
@@ -127,7 +129,7 @@ internal class ConfigService(
             appKey = appKey,
             sdkVersion = sdkVersion,
             config = config,
-            requestedAtMs = requestedAtMs,
+            fetchedAtMs = requestedAtMs,
         )
         syncTrustedClock(config)
         return config.toSuccess()
@@ -203,13 +205,13 @@ internal class ConfigService(
             appKey = appKey,
             sdkVersion = sdkVersion,
             fetched = fetched,
-            shouldSkipWithoutNetwork = {
+            isStale = {
                 cancelled ||
                     applyResult is ApplyResult.Rejected ||
                     (liveStore != null && fetchedConfig != null &&
                         isFetchSuperseded(liveStore, fetchedConfig, requestedElapsedMs))
             },
-            requestedAtMs = requestedAtMs,
+            fetchedAtMs = requestedAtMs,
         ) ?: fetchedConfig?.takeUnless { cancelled }
         config?.let { syncTrustedClock(it) }
     }

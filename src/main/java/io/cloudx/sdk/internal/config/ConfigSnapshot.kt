@@ -14,7 +14,7 @@ package io.cloudx.sdk.internal.config
  * @property fetchedAtElapsedRealtimeMs Monotonic fetch clock (elapsed realtime ms). Defaulted to
  *   [fetchedAtMs] for hand-built snapshots; [ConfigStore] always sets it explicitly.
  */
-data class ConfigSnapshot(
+internal data class ConfigSnapshot(
     val generation: Int,
     val revision: ConfigRevision?,
     val fetchedAtMs: Long,

@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.config
 
 /** Outcome of reading the optional envelope off a raw config body. */
-sealed class EnvelopeParse {
+internal sealed class EnvelopeParse {
     /**
      * Used when the body carries no envelope, so the whole body is treated as config.
      */

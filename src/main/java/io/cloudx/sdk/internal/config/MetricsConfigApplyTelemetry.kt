@@ -4,7 +4,7 @@ import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 
 /** Reports config apply outcomes and candidate rejections to the metrics tracker. */
-class MetricsConfigApplyTelemetry(
+internal class MetricsConfigApplyTelemetry(
     private val tracker: MetricsTelemetryTracker,
 ) : ConfigApplyTelemetry {
 

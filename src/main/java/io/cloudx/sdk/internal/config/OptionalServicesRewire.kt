@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.initialization.OptionalServices
 /**
  * Reconciles the optional services against the new config whenever a snapshot is applied.
  */
-class OptionalServicesRewire(
+internal class OptionalServicesRewire(
     private val services: OptionalServices,
 ) : ConfigRewire {
 
@@ -13,6 +13,6 @@ class OptionalServicesRewire(
      * Receives both snapshots so services can react to what changed, not just to the new config.
      */
     override suspend fun onApplied(previous: ConfigSnapshot, current: ConfigSnapshot) {
-        services.reconcile(old = previous.config, new = current.config)
+        services.reconcile(previous = previous.config, current = current.config)
     }
 }
