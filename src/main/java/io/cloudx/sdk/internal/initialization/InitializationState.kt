@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.initialization
 import io.cloudx.sdk.internal.CXSdkConfiguration
 import io.cloudx.sdk.internal.CXSdkContext
 
-sealed class InitializationState {
+internal sealed class InitializationState {
   data object Uninitialized : InitializationState()
   data object Initializing : InitializationState()
   /**
