@@ -31,8 +31,8 @@ private suspend fun executeArbiterRequest(
         executeWithRetry(
             client = client,
             request = request,
-            strategy = strategy,
-            timeoutMillis = timeoutMillis
+            retryStrategy = strategy,
+            timeoutMs = timeoutMillis
         ).use { response ->
             val body = response.body?.string().orEmpty()
             // The body is read once, inside use, before the response is closed, so the error

@@ -94,7 +94,8 @@ internal class BidApi(
 
         return withIOContext {
             try {
-                val raw = httpClient.executeWithRetry(
+                val raw = executeWithRetry(
+                    httpClient,
                     request,
                     strategy,
                     timeoutMs,

@@ -61,7 +61,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal class ConfigApi(
     context: Context,
     private val httpClient: OkHttpClient = CloudXHttpClient.pingingGzipInstance(context),
-    private val rescueClientFactory: (OkHttpClient) -> OkHttpClient? = InitDnsRescue::clientFor,
+    private val rescueClientFactory: (OkHttpClient) -> OkHttpClient? = InitDnsRescue::rescueClientFor,
     private val probe: DnsHealthProbe = DnsHealthProbe(),
     quarantineOverride: ResolverQuarantine? = null,
     private val maintenanceScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),

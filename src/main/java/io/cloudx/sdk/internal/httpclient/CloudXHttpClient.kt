@@ -31,6 +31,7 @@ internal object CloudXHttpClient {
         OkHttpClient.Builder()
             .addInterceptor(UserAgentInterceptor(UserAgentProvider.instance(it)))
             .addInterceptor(createLoggingInterceptor())
+            .apply { CXDebugConfig.debugHttpInterceptors.forEach { interceptor -> addInterceptor(interceptor) } }
             .addNetworkInterceptor(ConnectionStateInterceptor())
             .eventListenerFactory(
                 ConnectionStateEventListener.factory(OkHttpMetricsEventListener.factory()),

@@ -24,6 +24,17 @@ enum class ResolverVerdict {
     HEALTHY, SUSPECT_SINKHOLE, SUSPECT_DISJOINT, SUSPECT_FAILED, SUSPECT_SLOW, UNKNOWN
 }
 
+/** True for the SUSPECT_* verdicts: the system resolver's answer is not to be trusted. */
+internal val ResolverVerdict.isSuspect: Boolean
+    get() = this != ResolverVerdict.HEALTHY && this != ResolverVerdict.UNKNOWN
+
+/**
+ * True when a cache-bypass request should hedge the regular one. A sinkhole doesn't warrant it
+ * while the sinkhole rescue is enabled: the regular client's DNS then rescues it itself.
+ */
+internal val ResolverVerdict.warrantsHedge: Boolean
+    get() = isSuspect && !(this == ResolverVerdict.SUSPECT_SINKHOLE && CloudXResilientDns.sinkholeRescueEnabled())
+
 /**
  * Checks the system resolver against a cache-bypassing resolver for the same hostname.
  *

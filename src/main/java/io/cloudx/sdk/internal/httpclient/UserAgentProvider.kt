@@ -109,9 +109,9 @@ internal class UserAgentProvider(
 
     private fun buildFallbackUserAgent(): String {
         val info = deviceInfoProvider.deviceInfo
-        val osVersion = info.osVersion.ifBlank { "10" }
+        val osVersion = info.osv.ifBlank { "10" }
         val model = info.model.takeIf { it.isNotBlank() } ?: "Android"
-        val formFactor = if (info.isTablet) "" else "Mobile "
+        val formFactor = if (info.tablet) "" else "Mobile "
         return "Mozilla/5.0 (Linux; Android $osVersion; $model) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 ${formFactor}Safari/537.36"
     }
 
