@@ -349,8 +349,10 @@ internal class InitializationService(
                 configService.startBackgroundRefresh()
                 flushHooks.start()
                 CXDeviceSignalWarmUp.warmForeground(appContext)
+                CXDeviceSignalWarmUp.resolveUserAgent(appContext)
             },
             onDiscard = {
+                CXDeviceSignalWarmUp.cancelPending()
                 RemoteLogStopAction(remoteLog).invoke()
                 flushHooks.stop()
                 TelemetryMetricsCollector.instance.detachTracker()
