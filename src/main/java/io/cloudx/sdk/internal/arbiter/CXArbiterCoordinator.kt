@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
 import kotlin.time.TimeSource
 
 internal class CXArbiterCoordinator(
-    private val arbiterServiceProvider: () -> ArbiterService? = { CXSdk.getInstance().sdkContext?.arbiterService },
-    private val realizedPriceStoreProvider: () -> RealizedPriceStore? = { CXSdk.getInstanceOrNull()?.sdkContext?.realizedPriceStore },
+    private val arbiterServiceProvider: () -> ArbiterService? = { CXSdk.instance.sdkContext?.arbiterService },
+    private val realizedPriceStoreProvider: () -> RealizedPriceStore? = { CXSdk.instanceOrNull?.sdkContext?.realizedPriceStore },
     private val scope: CoroutineScope = ThreadUtils.createMainScope("CXArbiterCoordinator"),
     private val metricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
 ) {
