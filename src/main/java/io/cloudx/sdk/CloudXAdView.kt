@@ -11,7 +11,7 @@ abstract class CloudXAdView(context: Context) : FrameLayout(context), CloudXDest
     /**
      * Receives load and display callbacks for this ad view.
      */
-    abstract var listener: CloudXAdViewListener
+    abstract var listener: CloudXAdViewListener?
 
     /**
      * Ad revenue listener for this ad view.
@@ -21,12 +21,12 @@ abstract class CloudXAdView(context: Context) : FrameLayout(context), CloudXDest
     /**
      * Set placement for ad view.
      */
-    abstract fun setPlacement(placement: String)
+    abstract fun setPlacement(placement: String?)
 
     /**
      * Set custom data for ad object
      */
-    abstract fun setCustomData(customData: String)
+    abstract fun setCustomData(customData: String?)
 
     /**
      * Load ad to ad view
@@ -36,7 +36,7 @@ abstract class CloudXAdView(context: Context) : FrameLayout(context), CloudXDest
     /**
      * Passes an extra key/value setting to the ad view.
      */
-    abstract fun setExtraParameter(key: String, value: Any)
+    abstract fun setExtraParameter(key: String, value: Any?)
 
     /**
      * Starts or stops automatic reloading of the ad in this view.

@@ -192,7 +192,7 @@ internal class DebuggerTestAdDriver(
             else -> AdType.AdView.Banner
         }
         val createdAdView = adViewFactory(context, adUnit.id, adType)
-        createdAdView.setListener(adViewListener)
+        createdAdView.listener = adViewListener
         adView = createdAdView
 
         // Ad sizes are in dp; for example a 320x50 banner at density 2.0 gets 640x100 pixels and
@@ -228,7 +228,7 @@ internal class DebuggerTestAdDriver(
     }
 
     private val nativeListener = object : CloudXNativeAdListener {
-        override fun onNativeAdLoaded(adView: CloudXNativeAdView, ad: CloudXAd) {
+        override fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd) {
             // Kept so the next load or destroy can release this ad through the loader.
             nativeAd = ad
             controller.onLoaded(ad, false)
@@ -255,7 +255,7 @@ internal class DebuggerTestAdDriver(
     private fun loadNative() {
         val loader = nativeLoader ?: run {
             val created = CXNativeAdLoader(adUnit.id)
-            created.setNativeAdListener(nativeListener)
+            created.nativeAdListener = nativeListener
             nativeLoader = created
             created
         }

@@ -123,8 +123,8 @@ internal class JniAdViewManager(
         } else {
             CloudX.createBanner(activity, adUnitId)
         }.apply {
-            setListener(listener)
-            setRevenueListener(revenueListener)
+            this.listener = listener
+            this.revenueListener = revenueListener
             // New views start hidden until show() is called, which is also where auto-refresh
             // starts.
             visibility = View.GONE

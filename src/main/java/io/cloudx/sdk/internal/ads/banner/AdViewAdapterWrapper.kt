@@ -95,9 +95,9 @@ internal class AdViewAdapterWrapper internal constructor(
 
     override val event: SharedFlow<AdViewWrapperEvent> = _event.asSharedFlow()
     override val lastErrorEvent: StateFlow<CloudXError?> = _lastErrorEvent.asStateFlow()
-    override fun isDestroyed(): Boolean = destroyed.get()
+    override val isDestroyed: Boolean get() = destroyed.get()
     /** Whether this wrapper may be transferred for reuse. */
-    override fun isTransferable(): Boolean = transferable
+    override val isTransferable: Boolean get() = transferable
     override val didFireImpression: Boolean get() = adLifecycleTracker.didFireImpression
     override fun trackDestroyed(reason: String) =
         adLifecycleTracker.trackDestroyed(reason)
@@ -409,7 +409,7 @@ internal class AdViewAdapterWrapper internal constructor(
                 // Impression tracking reads this flag to record an impression that arrives before
                 // onAdLoaded.
                 loadDelivered = true
-                loadExtraInfo = extraInfo.copyExtraInfo()
+                loadExtraInfo = copyExtraInfo(extraInfo)
                 loadedAtUptimeMs = timeProvider.uptimeMillis()
                 loadedView = view
                 // Destroy may have run between the first check and the assignment. Clearing the

@@ -94,7 +94,7 @@ internal class AdViewManager(
   // run in declaration order. Moving it above that property would read an uninitialized reader.
   init {
     // Gate the coordinator's cache on the live settings.
-    coordinator.cacheEnabledProvider = AdUnitLiveSettings.cacheGate(liveSettingsReader)
+    coordinator.setCacheEnabledProvider(AdUnitLiveSettings.cacheGate(liveSettingsReader))
   }
 
   /** Refresh timer; auto-refresh starts enabled unless disabled at construction. */
@@ -155,15 +155,15 @@ internal class AdViewManager(
             val deadline = preAdopted?.deadline
             // An expired adopted fill is fully unwound: expiry telemetry, dedup entry, preload
             // commit, then destroy.
-            if (preAdopted != null && deadline != null && deadline.isExpired) {
+            if (preAdopted != null && deadline != null && deadline.isExpired()) {
               logger.i("Adopted fill is past its bid deadline — discarding (auction=${preserved.auctionId})")
               adLoader.trackExpiry(
                 AdLoadTelemetry(
-                  auctionContext = preserved.auctionContext,
+                  auction = preserved.auctionContext,
                   auctionPayload = preserved.auctionPayload,
                   bidPayload = preserved.bidPayload,
                   mediatorAttemptPayload = preserved.mediatorAttemptPayload,
-                  loadCompletedMs = preserved.heldSince,
+                  heldSince = preserved.heldSince,
                   origin = preserved.origin,
                 ),
                 TelemetryMetric.AdExpired.Source.AdoptionPastDeadline,
@@ -183,11 +183,11 @@ internal class AdViewManager(
               adoptedWrapper.attachToAdViewContainer()
               destroyCurrentBanner()
               val adoptedTelemetry = AdLoadTelemetry(
-                auctionContext = preserved.auctionContext,
+                auction = preserved.auctionContext,
                 auctionPayload = preserved.auctionPayload,
                 bidPayload = preserved.bidPayload,
                 mediatorAttemptPayload = preserved.mediatorAttemptPayload,
-                loadCompletedMs = AppBackgroundLatch.mark(),
+                heldSince = AppBackgroundLatch.mark(),
                 origin = preserved.origin,
               )
               val adoptedBanner = LoadedAd(
@@ -307,7 +307,7 @@ internal class AdViewManager(
     optimisticJob?.cancel()
     optimisticJob = null
     refreshJob = scope.launch {
-      runRefreshLoop(loadImmediately, this@AdViewManager)
+      runBannerRefreshLoop(loadImmediately, this@AdViewManager)
     }
   }
 
@@ -423,7 +423,7 @@ internal class AdViewManager(
         notifyLoaded(outcome.loadedAd, previousAuctionId)
         // Wait for the creative in the background.
         optimisticJob = scope.launch {
-          runBannerOptimisticOutcome(outcome, this@AdViewManager, outcome.loadedAd)
+          loadBannerOptimistic4(outcome, this@AdViewManager, outcome.loadedAd)
         }
       }
     }
@@ -510,7 +510,7 @@ internal class AdViewManager(
     loadedAd.wrapper.attachToAdViewContainer()
     // Destroy the outgoing wrapper unless it was deposited into the coordinator.
     if (previousBanner?.wrapper !== loadedAd.wrapper) {
-      previousBanner?.wrapper?.refreshSuspensionListener = null
+      previousBanner?.wrapper?.setRefreshSuspensionListener(null)
       // A deposited wrapper is owned by the coordinator now, so destroying it here would ruin the
       // cached fill.
       if (!deposited && previousBanner != null) {
@@ -565,7 +565,7 @@ internal class AdViewManager(
 
     eventObserverJob?.cancel()
     if (loadedAd.wrapper.suspendsRefreshWhileDisplayed) {
-      loadedAd.wrapper.refreshSuspensionListener = { active ->
+      loadedAd.wrapper.setRefreshSuspensionListener { active ->
         if (currentBanner?.wrapper === loadedAd.wrapper) {
           if (active) {
             onInlineVideoStarted()
@@ -575,10 +575,10 @@ internal class AdViewManager(
         }
       }
     } else {
-      loadedAd.wrapper.refreshSuspensionListener = null
+      loadedAd.wrapper.setRefreshSuspensionListener(null)
     }
     eventObserverJob = scope.launch {
-      runBannerEvents(loadedAd, this@AdViewManager, shownAtStart, bidderWireName)
+      observeBannerEvents(loadedAd, this@AdViewManager, shownAtStart, bidderWireName)
     }
   }
 
@@ -614,7 +614,7 @@ internal class AdViewManager(
    * Releases the current banner: deposits it into the coordinator when allowed
    * and eligible, otherwise destroys it.
    */
-  private fun destroyCurrentBanner(allowDeposit: Boolean = true) {
+  internal fun destroyCurrentBanner(allowDeposit: Boolean = true) {
     eventObserverJob?.cancel()
     eventObserverJob = null
     if (inlineVideoActive) deactivateInlineVideo()
@@ -628,7 +628,7 @@ internal class AdViewManager(
     val current = currentBanner
     if (current != null) {
       logger.d("Destroying current banner")
-      current.wrapper.refreshSuspensionListener = null
+      current.wrapper.setRefreshSuspensionListener(null)
       AdQualityGateHolder.notifyDestroyed(current.wrapper)
       current.telemetry?.auction?.auctionId?.let { adLoader.clearAuctionDedup(it) }
       current.wrapper.destroy()
@@ -649,7 +649,7 @@ internal class AdViewManager(
     if (wrapper.lastErrorEvent.value != null) return false
     val deadline = wrapper.deadline
     // With no deadline, deposit proceeds and FillTtl receives null.
-    if (deadline?.isExpired == true) return false
+    if (deadline?.isExpired() == true) return false
     // Derive the cache TTL from the wrapper's bid deadline.
     val ttl = FillTtl.of(deadline?.remainingMs())
     val telemetry = loadedAd.telemetry ?: return false
@@ -660,14 +660,14 @@ internal class AdViewManager(
       auctionPayload = telemetry.auctionPayload,
       bidPayload = wrapper.bidPayload,
       auctionId = auction.auctionId,
-      depositedAt = timeProvider.elapsedRealtime(),
+      createdAt = timeProvider.elapsedRealtime(),
       ttlMs = ttl.ttlMs,
       originatingActivity = resolveOriginatingActivity(wrapper),
       bidDeadlineBinding = ttl.bidDeadlineBinding,
       winningBidderWireName = currentBannerBidderWireName,
       mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
       origin = telemetry.origin,
-      displayFormat = adType,
+      adType = adType,
     )
     // The local references are cleared only if the coordinator accepted the entry; a rejected
     // entry stays owned by this manager.
@@ -691,7 +691,7 @@ internal class AdViewManager(
     if (!wrapper.isTransferable || wrapper.isDestroyed) return false
     val auctionContext = inFlightAuctionContext ?: return false
     val deadline = wrapper.deadline
-    if (deadline?.isExpired == true) return false
+    if (deadline?.isExpired() == true) return false
     // Derive the cache TTL from the wrapper's bid deadline.
     val ttl = FillTtl.of(deadline?.remainingMs())
     val entry = FillEntry.InFlight(
@@ -700,7 +700,7 @@ internal class AdViewManager(
       auctionPayload = inFlightAuctionPayload,
       bidPayload = wrapper.bidPayload,
       auctionId = auctionContext.auctionId,
-      depositedAt = timeProvider.elapsedRealtime(),
+      createdAt = timeProvider.elapsedRealtime(),
       ttlMs = ttl.ttlMs,
       originatingActivity = resolveOriginatingActivity(wrapper),
       pendingLoad = drain,
@@ -708,7 +708,7 @@ internal class AdViewManager(
       winningBidderWireName = inFlightBidderWireName,
       mediatorAttemptPayload = inFlightMediatorAttemptPayload,
       origin = inFlightOrigin,
-      displayFormat = adType,
+      adType = adType,
     )
     if (coordinator.depositUncommitted(entry)) {
       // Marks ownership transfer, so the optimistic outcome handler can tell the wrapper was

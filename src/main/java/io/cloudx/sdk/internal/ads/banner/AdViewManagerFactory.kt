@@ -43,7 +43,6 @@ import io.cloudx.sdk.internal.renderer.CreativeType
 import io.cloudx.sdk.internal.renderer.MetricsRendererTelemetry
 import io.cloudx.sdk.internal.renderer.RendererClickUrlPolicy
 import io.cloudx.sdk.internal.renderer.buildRendererTelemetryContext
-import io.cloudx.sdk.internal.size
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.toCloudXAd
@@ -74,13 +73,13 @@ internal class AdViewManagerFactory(
     fun createAdViewManager(
         context: Context,
         adUnit: Config.AdUnit.AdView,
-        adType: AdType,
+        adType: AdType.AdView,
         adViewContainer: CXAdViewContainer,
         bannerVisibility: StateFlow<Boolean>,
-        placementProvider: () -> String,
-        customDataProvider: () -> String,
+        placementProvider: () -> String?,
+        customDataProvider: () -> String?,
         pubBidRequestExtrasProvider: () -> Map<String, Any>,
-        adaptiveRequestProvider: () -> AdaptiveBannerRequest = { AdaptiveBannerRequest(width = 0, height = 0) },
+        adaptiveRequestProvider: () -> AdaptiveBannerRequest? = { null },
         allowFillTransfer: Boolean = true,
     ): AdViewManager {
         // Integer division truncates, so 30500 ms becomes 30 s and anything below 1000 ms becomes
@@ -92,7 +91,7 @@ internal class AdViewManagerFactory(
         val liveSettings = AdViewLiveSettings(configStore, adUnit)
         // The slot size is fixed once per manager from the ad type. Every bid's adapter and the
         // native renderability check use this same size.
-        val adViewSize = size(adType)
+        val adViewSize = adType.size
         // The AuctionCoordinator and its bid API are created for each manager and are not shared
         // between ad units. The snapshot provider rebuilds from configStore on every call, so each
         // auction sees the current config.
@@ -100,22 +99,22 @@ internal class AdViewManagerFactory(
             appKey = appKey,
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
-            adFormat = adType,
+            adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             bidApi = createBidApi(
-                context = context,
+                appContext = context,
                 configStore = configStore,
-                adConfig = adUnit,
+                adUnit = adUnit,
                 eventTelemetryTracker = eventTelemetryTracker,
                 configSignalSink = configSignalSink,
             ),
             eventTelemetryTracker = eventTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
             adaptiveRequestProvider = adaptiveRequestProvider,
-            auctionLoadSnapshotProvider = {
+            loadSnapshotProvider = {
                 io.cloudx.sdk.internal.ads.AuctionLoadSnapshot.from(
-                    configStore = configStore,
+                    store = configStore,
                     adUnitId = adUnit.id,
                     adType = adType,
                 )
@@ -127,31 +126,31 @@ internal class AdViewManagerFactory(
         // data are read at that moment, not when the manager was created. A header-bidding API is
         // reported as used for every bid except native ones, whether from CloudX or from an
         // adapter network.
-        val singleAdapterLoader = CXAdLoader(
+        val singleAdapterLoader: CXAdLoader<AdViewWrapper> = CXAdLoader(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            adLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
-            telemetryTracker = eventTelemetryTracker,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            adFormat = adType,
+            adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            adapterLoadWrapperProvider = { bidContext ->
+            createAdapter = { bidContext ->
                 val bid = bidContext.bid
                 val isNativeAd = bid.adNetwork == AdNetwork.CloudX && bid.creativeType == CreativeType.NATIVE
                 val isNativeAdFromAdapter = bid.adNetwork != AdNetwork.CloudX && bid.mtype == OpenRtbMarkupType.Native
 
                 val cloudXAd: CloudXAd = bidContext.toCloudXAd(
-                    format = adType.toCloudXAdFormat(),
+                    adFormat = adType.toCloudXAdFormat(),
                     placement = placementProvider(),
                 )
 
                 LoadedAd(
                     AdViewAdapterWrapper(
-                        cloudXAd = cloudXAd,
+                        ad = cloudXAd,
                         customData = customDataProvider(),
                         adLifecycleTracker = AdLifecycleTracker(
-                            adContext = bidContext.toAdLifecycleTrackingContext(),
+                            trackingContext = bidContext.toAdLifecycleTrackingContext(),
                             sessionMetricsTracker = sessionMetricsTracker,
                             eventTelemetryTracker = eventTelemetryTracker,
                             metricsTelemetryTracker = metricsTelemetryTracker,
@@ -159,10 +158,10 @@ internal class AdViewManagerFactory(
                         ),
                         bidPayload = bidContext.bidPayload,
                         adViewContainer = adViewContainer,
-                        isRTBVast = bid.adNetwork == AdNetwork.CloudX && bidContext.bid.creativeType == CreativeType.VAST,
-                        isHeaderBiddingApiUsed = !(isNativeAd || isNativeAdFromAdapter),
+                        suspendsRefreshWhileDisplayed = bid.adNetwork == AdNetwork.CloudX && bidContext.bid.creativeType == CreativeType.VAST,
+                        transferable = !(isNativeAd || isNativeAdFromAdapter),
                         networkRequestStartGate = bidContext.networkRequestStartGate ?: NetworkRequestStartGate(),
-                        adViewAdapterProvider = { listener ->
+                        createBannerAdapter = { listener ->
                             createAdapter(
                                 context = context,
                                 bidContext = bidContext,
@@ -172,15 +171,15 @@ internal class AdViewManagerFactory(
                                 listener = listener,
                             )
                         },
-                        effectiveTtl = bid.effectiveTtl,
+                        ttl = bid.effectiveTtl,
                         bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                     ),
                     cloudXAd,
                 )
             },
             waterfallStartCoordinator = waterfallStartCoordinator,
-            optimisticLoadingEnabled = { configStore.current.config.deviceConfig.optimisticLoadingEnabled },
-            configRevisionProvider = { network ->
+            optimisticLoadingEnabledProvider = { configStore.current.config.deviceConfig.optimisticLoadingEnabled },
+            currentAdapterConfigRevision = { network ->
                 configStore.initial.config.bidders[network]?.initData?.getString("configRevision")
             },
             currentAdapterReady = currentAdapterReady,
@@ -193,75 +192,75 @@ internal class AdViewManagerFactory(
         // The bidding loader is handed to each orchestrator as well, so plan-driven loads can
         // still fall back to the same auction and its state.
         val adLoader = LoadPlanRouter(
-            biddingLoader = singleAdapterLoader,
-            currentSnapshotProvider = {
+            cxAdLoader = singleAdapterLoader,
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(configStore, adUnit.id, adType)
             },
-            createOrchestrator = { adaptivePlan ->
+            orchestratorFor = { adaptivePlan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
-                    adFormat = adType,
+                    adType = adType,
                     loadPlan = adaptivePlan,
-                    biddingLoader = singleAdapterLoader,
-                    mediationAdViewFactory = { attempt, tracker ->
+                    cxAdLoader = singleAdapterLoader,
+                    createMediatorWrapper = { attempt, tracker ->
                         mediatorAdViewWrapperFactory.create(
                             adUnitId = adUnit.id,
-                            adViewSize = adViewSize,
+                            size = adViewSize,
                             attempt = attempt,
-                            lifecycleTracker = tracker,
-                            adViewContainer = adViewContainer,
+                            tracker = tracker,
+                            container = adViewContainer,
                             placement = placementProvider(),
                             customData = customDataProvider(),
                         )
                     },
-                    mediationLifecycleTrackerFactory = { ctx, payload, outcome ->
+                    createMediatorAdLifecycleTracker = { ctx, payload, outcome ->
                         MediatorAdLifecycleTracker(
-                            auctionContext = ctx,
-                            adFormat = adType,
+                            attemptContext = ctx,
+                            adType = adType,
                             sessionMetricsTracker = sessionMetricsTracker,
                             eventTelemetryTracker = eventTelemetryTracker,
                             metricsTelemetryTracker = metricsTelemetryTracker,
                             impressionRegistry = orchestratorImpressionRegistry,
-                            auctionPayload = payload,
+                            mediatorAttemptPayload = payload,
                             orchestrationOutcome = outcome,
                         )
                     },
-                    telemetryTracker = eventTelemetryTracker,
-                    timeProviderService = TimeProviderService(),
-                    auctionLoadSnapshotProvider = {
+                    eventTelemetryTracker = eventTelemetryTracker,
+                    timeProvider = TimeProviderService(),
+                    loadSnapshotProvider = {
                         io.cloudx.sdk.internal.ads.AuctionLoadSnapshot.from(
-                            configStore = configStore,
+                            store = configStore,
                             adUnitId = adUnit.id,
                             adType = adType,
                         )
                     },
                 )
             },
-            loadPlan = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
         // Mediation is treated as last only when fill transfer is allowed and the ad unit has no
         // load plan. The ad unit is looked up again in the current config, falling back to the one
         // this manager was built with if it has since been removed.
         return AdViewManager(
             adUnitId = adUnit.id,
-            adFormat = adType,
+            adType = adType,
             adLoader = adLoader,
             bannerVisibility = bannerVisibility,
-            defaultRefreshRateSeconds = defaultRefreshRateSeconds,
-            currentRefreshSecondsProvider = liveSettings::refreshSeconds,
-            defaultAutoRefreshDisabled = adUnit.autoRefreshDisabled,
-            currentAutoRefreshDisabledProvider = liveSettings::autoRefreshDisabled,
+            refreshSeconds = defaultRefreshRateSeconds,
+            refreshSecondsProvider = liveSettings::refreshSeconds,
+            autoRefreshDisabled = adUnit.autoRefreshDisabled,
+            autoRefreshDisabledProvider = liveSettings::autoRefreshDisabled,
             metricsTelemetryTracker = metricsTelemetryTracker,
             allowFillTransfer = allowFillTransfer,
             optimisticLoadingEnabledProvider = { configStore.current.config.deviceConfig.optimisticLoadingEnabled },
-            isLastInMediationProvider = {
+            allowFillTransferProvider = {
                 allowFillTransfer && (configStore.current.config.adUnits[adUnit.id] ?: adUnit).loadPlan == null
             },
             fillSourceNotifier = BroadcastFillSourceNotifier(context),
-            visibilityTrackingConfigProvider =
+            liveSettings =
                 AdUnitLiveSettings.reader(configStore, adUnit, false, true),
-            fillRecorder = adViewContainer,
+            adViewContainer = adViewContainer,
         )
     }
 
@@ -344,15 +343,15 @@ internal class AdViewManagerFactory(
                 // Returning here exits the whole function early, so CloudX native bids never reach
                 // the renderer banner factory below.
                 return NativeAdViewBridge(
-                    adapterParams = AdapterParamsFactory.createAdViewParams(
+                    adViewParams = AdapterParamsFactory.createAdViewParams(
                         context = context,
                         adUnitId = bidContext.adUnitId,
                         adm = bid.adm,
-                        adapterExtras = bid.adapterExtras,
-                        placement = emptyMap(),
-                        adSize = adViewSize,
-                        adListener = listener,
-                        adNetworkSdkAdapterTag = "CloudXRendererNativeInBanner",
+                        serverExtras = bid.adapterExtras,
+                        localExtras = emptyMap(),
+                        adViewSize = adViewSize,
+                        listener = listener,
+                        component = "CloudXRendererNativeInBanner",
                     ),
                     nativeFactory = CloudXRendererNativeAdapterFactory(rendererTelemetry),
                 )
@@ -384,15 +383,15 @@ internal class AdViewManagerFactory(
             // This native branch passes the application context, while the CloudX-native and
             // banner branches pass the given context.
             NativeAdViewBridge(
-                adapterParams = AdapterParamsFactory.createAdViewParams(
+                adViewParams = AdapterParamsFactory.createAdViewParams(
                     context = context.applicationContext,
                     adUnitId = bidContext.adUnitId,
                     adm = bid.adm,
-                    adapterExtras = bid.adapterExtras,
-                    placement = emptyMap(),
-                    adSize = adViewSize,
-                    adListener = listener,
-                    adNetworkSdkAdapterTag = "${bid.adNetwork.networkName}BannerAdapter",
+                    serverExtras = bid.adapterExtras,
+                    localExtras = emptyMap(),
+                    adViewSize = adViewSize,
+                    listener = listener,
+                    component = "${bid.adNetwork.networkName}BannerAdapter",
                 ),
                 nativeFactory = factory,
             )
@@ -402,15 +401,15 @@ internal class AdViewManagerFactory(
             // error().
             adapterFactories.banners[bid.adNetwork]!!
                 .create(
-                    adapterParams = AdapterParamsFactory.createAdViewParams(
+                    params = AdapterParamsFactory.createAdViewParams(
                         context = context,
                         adUnitId = bidContext.adUnitId,
                         adm = bid.adm,
-                        adapterExtras = bid.adapterExtras,
-                        placement = emptyMap(),
-                        adSize = adViewSize,
-                        adListener = listener,
-                        adNetworkSdkAdapterTag = "${bid.adNetwork.networkName}BannerAdapter",
+                        serverExtras = bid.adapterExtras,
+                        localExtras = emptyMap(),
+                        adViewSize = adViewSize,
+                        listener = listener,
+                        component = "${bid.adNetwork.networkName}BannerAdapter",
                     ),
                 )
         }

@@ -20,7 +20,7 @@ internal suspend fun observeBannerImpressions(banner: LoadedAd<AdViewWrapper>, m
             manager.currentBannerShown = true
             manager.coordinator.onImpression(
                 networkName = banner.ad.networkName,
-                preloadConfig = manager.liveSettingsReader().preloadConfig,
+                config = manager.liveSettingsReader().preloadConfig,
             )
             AdQualityGateHolder.notifyDisplayed(banner.wrapper)
         }

@@ -19,7 +19,7 @@ internal class AdViewManagerRevenueCollector(
             // CloudX auction revenue is dispatched only when the impression
             // did not happen before attach.
             AdOrigin.CLOUDX_AUCTION -> if (!impressedBeforeAttach) {
-                AdRevenueDispatcher.dispatch(bannerAd = value.ad, listener = manager.revenueListener)
+                AdRevenueDispatcher.dispatch(cloudXAd = value.ad, perAdListener = manager.revenueListener)
             }
             // External mediator revenue goes to the ad listener only.
             AdOrigin.EXTERNAL_MEDIATOR -> AdRevenueDispatcher.dispatchToAdListener(value.ad, manager.revenueListener)

@@ -18,7 +18,7 @@ internal fun CoroutineScope.observeBannerEvents(
     banner: LoadedAd<AdViewWrapper>,
     manager: AdViewManager,
     impressedBeforeAttach: Boolean,
-    bidderWireName: String,
+    bidderWireName: String?,
 ) {
     launch { handleBannerEvents(banner, manager) }
     launch { handleBannerImpressionEvents(banner, impressedBeforeAttach, manager) }
@@ -27,7 +27,7 @@ internal fun CoroutineScope.observeBannerEvents(
     launch {
         // One collector instance receives every Collapsed event, so any state it keeps spans the
         // banner's lifetime.
-        val collector = BannerCollapseCollector(manager)
+        val collector = BannerCollapsedCollector(manager)
         banner.wrapper.event
             .filterIsInstance<AdViewWrapperEvent.Collapsed>()
             .collect(collector)
@@ -40,9 +40,9 @@ internal fun CoroutineScope.observeBannerEvents(
         // Render failure duration is measured from the wrapper's load time.
         if (banner.wrapper.loadedAtUptimeMs > 0) {
             manager.adLoader.recordBidderRenderFailure(
-                bidderWireName = bidderWireName,
+                bidder = bidderWireName,
                 error = e,
-                renderDurationMs = manager.timeProvider.uptimeMillis() - banner.wrapper.loadedAtUptimeMs,
+                latencyMs = manager.timeProvider.uptimeMillis() - banner.wrapper.loadedAtUptimeMs,
             )
         }
         if (manager.currentBanner?.wrapper !== banner.wrapper) {
@@ -65,7 +65,7 @@ internal fun CoroutineScope.observeBannerEvents(
         manager.listener?.onAdLoadFailed(manager.adUnitId, e)
         // The failure callback may destroy the manager, so nothing is rescheduled after that.
         if (manager.isDestroyed) return@launch
-        if (manager.bannerRefreshTimer.isAutoRefreshEnabled() && !manager.stopIfServerDisabled()) {
+        if (manager.bannerRefreshTimer.isAutoRefreshEnabled && !manager.stopIfServerDisabled()) {
             manager.startRefreshLoop(loadImmediately = !refreshSuspended)
         } else {
             manager.logger.i("Auto-refresh is off; not reloading after the post-load error")

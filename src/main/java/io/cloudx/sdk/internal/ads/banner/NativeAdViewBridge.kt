@@ -238,7 +238,7 @@ class NativeAdViewBridge(
             serverExtras = mergedServerExtras,
             localExtras = mergedLocalExtras,
             listener = listener,
-            loggerTag = "NativeInBannerBridge",
+            component = "NativeInBannerBridge",
         )
     }
 
@@ -273,7 +273,7 @@ class NativeAdViewBridge(
         }
 
         ad.optionsView?.let { reparent(it, view.optionsContentViewGroup) }
-        view.setRenderedNativeAd(ad)
+        view.renderedNativeAd = ad
     }
 
     private fun reparent(child: View, target: android.view.ViewGroup?) {

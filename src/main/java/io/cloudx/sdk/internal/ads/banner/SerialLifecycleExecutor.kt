@@ -4,7 +4,7 @@ package io.cloudx.sdk.internal.ads.banner
  * Queue-based serial lifecycle executor that preserves FIFO task ordering while
  * draining work through an injectable dispatcher.
  */
-private class SerialLifecycleExecutor(
+internal class SerialLifecycleExecutor(
     private val dispatch: (() -> Unit) -> Unit,
     private val onTaskFailure: (Exception) -> Unit,
 ) {

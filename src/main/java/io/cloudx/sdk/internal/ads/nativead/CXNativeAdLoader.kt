@@ -116,15 +116,15 @@ internal class CXNativeAdLoader(
         .first { it is InitializationState.Initialized }
             as InitializationState.Initialized
 
-    when (val result = validateNativeAdUnit(initState.sdkContext.config, adUnitId)) {
+    when (val result = initState.sdkContext.config.validateNativeAdUnit(adUnitId)) {
       is CXResult.Success -> {
         val config = result.value
         val manager = initState.sdkContext.nativeManagerFactory.createNativeManager(
-            loaderConfig = config,
-            requestPlacementSource = { placement },
-            requestCustomDataSource = { customData },
-            pubBidExtrasProvider = { pubBidRequestExtras.buildPubBidExtras() },
-            requestAdapterLocalExtrasSource = { buildAdapterLocalExtras() },
+            adUnit = config,
+            placementProvider = { placement },
+            customDataProvider = { customData },
+            pubBidRequestExtrasProvider = { pubBidRequestExtras.snapshot() },
+            adapterLocalExtrasProvider = { buildAdapterLocalExtras() },
         )
         // Sync any listeners set before the manager was ready.
         manager.nativeAdListener = nativeAdListener
@@ -282,12 +282,12 @@ internal class CXNativeAdLoader(
       resolveQueuedLoad(
           initState = CXSdk.instance.initState,
           initJob = initJob,
-          getManager = { nativeManager },
-          getAdUnitError = { adUnitError },
+          managerProvider = { nativeManager },
+          adUnitErrorProvider = { adUnitError },
           isDestroyed = { isDestroyed },
-          load = { it.load(adView) },
-          postFailure = { error -> nativeAdListener?.onNativeAdLoadFailed(adUnitId, error) },
-          postUnavailableFailure = {
+          onLoad = { it.load(adView) },
+          onLoadFailed = { error -> nativeAdListener?.onNativeAdLoadFailed(adUnitId, error) },
+          onManagerUnavailable = {
             val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                 "NativeManager unavailable after initialization",
             )

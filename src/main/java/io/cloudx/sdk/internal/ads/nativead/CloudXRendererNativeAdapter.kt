@@ -26,7 +26,7 @@ class CloudXRendererNativeAdapter(
     listener: CloudXNativeAdAdapterListener?,
     private val logger: CloudXLogger,
     private val serverExtras: Bundle? = null,
-    private val localExtras: Map<String, Any> = emptyMap(),
+    private val localExtras: Map<String, Any?> = emptyMap(),
     private val rendererTelemetry: RendererTelemetry = NoopRendererTelemetry,
 ) : CloudXNativeAdAdapter() {
 

@@ -58,7 +58,8 @@ internal class NativeAdapterWrapper(
      * Stays 0 until a successful load is reported.
      */
     @Volatile
-    private var loadedAtUptimeMs: Long = 0L
+    override var loadedAtUptimeMs: Long = 0L
+        private set
 
     private val scope = ThreadUtils.createMainScope("NativeAdapterWrapper")
     /**
@@ -82,7 +83,8 @@ internal class NativeAdapterWrapper(
     /**
      * Written only from the main scope.
      */
-    private var loadedNativeAd: CloudXNativeAd? = null
+    override var loadedNativeAd: CloudXNativeAd? = null
+        private set
 
     @Volatile
     override var adQualityRevoker: ((String) -> Unit)? = null
@@ -105,14 +107,10 @@ internal class NativeAdapterWrapper(
     override val isDestroyed: Boolean
         get() = destroyed.get()
 
-    override fun getLoadedAtUptimeMs(): Long =
-        loadedAtUptimeMs
+    override val currentAdSnapshot: CloudXAd
+        get() = currentAd()
 
-    override fun getLoadedNativeAd(): CloudXNativeAd? = loadedNativeAd
-
-    override fun getCurrentAdSnapshot(): CloudXAd = currentAd()
-
-    private fun currentAd(): CloudXAd = ad.withNativeAd(getLoadedNativeAd()).withRealizedRevenue(realizedRevenue)
+    private fun currentAd(): CloudXAd = ad.withNativeAd(loadedNativeAd).withRealizedRevenue(realizedRevenue)
 
     override val viewContext: Context?
         get() = null
@@ -125,7 +123,7 @@ internal class NativeAdapterWrapper(
             event.first { ev -> ev is NativeWrapperEvent.NativeAdLoaded || ev is NativeWrapperEvent.Error }
         }
 
-        nativeAdapter.loadThreadRequirement.dispatchAdapterOperation {
+        dispatchAdapterOperation(nativeAdapter.loadThreadRequirement) {
             nativeAdapter.load(AdapterParamsFactory.createLoadParams())
         }
         return when (val ev = evtJob.await()) {

@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 
 /** Loads and renders native ads for a single ad unit. */
 @Suppress("CallingCoroutineLifecycleApiFromFinalize")
-public class NativeManager(
+internal class NativeManager(
     internal val adUnitId: String,
     internal val adLoader: AdLoader<NativeWrapper>,
     internal val timeProvider: TimeProviderService = TimeProviderService(),
@@ -66,7 +66,7 @@ public class NativeManager(
 
     internal val logger = CXLogger.forAdUnit("NativeManager", adUnitId)
 
-    private val coordinator: AdUnitCoordinator = AdUnitCoordinators.forAdUnit(adUnitId)
+    internal val coordinator: AdUnitCoordinator = AdUnitCoordinators.forAdUnit(adUnitId)
 
     private val scope = ThreadUtils.createMainScope("NativeManager")
 
@@ -74,11 +74,11 @@ public class NativeManager(
      * Read per operation so live settings apply immediately; falls back to a fixed snapshot of the constructor
      * values. The same provider gates the coordinator's cache.
      */
-    private val liveSettingsReader: () -> AdUnitLiveSettings = liveSettings
+    internal val liveSettingsReader: () -> AdUnitLiveSettings = liveSettings
         ?: AdUnitLiveSettings.fixed(cacheEnabledProvider, maxConcurrentLoads, preloadConfig, 0L)
 
     init {
-        coordinator.cacheEnabledProvider = AdUnitLiveSettings.cacheGate(liveSettingsReader)
+        coordinator.setCacheEnabledProvider(AdUnitLiveSettings.cacheGate(liveSettingsReader))
     }
 
     internal var currentAd: LoadedAd<out NativeWrapper>? = null
@@ -109,7 +109,7 @@ public class NativeManager(
 
     private val loadStartTimeMs = AtomicLong(0L)
 
-    private var loadJob: Job? = null
+    internal var loadJob: Job? = null
 
     public fun load(adView: CloudXNativeAdView?) {
         if (isDestroyed) {
@@ -136,7 +136,7 @@ public class NativeManager(
                 logger.i("Discarding stale loaded ad before reloading")
                 // Expiry is reported only for an ad that was never impressed, not already
                 // reported, and not closed by the partner. This keeps one AdExpired per fill.
-                if (!wasImpressed(preserved) && !expiryDelivered && !preserved.wrapper.isPartnerClosed()) {
+                if (!wasImpressed(preserved) && !expiryDelivered && !preserved.wrapper.isPartnerClosed) {
                     expiryDelivered = true
                     logger.i("Stale native ad discarded on reload")
                     reportExpiry(preserved.telemetry, TelemetryMetric.AdExpired.Source.StaleOnReload, preserved.origin)
@@ -171,14 +171,14 @@ public class NativeManager(
         coordinator.adoptUncommitted(AdType.Native)?.let { entry ->
             val wrapper = entry.wrapper as? NativeAdapterWrapper
             val pastDeadline = wrapper?.deadline?.isExpired() == true
-            val stale = pastDeadline || wrapper?.isPartnerClosed() == true || wrapper?.isPartnerExpired() == true ||
+            val stale = pastDeadline || wrapper?.isPartnerClosed == true || wrapper?.isPartnerExpired == true ||
                     wrapper?.loadedNativeAd?.isExpired() == true
             if (wrapper != null && stale) {
                 val reason = if (pastDeadline) "adopt_bid_expired" else "adopt_stale"
                 logger.i("Adopted fill is stale ($reason) — discarding (auction=${entry.auctionId})")
                 // A partner-closed fill has already ended its life, so reporting expiry here would
                 // count it twice.
-                if (wrapper.isPartnerClosed()) {
+                if (wrapper.isPartnerClosed) {
                     // Suppress duplicate expiry after close.
                 } else {
                     reportExpiry(
@@ -303,7 +303,7 @@ public class NativeManager(
                             fillSourceNotifier.notifyLoadSuccess(
                                 adUnitId = adUnitId,
                                 auctionId = loadedAd.telemetry?.auction?.auctionId.orEmpty(),
-                                source = "auction",
+                                fillSource = "auction",
                             )
                             nativeAdListener?.onNativeAdLoaded(adView, loadedAd.ad)
                         }
@@ -415,8 +415,8 @@ public class NativeManager(
     /** Inspects every signal that says "this ad is no longer usable". */
     private fun isStale(loadedAd: LoadedAd<out NativeWrapper>): Boolean =
         loadedAd.wrapper.loadedNativeAd?.isExpired() == true ||
-                loadedAd.wrapper.isPartnerExpired() ||
-                loadedAd.wrapper.isPartnerClosed() ||
+                loadedAd.wrapper.isPartnerExpired ||
+                loadedAd.wrapper.isPartnerClosed ||
                 closeDelivered ||
                 (loadedAd.wrapper.deadline?.isExpired() == true && !wasImpressed(loadedAd))
 
@@ -605,97 +605,7 @@ public class NativeManager(
         // from suppressing this ad's expiry.
         currentImpressionFired = false
         eventObserverJob = scope.launch {
-            wrapper.events.collect { event ->
-                when (event) {
-                    is AdEvent.OnAdImpression -> {
-                        currentImpressionFired = true
-                        AdQualityGateHolder.get()?.let { gate -> val auction = loadedAd.telemetry?.auction; val auctionId = auction?.auctionId.orEmpty(); val slotId = auction?.slotId.orEmpty(); val tcp = loadedAd.telemetry?.auctionPayload.orEmpty(); gate.onImpression(auctionId, slotId, bidderWireName.orEmpty(), AdType.Native, wrapper, AdQualityAuctionRecordBuilder.buildImpressionRecord(auction, loadedAd.telemetry?.bidPayload, tcp, bidderWireName), null) }
-                        // Report the auction win.
-                        loadedAd.telemetry?.let { t ->
-                            adLoader.trackBillingEventSuccess(
-                                loadTelemetry = t,
-                                bidderName = bidderWireName,
-                                type = DsaAdEventType.AuctionWin,
-                            )
-                        }
-                        // Both impression AND clickThrough dedup via impressionId (auction_id|bid_id).
-                        val impressionAuctionId = loadedAd.telemetry?.auction?.auctionId
-                        // For example, auction "a1" with bid "b2" gives "a1|b2", and a missing bid
-                        // gives "a1|". A null or empty auction id skips the once-only billing
-                        // events.
-                        val impressionId = impressionAuctionId
-                            ?.takeIf { it.isNotEmpty() }
-                            ?.let { auctionIdValue -> "$auctionIdValue|${loadedAd.ad.winBid?.bidId ?: ""}" }
-                        impressionId?.let { impId ->
-                            loadedAd.telemetry?.let { t ->
-                                adLoader.trackBillingEventOnce(
-                                    impressionId = impId,
-                                    key = CloudxBillingEventCallbacks.TYPE_IMPRESSION,
-                                    loadTelemetry = t,
-                                    bidderName = bidderWireName,
-                                    type = DsaAdEventType.Impression,
-                                )
-                            }
-                        }
-                        // Dispatched as a separate coroutine, so the listener runs after this
-                        // event has been handled.
-                        scope.launch { nativeAdListener?.onNativeAdImpression(loadedAd.ad) }
-                        loadedAd.ad.onAdImpressionRevenue(revenueListener)
-                    }
-                    AdEvent.OnAdClickThrough -> {
-                        // Same impressionId as .OnAdImpression for dedup.
-                        val impressionAuctionId = loadedAd.telemetry?.auction?.auctionId
-                        val impressionId = impressionAuctionId
-                            ?.takeIf { it.isNotEmpty() }
-                            ?.let { auctionIdValue -> "$auctionIdValue|${loadedAd.ad.winBid?.bidId ?: ""}" }
-                        impressionId?.let { impId ->
-                            loadedAd.telemetry?.let { t ->
-                                adLoader.trackBillingEventOnce(
-                                    impressionId = impId,
-                                    key = CloudxBillingEventCallbacks.TYPE_CLICK_THROUGH,
-                                    loadTelemetry = t,
-                                    bidderName = bidderWireName,
-                                    type = DsaAdEventType.ClickThrough,
-                                )
-                            }
-                        }
-                        AdQualityGateHolder.get()?.let { gate -> gate.onClick(loadedAd.telemetry?.auction?.auctionId, loadedAd.type, wrapper, AdQualityAuctionRecordBuilder.formatAdQualityAuctionRecord(loadedAd.telemetry?.auction, loadedAd.telemetry?.bidPayload), loadedAd.telemetry?.auctionPayload, bidderWireName) }
-                        scope.launch { nativeAdListener?.onNativeAdClicked(loadedAd.ad) }
-                    }
-                    AdEvent.OnAdHidden -> {
-                        // CLOSE
-                        scope.launch { nativeAdListener?.onNativeAdClosed(loadedAd.ad) }
-                        // A closed ad is detached without being destroyed here, and the owning
-                        // load job is cancelled.
-                        detachCurrent()
-                        ownerJob?.cancel()
-                    }
-                    AdEvent.OnAdExpired -> {
-                        fireExpired(loadedAd)
-                        detachCurrent()
-                        ownerJob?.cancel()
-                    }
-                    is AdEvent.OnAdLoadFailed, is AdEvent.OnAdDisplayFailed -> {
-                        // Skip duplicate expiry after natural expiry.
-                        clearDedupForFill(loadedAd)
-                        // Expiry was already delivered for this ad, so it is only detached, with
-                        // no second expiry.
-                        if (expiryDelivered) {
-                            detachCurrent()
-                            ownerJob?.cancel()
-                            return@collect
-                        }
-                        logger.e(if (event is AdEvent.OnAdLoadFailed) "Native ad post-load failure: ${event.error.formattedMessage}" else "Native ad display failure: ${(event as AdEvent.OnAdDisplayFailed).error.formattedMessage}")
-
-                        // Post-load failure: deliver expiry.
-                        fireExpired(loadedAd)
-                        detachCurrent()
-                        ownerJob?.cancel()
-                    }
-                    AdEvent.OnAdLoaded -> Unit
-                    is AdEvent.OnRenderProcessGone, is AdEvent.OnWebViewRenderError -> Unit
-                }
-            }
+            observeEvents(wrapper, this@NativeManager, loadedAd, bidderWireName, ownerJob)
         }
     }
 
@@ -714,8 +624,7 @@ public class NativeManager(
         val localDeadline = expirationDeadline ?: return
         expirationJob = scope.launch {
             // Cancellation on detach ends the wait.
-            localDeadline.awaitExpiration()
-            fireExpired(loadedAd)
+            scheduleExpiration(localDeadline, this@NativeManager, loadedAd)
         }
     }
 
@@ -724,7 +633,7 @@ public class NativeManager(
         // Each branch sets expiryDelivered, even when the callback is suppressed, so later paths
         // (such as reload or destroy) do not report this fill's expiry again.
         if (expiryDelivered) return
-        if (loadedAd.wrapper.isPartnerClosed()) {
+        if (loadedAd.wrapper.isPartnerClosed) {
             expiryDelivered = true
             return
         }
@@ -787,14 +696,8 @@ public class NativeManager(
     private fun observeForegroundState(loadedAd: LoadedAd<out NativeWrapper>) {
         foregroundObserverJob?.cancel()
         foregroundObserverJob = scope.launch {
-            appLifecycleEvents.collect backgroundScenario@{ event ->
-                when (event) {
-                    // Pause expiration while backgrounded; resume on return to foreground.
-                    Lifecycle.Event.ON_STOP -> pauseExpirationTimer()
-                    Lifecycle.Event.ON_START -> resumeExpirationTimer(loadedAd)
-                    else -> Unit
-                }
-            }
+            // Pause expiration while backgrounded; resume on return to foreground.
+            appLifecycleEvents.collect(NativeManagerObserveForegroundStateCollector(this@NativeManager, loadedAd))
         }
     }
 
@@ -885,7 +788,7 @@ public class NativeManager(
     private fun installAdQualityRevoker(loaded: LoadedAd<out NativeWrapper>) {
         // Only install the revoker when an ad-quality gate is present.
         if (AdQualityGateHolder.get() == null) return
-        loaded.wrapper.setAdQualityRevoker {
+        loaded.wrapper.adQualityRevoker = {
             ThreadUtils.runOnMain {
                 // The identity check stops a revocation of an older ad from destroying a newer
                 // current ad. Deposit is disabled so a flagged ad is never kept for adoption.
@@ -917,7 +820,7 @@ public class NativeManager(
         // lost to expiry.
         if (!expiryDelivered &&
             !wasImpressed(fill) &&
-            !fill.wrapper.isPartnerClosed() &&
+            !fill.wrapper.isPartnerClosed &&
             fill.wrapper.deadline?.isExpired() == true
         ) {
             expiryDelivered = true

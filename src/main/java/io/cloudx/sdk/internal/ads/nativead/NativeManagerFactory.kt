@@ -59,7 +59,7 @@ internal class NativeManagerFactory(
     internal val realizedPriceFeed: RealizedPriceFeed? = null,
     private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome,
     internal val timeProvider: TimeProviderService = TimeProviderService(),
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
     mediatorFactories: MediatorFactories = MediatorFactories.empty(),
     private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
 ) {
@@ -83,7 +83,7 @@ internal class NativeManagerFactory(
         adUnit: Config.AdUnit.Native,
         placementProvider: () -> String?,
         customDataProvider: () -> String?,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>?,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
         adapterLocalExtrasProvider: () -> Map<String, Any>,
     ): NativeManager {
 
@@ -102,7 +102,7 @@ internal class NativeManagerFactory(
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            currentAuctionSettings = {
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(
                     configStore,
                     adUnit.id,
@@ -117,12 +117,12 @@ internal class NativeManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            loadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
-            eventTelemetry = eventTelemetryTracker,
-            metricsTelemetry = metricsTelemetryTracker,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            eventTelemetryTracker = eventTelemetryTracker,
+            metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            adWrapperFactory = { bidContext ->
+            createAdapter = { bidContext ->
                 // Snapshot placement at wrapper creation time.
                 val placement = placementProvider()
                 val ad = bidContext.toCloudXAd(
@@ -133,8 +133,8 @@ internal class NativeManagerFactory(
                 val tracker = AdLifecycleTracker(
                     trackingContext = bidContext.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker = sessionMetricsTracker,
-                    eventTelemetry = eventTelemetryTracker,
-                    metricsTelemetry = metricsTelemetryTracker,
+                    eventTelemetryTracker = eventTelemetryTracker,
+                    metricsTelemetryTracker = metricsTelemetryTracker,
                     realizedPriceFeed = realizedPriceFeed,
                 )
 
@@ -143,19 +143,19 @@ internal class NativeManagerFactory(
                 val adapterWrapper =
                     NativeAdapterWrapper(
                         ad = ad,
-                        lifecycleTracker = tracker,
+                        adLifecycleTracker = tracker,
                         bidPayload = bidContext.bidPayload,
-                        isCloudXBid = bidContext.bid.adNetwork == AdNetwork.CloudX,
-                        effectiveTtlMillis = bidContext.bid.effectiveTtl,
-                        bidReceivedAtElapsedMs = bidContext.bidReceivedAtElapsedRealtime,
+                        isTransferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                        ttl = bidContext.bid.effectiveTtl,
+                        bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                         timeProvider = timeProvider,
                         // Adapter construction is deferred to the wrapper; local extras
                         // are re-read on every call.
-                        adapterFactory = { listener -> createAdapter(bidContext, adapterLocalExtrasProvider(), listener) },
+                        createNativeAdapter = { listener -> createAdapter(bidContext, adapterLocalExtrasProvider(), listener) },
                     )
 
                 LoadedAd(
-                    value = adapterWrapper,
+                    wrapper = adapterWrapper,
                     ad = ad,
                 )
             },
@@ -165,46 +165,46 @@ internal class NativeManagerFactory(
         // Routes between the direct loader and an orchestrated plan. The same adLoader is passed
         // as the plan's directAdLoader, so orchestrated and direct loads share one auction
         // coordinator.
-        val adOrchestrator: AdLoader = LoadPlanRouter(
-            directAdLoader = adLoader,
-            liveDecisionInput = {
+        val adOrchestrator: AdLoader<NativeWrapper> = LoadPlanRouter(
+            cxAdLoader = adLoader,
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(
-                    config = configStore,
+                    store = configStore,
                     adUnitId = adUnit.id,
                     adType = adType,
                 )
             },
-            adLoaderFactory = { plan ->
+            orchestratorFor = { plan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = adType,
                     loadPlan = plan,
-                    directAdLoader = adLoader,
-                    mediatorWrapperFactory = { attempt, tracker ->
+                    cxAdLoader = adLoader,
+                    createMediatorWrapper = { attempt, tracker ->
                         mediatorWrapperFactory.create(
                             adUnitId = adUnit.id,
                             attempt = attempt,
-                            lifecycleTracker = tracker,
+                            tracker = tracker,
                             placement = placementProvider(),
                             customData = customDataProvider(),
                         )
                     },
-                    mediatorLifecycleTrackerFactory = { ctx, payload, outcome ->
+                    createMediatorAdLifecycleTracker = { ctx, payload, outcome ->
                         MediatorAdLifecycleTracker(
-                            auctionContext = ctx,
-                            format = adType,
+                            attemptContext = ctx,
+                            adType = adType,
                             sessionMetricsTracker = sessionMetricsTracker,
-                            eventTelemetry = eventTelemetryTracker,
-                            metricsTelemetry = metricsTelemetryTracker,
-                            orchestratorImpressions = orchestratorImpressionRegistry,
-                            auctionPayloadEnvelope = payload,
+                            eventTelemetryTracker = eventTelemetryTracker,
+                            metricsTelemetryTracker = metricsTelemetryTracker,
+                            impressionRegistry = orchestratorImpressionRegistry,
+                            mediatorAttemptPayload = payload,
                             orchestrationOutcome = outcome,
                         )
                     },
-                    eventTelemetry = eventTelemetryTracker,
+                    eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    liveSettings = {
+                    loadSnapshotProvider = {
                         AuctionLoadSnapshot.from(
                             configStore,
                             adUnit.id,
@@ -213,7 +213,7 @@ internal class NativeManagerFactory(
                     },
                 )
             },
-            configuredLoadPlan = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
 
         // The false flag is passed to the live settings reader as it stands; its meaning is
@@ -256,12 +256,13 @@ internal class NativeManagerFactory(
                 adm = bidContext.bid.adm,
                 listener = listener,
                 logger = CXLogger.forAdUnit("CloudXRendererNative", bidContext.adUnitId),
-                telemetry = MetricsRendererTelemetry(
+                rendererTelemetry = MetricsRendererTelemetry(
                     metricsTelemetryTracker,
-                    bidContext.bid.buildRendererTelemetryContext(
-                        auctionId = bidContext.auctionId,
-                        adType = AdType.Native.name,
-                        auctionPayload = bidContext.auctionPayload,
+                    buildRendererTelemetryContext(
+                        bidContext.bid,
+                        bidContext.auctionId,
+                        AdType.Native.name,
+                        bidContext.auctionPayload,
                     ),
                 ),
             )
@@ -283,10 +284,10 @@ internal class NativeManagerFactory(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
                 adm = bidContext.bid.adm,
-                adapterExtras = bidContext.bid.adapterExtras,
+                serverExtras = bidContext.bid.adapterExtras,
                 localExtras = localExtras,
                 listener = listener,
-                bidder = "${bidContext.bid.adNetwork}NativeAdapter"
+                component = "${bidContext.bid.adNetwork}NativeAdapter"
             )
         )
     }

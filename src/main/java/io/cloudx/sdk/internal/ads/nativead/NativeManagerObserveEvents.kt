@@ -36,7 +36,7 @@ internal fun CoroutineScope.observeEvents(
                     manager.expirationDeadline = null
                     manager.coordinator.onImpression(
                         networkName = event.ad.networkName,
-                        preloadConfig = manager.liveSettingsReader().preloadConfig,
+                        config = manager.liveSettingsReader().preloadConfig,
                     )
                     // Quality gate is notified only after the coordinator has recorded the
                     // impression.
