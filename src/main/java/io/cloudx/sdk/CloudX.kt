@@ -1,8 +1,12 @@
 package io.cloudx.sdk
 
+import android.app.Activity
 import android.content.Context
+import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.ads.banner.CXAdView
+import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
 
@@ -44,6 +48,24 @@ object CloudX {
     @JvmStatic
     val isInitialized: Boolean
         get() = CXSdk.instanceOrNull?.sdkContext != null
+
+    /**
+     * A 320x50 banner of [adUnitId]; [configuration] can make it adapt its size. It loads once
+     * the SDK is initialized.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun createBanner(activity: Activity, adUnitId: String, configuration: CloudXAdViewConfiguration? = null): CloudXAdView =
+        CXAdView(activity, adUnitId, AdType.AdView.Banner, configuration)
+
+    /** A 300x250 medium rectangle of [adUnitId]. */
+    @JvmStatic
+    fun createMREC(activity: Activity, adUnitId: String): CloudXAdView =
+        CXAdView(activity, adUnitId, AdType.AdView.MREC)
+
+    /** A loader of native ads of [adUnitId], rendered into a [CloudXNativeAdView]. */
+    @JvmStatic
+    fun createNativeAdLoader(adUnitId: String): CloudXNativeAdLoader = CXNativeAdLoader(adUnitId)
 
     /** How much the SDK logs to logcat. */
     @JvmStatic
