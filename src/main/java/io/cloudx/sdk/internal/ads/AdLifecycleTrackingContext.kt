@@ -1,8 +1,27 @@
 package io.cloudx.sdk.internal.ads
 
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.bid.BidContext
+import io.cloudx.sdk.internal.mediator.OrchestrationOutcome
+import io.cloudx.sdk.internal.telemetry.BidOutcomeCollector
 import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
+
+/**
+ * What an [AdLifecycleTracker] reports one loaded ad under: its auction, the auction's request
+ * and the bid's response payloads, and whether the fill came from a Google network.
+ */
+internal data class AdLifecycleTrackingContext(
+    val auction: TelemetryAuctionContext,
+    val adType: AdType,
+    val requestPayload: String,
+    val responsePayload: String,
+    val mediatorAttemptPayload: String,
+    val creativeId: String?,
+    val isGoogle: Boolean,
+    val orchestrationOutcome: OrchestrationOutcome?,
+    val bidOutcomeCollector: BidOutcomeCollector,
+)
 
 /**
  * Build the ad-lifecycle [AdLifecycleTrackingContext] from the [BidContext].

@@ -43,14 +43,14 @@ internal interface AdLoader<T : AdWrapper> {
         source: TelemetryMetric.AdExpired.Source,
     ) = Unit
 
-    /** Returns the snapshot of the most recent auction. */
-    fun getLastAuctionSnapshot(): CXAdLoader.AuctionSnapshot
+    /** The snapshot of the most recent auction. */
+    val lastAuctionSnapshot: CXAdLoader.AuctionSnapshot
 
     /**
      * Record a bidder whose creative failed to render after the auction had
      * already returned a winner.
      */
-    fun recordBidderRenderFailure(bidder: String, error: CloudXError, latencyMs: Long)
+    fun recordBidderRenderFailure(bidder: String?, error: CloudXError, latencyMs: Long)
 
     /**
      * Drop the dedup entry for [auctionId]. Default no-op.

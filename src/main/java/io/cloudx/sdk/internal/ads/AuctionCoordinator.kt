@@ -105,14 +105,14 @@ internal class AuctionCoordinator(
             // the constructor value applies.
             val effectiveArbiterEnabled = snapshot?.arbiterEnabled ?: arbiterEnabled
             bidSignalsProvider.createBidRequestPayload(
-                externalAuctionId = auctionId,
+                auctionId = auctionId,
                 adUnitId = adUnitId,
-                adFormat = adType,
+                adType = adType,
                 pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                 neftaService = neftaService,
                 arbiterEnabled = effectiveArbiterEnabled,
                 orchestrationId = orchestrationId,
-                origin?.configPayload,
+                configPayloadToken = origin?.configPayload,
                 adaptiveRequest = adaptiveRequest,
             )
         }
@@ -144,9 +144,9 @@ internal class AuctionCoordinator(
         val sendAuctionResult = bidApi.requestBid(
             appKey = appKey,
             payload = bidRequestPayload,
-            context = telemetryContext,
-            bidApiSettings = snapshot?.bidApiSettings,
-            mediatorLoadAttemptPayload = mediatorAttemptPayload
+            telemetryAuction = telemetryContext,
+            settings = snapshot?.bidApiSettings,
+            mediatorAttemptPayload = mediatorAttemptPayload
         )
 
         // A NO_FILL failure carries the origin's config payload when an origin is known.
@@ -183,9 +183,9 @@ internal class AuctionCoordinator(
         // The bid request is tracked on both success and failure; a failed request reports an
         // empty auction payload.
         eventTelemetryTracker.trackBidRequest(
-            context = telemetryContext,
+            auction = telemetryContext,
             auctionPayload = auctionPayload,
-            mediatorLoadAttemptPayload = mediatorAttemptPayload,
+            mediatorAttemptPayload = mediatorAttemptPayload,
         )
 
         return when (sendAuctionResultWithConfigPayload) {
@@ -235,7 +235,7 @@ internal class AuctionCoordinator(
         // Bids from all seats are merged into one list ordered by ascending rank; for example
         // ranks 3, 1, 2 from two seats become 1, 2, 3.
         return Auction(
-            externalId = auctionId,
+            auctionId = auctionId,
             bids = seatBids
                 .asSequence()
                 .flatMap { it.bids }
@@ -244,10 +244,10 @@ internal class AuctionCoordinator(
             auctionPayload = auctionPayload,
             arbiterAuctionPayload = arbiterAuctionPayload,
             orchestrationId = orchestrationId,
-            mediatorLoadAttemptPayload = mediatorAttemptPayload,
-            receivedAtElapsedRealtime = receivedAtElapsedRealtime,
+            mediatorAttemptPayload = mediatorAttemptPayload,
+            bidReceivedAtElapsedRealtime = receivedAtElapsedRealtime,
             adapterLoadTimeoutMillis = adapterLoadTimeoutMillis,
-            fillOrigin = origin,
+            origin = origin,
             postBidEnabled = postBidEnabled,
             adaptiveRequest = adaptiveRequest,
         )

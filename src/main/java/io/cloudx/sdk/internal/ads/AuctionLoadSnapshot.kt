@@ -36,7 +36,7 @@ internal data class AuctionLoadSnapshot(
         FillOrigin(
             configPayload = configPayload,
             revision = revision,
-            generationId = generation,
+            generation = generation,
             adUnitId = adUnitId,
             adUnitName = adUnitName ?: fallbackAdUnitName,
             auctionId = auctionId

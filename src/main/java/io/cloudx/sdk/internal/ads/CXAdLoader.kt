@@ -32,6 +32,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.util.failureOrNull
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.randomUUID
@@ -72,8 +73,8 @@ internal class CXAdLoader<T : AdWrapper>(
     /**
      * Resolves the current ad-quality gate on every load. Defaults to the process-wide holder.
      */
-    private val adQualityGateProvider: () -> CloudXAdQualityGate? =
-        AdQualityGateHolder::current,
+    internal val adQualityGateProvider: () -> CloudXAdQualityGate? =
+        AdQualityGateGetter(AdQualityGateHolder),
     /**
      * Static optimistic-loading opt-in; the default for [optimisticLoadingEnabledProvider].
      */
@@ -87,9 +88,7 @@ internal class CXAdLoader<T : AdWrapper>(
      * Post-bid flag reported with auction results when the auction itself carries none.
      */
     private val postBidEnabled: Boolean = false,
-    private val currentAdapterConfigRevision: (AdNetwork) -> String = {
-        error("AppLovin Waterfall config revision factory is not configured")
-    },
+    private val currentAdapterConfigRevision: (AdNetwork) -> String? = AdNetworkNoOp,
     private val currentAdapterReady: (AdNetwork) -> Boolean = { true },
     private val waterfallStartCoordinator: WaterfallRequestStartCoordinator? = null,
     /**
@@ -98,7 +97,7 @@ internal class CXAdLoader<T : AdWrapper>(
     private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome?,
 ) : AdLoader<T> {
 
-    private val logger: CloudXLogger = CXLogger.forAdUnit("CXAdLoader", adUnitId)
+    internal val logger: CloudXLogger = CXLogger.forAdUnit("CXAdLoader", adUnitId)
 
     @Volatile
     override var lastAuctionSnapshot: AuctionSnapshot = AuctionSnapshot()
@@ -121,7 +120,7 @@ internal class CXAdLoader<T : AdWrapper>(
         if (telemetry == null) return
         reportBidExpiry(
             eventTelemetryTracker = eventTelemetryTracker,
-            trackMetric = { metricsTelemetryTracker.track(it) },
+            trackMetric = ExpiryTelemetryTracker(metricsTelemetryTracker),
             auction = telemetry.auction,
             auctionPayload = telemetry.auctionPayload,
             bidPayload = telemetry.bidPayload,
@@ -140,7 +139,7 @@ internal class CXAdLoader<T : AdWrapper>(
 
     override suspend fun load(
         loadStartTimeMs: Long,
-        orchestrationId: String,
+        orchestrationId: String?,
     ): CXResult<LoadedAd<out T>> = load(
         loadStartTimeMs = loadStartTimeMs,
         orchestrationId = orchestrationId,
@@ -152,7 +151,7 @@ internal class CXAdLoader<T : AdWrapper>(
      */
     suspend fun load(
         loadStartTimeMs: Long,
-        orchestrationId: String,
+        orchestrationId: String?,
         auctionId: String,
         mediatorAttemptPayload: String = "",
         orchestrationOutcome: OrchestrationOutcome? = null,
@@ -356,72 +355,14 @@ internal class CXAdLoader<T : AdWrapper>(
                 adUnitId = adUnitId,
                 filled = filled,
                 auctionPayload = auctionPayload,
-                postBidEnabled = postBid,
+                postBid = postBid,
                 orchestrationId = orchestrationId,
                 configPayload = configPayload,
             )
         )
     }
 
-    /** Tries the auction's bids in order until one loads and passes the ad-quality gate. */
-    private suspend fun loadWinner(
-        auction: Auction,
-    ): CXResult<LoadedAd<T>> = coroutineScope {
-        // The mark is taken once before the loop, so heldSince for the winner covers the time
-        // spent on earlier bids that failed.
-        val heldSince = AppBackgroundLatch.mark()
-        val failedLoads = mutableListOf<Bid>()
-        var lastError: CloudXError? = null
-
-        // Bids are tried in list order and the first one that loads and passes the gate wins.
-        // Later bids are never created.
-        for ((index, bid) in auction.bids.withIndex()) {
-            val (attempt, elapsed) = measureTimedValue { createAndLoadAdapter(auction, bid) }
-            val result = attempt.result
-            trackAdapterLoad(
-                auction = auction,
-                bid = bid,
-                durationMs = loadDurationExcludingGate(elapsed, attempt.gateWaitMs),
-                error = result.failureOrNull(),
-                effectiveTimeoutMs = remainingLoadBudgetMs(auction, attempt.gateWaitMs),
-            )
-
-            if (result is CXResult.Failure) {
-                notifyBidError(auction, bid, result.error)
-                failedLoads += bid
-                lastError = result.error
-                continue
-            }
-
-            val loadedAd = (result as CXResult.Success).value
-            val verdict = evaluateAdQuality(loadedAd, auction, bid)
-            if (verdict is CloudXAdQualityVerdict.Blocked) {
-                logger.i("Ad-quality blocked a fill: ${bid.adNetwork.networkName} (${verdict.reason})")
-                val error = CloudXErrorCode.AD_QUALITY_BLOCKED.toCloudXError(verdict.reason)
-                notifyBidError(auction, bid, error)
-                (loadedAd.wrapper as CloudXDestroyable).destroy()
-                failedLoads += bid
-                lastError = error
-                continue
-            }
-
-            // Every bid after the winner was never tried. These bids are reported as
-            // LOADED_NOT_SHOWN and tracked as lost to a higher bid.
-            val notAttempted = auction.bids.subList(index + 1, auction.bids.size)
-            registerBidOutcomes(auction, bid, failedLoads, notAttempted)
-            notifyLosers(auction, notAttempted)
-            val telemetry = notifyWinner(auction, bid, heldSince)
-            return@coroutineScope CXResult.Success(loadedAd.copy(telemetry = telemetry))
-        }
-
-        // If every bid fails, the error from the last attempted bid is returned. The NO_FILL error
-        // is used only when the auction had no bids at all.
-        CXResult.Failure(
-            lastError ?: CloudXErrorCode.NO_FILL.toCloudXError("No bid could be loaded")
-        )
-    }
-
-    private fun registerBidOutcomes(auction: Auction, served: Bid, failedLoads: List<Bid>, notAttempted: List<Bid>) {
+    internal fun registerBidOutcomes(auction: Auction, served: Bid, failedLoads: List<Bid>, notAttempted: List<Bid>) {
         val outcomes = buildList {
             add(TelemetryBidOutcome(served.bidPayload, TelemetryBidOutcome.Outcome.SERVED))
             for (bid in failedLoads) {
@@ -434,7 +375,7 @@ internal class CXAdLoader<T : AdWrapper>(
         auction.bidOutcomes.setBidOutcomes(auction.auctionId, auction.auctionPayload, outcomes)
     }
 
-    private fun notifyWinner(auction: Auction, bid: Bid, heldSince: BackgroundMark): AdLoadTelemetry {
+    internal fun notifyWinner(auction: Auction, bid: Bid, heldSince: BackgroundMark): AdLoadTelemetry {
         lastAuctionSnapshot = AuctionSnapshot(
             context = auction.toAuctionContext(bid.adNetwork),
             auctionPayload = auction.auctionPayload,
@@ -459,7 +400,7 @@ internal class CXAdLoader<T : AdWrapper>(
         )
     }
 
-    private fun notifyLosers(auction: Auction, losers: List<Bid>) {
+    internal fun notifyLosers(auction: Auction, losers: List<Bid>) {
         for (bid in losers) {
             eventTelemetryTracker.trackLoss(
                 auction.toAuctionContext(),
@@ -471,7 +412,7 @@ internal class CXAdLoader<T : AdWrapper>(
         }
     }
 
-    private fun notifyBidError(auction: Auction, bid: Bid, error: CloudXError) {
+    internal fun notifyBidError(auction: Auction, bid: Bid, error: CloudXError) {
         eventTelemetryTracker.trackLoss(
             auction.toAuctionContext(),
             auction.auctionPayload,
@@ -502,7 +443,7 @@ internal class CXAdLoader<T : AdWrapper>(
     /**
      * Creates the adapter for [bid] and, if that succeeds, loads it within the remaining budget.
      */
-    private suspend fun createAndLoadAdapter(
+    internal suspend fun createAndLoadAdapter(
         auction: Auction,
         bid: Bid,
     ): CreateAttempt<LoadedAd<T>> {
@@ -532,13 +473,13 @@ internal class CXAdLoader<T : AdWrapper>(
 
     // The reported duration leaves out the init wait and is clamped at zero. For example, 1500 ms
     // measured minus 1200 ms of waiting gives 300 ms.
-    private fun loadDurationExcludingGate(measured: Duration, gateWaitMs: Long): Long =
+    internal fun loadDurationExcludingGate(measured: Duration, gateWaitMs: Long): Long =
         (measured.inWholeMilliseconds - gateWaitMs).coerceAtLeast(0L)
 
     // The init wait is taken out of the load budget, but the load always gets at least 100 ms. For
     // example, a 3000 ms budget minus a 1200 ms wait gives 1800 ms, while a 3000 ms budget minus a
     // 3000 ms wait gives 100 ms.
-    private fun remainingLoadBudgetMs(auction: Auction, gateWaitMs: Long): Long =
+    internal fun remainingLoadBudgetMs(auction: Auction, gateWaitMs: Long): Long =
         (auction.adapterLoadBudgetMs() - gateWaitMs).coerceAtLeast(100L)
 
     // The auction's own adapterLoadTimeoutMillis takes precedence when it is non-null. Otherwise
@@ -579,7 +520,7 @@ internal class CXAdLoader<T : AdWrapper>(
             // timeout elapsed, not that init reported nothing.
             val outcome = withTimeoutOrNull(adapterLoadBudgetMs) { awaitAdapterInitConcluded(bid.adNetwork) }
             // A timed-out wait counts as the whole budget.
-            gateWaitMs = outcome?.waitedMs ?: adapterLoadBudgetMs
+            gateWaitMs = outcome?.durationMs ?: adapterLoadBudgetMs
             if (gateWaitMs > 0L) {
                 logger.i("Waited ${gateWaitMs}ms for ${bid.adNetwork} init before load")
                 metricsTelemetryTracker.track(
@@ -680,7 +621,7 @@ internal class CXAdLoader<T : AdWrapper>(
         }
     }
 
-    private fun trackAdapterLoad(
+    internal fun trackAdapterLoad(
         auction: Auction,
         bid: Bid,
         durationMs: Long,
@@ -749,7 +690,7 @@ internal class CXAdLoader<T : AdWrapper>(
         orchestrationId = orchestrationId,
         mediatorAttemptPayload = mediatorAttemptPayload,
         bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
-        fillOrigin = fillOrigin(bid.adNetwork),
+        origin = fillOrigin(bid.adNetwork),
         networkRequestStartGate = networkRequestStartGate,
         orchestrationOutcome = orchestrationOutcome,
         adaptiveRequest = adaptiveRequest,
@@ -778,12 +719,12 @@ internal class CXAdLoader<T : AdWrapper>(
             AdQualityGateHolder.notifyDestroyed(loadedAd.wrapper)
             return error
         }
-        revoker(verdict.reason)
+        revoker(verdict.reason.orEmpty())
         return null
     }
 
     /** Asks the ad-quality gate for a verdict; a timeout or gate failure lets the ad through. */
-    private suspend fun evaluateAdQuality(
+    internal suspend fun evaluateAdQuality(
         loadedAd: LoadedAd<T>,
         auction: Auction,
         bid: Bid,
@@ -797,7 +738,7 @@ internal class CXAdLoader<T : AdWrapper>(
         return try {
             // A gate that does not answer within its evaluationTimeoutMs yields Allowed, so a slow
             // gate never blocks a fill.
-            withTimeoutOrNull(gate.evaluationTimeoutMs) { gate.evaluate(request) }
+            withTimeoutOrNull(gate.evaluationTimeoutMs) { evaluateWithGate(gate, request) }
                 ?: CloudXAdQualityVerdict.Allowed
         } catch (e: CancellationException) {
             AdQualityGateHolder.notifyDestroyed(wrapper)
@@ -840,7 +781,7 @@ internal class CXAdLoader<T : AdWrapper>(
         val winningBidderWireName: String? = null,
     )
 
-    private data class CreateAttempt<T>(
+    internal data class CreateAttempt<T>(
         val result: CXResult<T>,
         val gateWaitMs: Long,
         val networkRequestStarted: Boolean = false,

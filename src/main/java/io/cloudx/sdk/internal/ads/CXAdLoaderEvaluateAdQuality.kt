@@ -7,7 +7,7 @@ import io.cloudx.sdk.CloudXAdQualityVerdict
 /**
  * Thin suspend wrapper; the gate may suspend, so callers must be in a coroutine.
  */
-private suspend fun evaluateWithGate(
+internal suspend fun evaluateWithGate(
     gate: CloudXAdQualityGate,
     request: CloudXAdQualityRequest,
 ): CloudXAdQualityVerdict = gate.evaluate(request)

@@ -10,6 +10,7 @@ import io.cloudx.sdk.internal.bid.Bid
 import io.cloudx.sdk.internal.common.service.AppBackgroundLatch
 import io.cloudx.sdk.internal.connector.AdQualityGateHolder
 import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.util.failureOrNull
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import kotlin.time.measureTimedValue
@@ -17,7 +18,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 /** Walks bids in order. Returns the first [LoadedAd] the ad-quality gate does not block. */
-private suspend fun CXAdLoader<*>.loadWinner(auction: Auction): CXResult<LoadedAd> {
+internal suspend fun <T : AdWrapper> CXAdLoader<T>.loadWinner(auction: Auction): CXResult<LoadedAd<T>> {
     if (auction.bids.isEmpty()) {
         return CloudXErrorCode.NO_FILL.toFailure("No bids to load")
     }
@@ -49,9 +50,9 @@ private suspend fun CXAdLoader<*>.loadWinner(auction: Auction): CXResult<LoadedA
         trackAdapterLoad(
             auction = auction,
             bid = bid,
-            duration = measuredAdapterTime,
+            durationMs = measuredAdapterTime,
             error = result.failureOrNull(),
-            remainingLoadBudgetMs = remainingLoadBudgetMs(auction, attempt.gateWaitMs),
+            effectiveTimeoutMs = remainingLoadBudgetMs(auction, attempt.gateWaitMs),
         )
 
         if (result is CXResult.Success) {

@@ -8,7 +8,7 @@ import io.cloudx.sdk.CloudXAd
  * [winningBidderWireName] carries the network wire name of the winning bidder,
  * or `null` when it is not known.
  */
-data class LoadedAd<out T : AdWrapper>(
+internal data class LoadedAd<out T : AdWrapper>(
     val wrapper: T,
     val ad: CloudXAd,
     val telemetry: AdLoadTelemetry? = null,

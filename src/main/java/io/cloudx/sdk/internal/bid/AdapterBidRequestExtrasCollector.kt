@@ -62,7 +62,7 @@ internal class AdapterBidRequestExtrasCollector(
     private val bidderInitData: Map<AdNetwork, Bundle>,
     private val timeoutsMs: Map<AdNetwork, Long> = emptyMap(),
     private val metricsTelemetryTracker: MetricsTelemetryTracker? = null,
-    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.getInstance(),
+    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.instance,
     /** Prewarmed-token store. `null` = live collection only. */
     private val store: BidTokenStore? = null,
     /** Coordinates live collections per network and ad format. `null` = the provider is called directly. */
@@ -397,17 +397,23 @@ internal class AdapterBidRequestExtrasCollector(
                     adFormat = adFormat,
                     serverExtras = serverExtras,
                     listener = object : CloudXAdapterBidExtrasListener {
-                        override fun onSuccess(extras: Bundle) {
+                        override fun onExtrasProvided(extras: Bundle) {
                             // The isActive checks make any callback after the first one, or after
                             // cancellation or a timeout, do nothing instead of resuming twice.
                             if (continuation.isActive) continuation.resume(CXResult.Success(extras))
                         }
 
-                        override fun onFailure(error: CloudXError) {
+                        override fun onExtrasProvided(extras: Map<String, String>) {
+                            if (continuation.isActive) continuation.resume(
+                                CXResult.Success(Bundle().apply { extras.forEach { (key, value) -> putString(key, value) } })
+                            )
+                        }
+
+                        override fun onExtrasProvisionFailed(error: CloudXError) {
                             if (continuation.isActive) continuation.resume(error.toFailure())
                         }
                     },
-                    mainScopeTag = "${network}BidRequestExtrasProvider",
+                    component = "${network}BidRequestExtrasProvider",
                 )
                 try {
                     provider.provideExtras(extrasParams)

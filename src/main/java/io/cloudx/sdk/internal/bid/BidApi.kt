@@ -57,6 +57,7 @@ internal class BidApi(
         when (val o = bidResponseOverrideLoader.loadBidResponseOverride()) {
             is CXResult.Success -> return parseSuccessBid(o.value)
             is CXResult.Failure -> return o
+            null -> Unit
         }
 
         // An explicitly passed settings object takes precedence over the provider; a null from
@@ -94,7 +95,8 @@ internal class BidApi(
 
         return withIOContext {
             try {
-                val raw = httpClient.executeWithRetry(
+                val raw = executeWithRetry(
+                    httpClient,
                     request,
                     strategy,
                     timeoutMs,
@@ -145,7 +147,7 @@ internal class BidApi(
         // recorded age.
         val elapsedRealtimeMs = timeProvider.elapsedRealtime()
         return when (val result = jsonToBidResponse(json, eventTelemetryTracker)) {
-            is CXResult.Success -> CXResult.Success(result.value.copy(elapsedRealtimeMs = elapsedRealtimeMs))
+            is CXResult.Success -> CXResult.Success(result.value.copy(receivedAtElapsedRealtime = elapsedRealtimeMs))
             is CXResult.Failure -> result
         }
     }

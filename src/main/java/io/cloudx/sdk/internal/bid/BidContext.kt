@@ -7,7 +7,7 @@ import io.cloudx.sdk.internal.ads.banner.AdaptiveBannerRequest
 import io.cloudx.sdk.internal.mediator.OrchestrationOutcome
 import io.cloudx.sdk.internal.telemetry.BidOutcomeCollector
 
-data class BidContext(
+internal data class BidContext(
     val auctionId: String,
     val adUnitId: String,
     val adUnitName: String,

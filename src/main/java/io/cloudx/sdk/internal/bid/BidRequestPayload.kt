@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.ads.banner.AdaptiveBannerRequest
 /**
  * Token slots emptied while building this body default to none.
  */
-data class BidRequestPayload(
+internal data class BidRequestPayload(
     val bodyJson: String,
     val emptiedTokenSlots: Set<BidTokenRefillTarget> = emptySet(),
     val adaptiveRequest: AdaptiveBannerRequest? = null,

@@ -8,7 +8,7 @@ import kotlin.time.toDuration
  * Parsed bid response; all fields except auctionId and seatBids default, so a response can carry
  * no payload, no reason code and no non-bids.
  */
-data class BidResponse(
+internal data class BidResponse(
     val auctionId: String,
     val seatBids: List<SeatBid>,
     val auctionPayload: String = "",

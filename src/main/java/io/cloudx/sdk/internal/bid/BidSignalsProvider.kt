@@ -41,7 +41,7 @@ internal class BidSignalsProvider(
     private val deviceInfoProvider: DeviceInfoProvider,
     private val advertisingIdProvider: AdvertisingIdProvider,
     private val realizedPriceStore: RealizedPriceStore? = null,
-    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.getInstance(),
+    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.instance,
     private val requestReadinessProviders: Map<AdNetwork, CloudXAdapterRequestReadinessProvider> = emptyMap(),
     private val waterfallStartCoordinator: WaterfallRequestStartCoordinator? = null,
     private val bidderInitData: Map<AdNetwork, Bundle> = emptyMap(),
@@ -72,7 +72,7 @@ internal class BidSignalsProvider(
             logger.w("Inline constraints are only supported for banners; ignoring them for $adType")
         }
 
-        val deviceInfo = deviceInfoProvider.getDeviceInfo()
+        val deviceInfo = deviceInfoProvider.deviceInfo
         val advertisingId = advertisingIdProvider.load()
         val metrics = sessionMetricsTracker.getMetrics()
         val sdkBlock = sdkBlockProvider.create().toJson()
@@ -210,7 +210,7 @@ internal class BidSignalsProvider(
                     put("nuid", neftaState.nuid)
                     put("session_id", neftaState.sessionId)
                     put("ad_opportunity_id", neftaState.adOpportunityId)
-                    put("session_start_time", neftaState.sessionStartTime)
+                    put("session_start_time", neftaState.sessionStartTimestamp)
                 })
             }
 
@@ -323,11 +323,11 @@ internal class BidSignalsProvider(
                 ?: throw IllegalArgumentException("Context is required when request readiness providers are configured")
             val params = AdapterParamsFactory.createBidExtrasParams(
                 context = resolvedContext,
-                placementId = adUnitId,
+                adUnitId = adUnitId,
                 adFormat = adType.toCloudXAdFormat(),
-                initData = bidderInitData[network] ?: Bundle.EMPTY,
-                extrasListener = AdapterParamsFactory.noOpBidExtrasListener,
-                tag = "${network.networkName}RequestReadiness",
+                serverExtras = bidderInitData[network] ?: Bundle.EMPTY,
+                listener = AdapterParamsFactory.noOpBidExtrasListener,
+                component = "${network.networkName}RequestReadiness",
             )
             // A throwing readiness provider is logged and treated as a null snapshot. One bad
             // adapter therefore never aborts the bid request.

@@ -73,13 +73,13 @@ internal object AdQualityGateHolder {
      * is looked up on the wrapper when invoked; if the wrapper carries none,
      * invoking it does nothing.
      */
-    fun buildRevoke(wrapper: AdWrapper): (String) -> Unit {
+    fun buildRevoke(wrapper: AdWrapper): (String?) -> Unit {
         // One latch per built closure: two closures built for the same wrapper each revoke once.
         val latch = AtomicBoolean(false)
         return { reason ->
             if (latch.compareAndSet(false, true)) {
                 try {
-                    wrapper.adQualityRevoker?.invoke(reason)
+                    wrapper.adQualityRevoker?.invoke(reason.orEmpty())
                 } catch (t: Throwable) {
                     logger.e("Ad-quality revoke threw", t)
                 }

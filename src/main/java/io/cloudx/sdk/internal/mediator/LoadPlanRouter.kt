@@ -35,7 +35,7 @@ internal class LoadPlanRouter<T : AdWrapper>(
     @Volatile
     private var lastPlan: Config.LoadPlan? = initialPlan
 
-    override val lastAuctionSnapshot: CXAdLoader.AuctionSnapshot?
+    override val lastAuctionSnapshot: CXAdLoader.AuctionSnapshot
         get() = lastLoader.lastAuctionSnapshot
 
     override suspend fun load(
@@ -44,14 +44,14 @@ internal class LoadPlanRouter<T : AdWrapper>(
     ): CXResult<LoadedAd<T>> = route(loadStartTimeMs, orchestrationId,
         cloudXLoad = { snapshot ->
             cxAdLoader.load(
-                loadStartTimeMs, orchestrationId, randomUUID(), snapshot = snapshot,
+                loadStartTimeMs, orchestrationId, randomUUID(), loadSnapshot = snapshot,
             )
         },
         completed = { it },
     )
 
     override suspend fun loadOrOptimistic(
-        scope: CoroutineScope?,
+        scope: CoroutineScope,
         loadStartTimeMs: Long,
     ): OptimisticOutcome<T> = route(loadStartTimeMs, null,
         cloudXLoad = { snapshot ->

@@ -53,13 +53,13 @@ internal class SessionMetricsTracker(
         ).toFloat()
 
         return SessionMetrics(
-            adCount = impressionCounts.values.sum(),
-            bannerCount = impressionCounts.getValue(AdType.AdView.Banner),
-            mrecCount = impressionCounts.getValue(AdType.AdView.MREC),
-            interstitialCount = impressionCounts.getValue(AdType.Interstitial),
-            appOpenCount = impressionCounts.getValue(AdType.AppOpen),
-            rewardedCount = impressionCounts.getValue(AdType.Rewarded),
-            nativeCount = impressionCounts.getValue(AdType.Native),
+            totalImpressionCount = impressionCounts.values.sum(),
+            bannerImpressionCount = impressionCounts.getValue(AdType.AdView.Banner),
+            mrecImpressionCount = impressionCounts.getValue(AdType.AdView.MREC),
+            interstitialImpressionCount = impressionCounts.getValue(AdType.Interstitial),
+            appOpenImpressionCount = impressionCounts.getValue(AdType.AppOpen),
+            rewardedImpressionCount = impressionCounts.getValue(AdType.Rewarded),
+            nativeImpressionCount = impressionCounts.getValue(AdType.Native),
             durationSeconds = durationSeconds
         )
     }
@@ -175,12 +175,12 @@ internal class SessionMetricsTracker(
                 }
                 BidderLoadOutcome(
                     bidder = bidder,
-                    timeSinceLastSuccessMs = timeSinceSuccess,
-                    consecutiveLoadFailures = outcome.loadFailures,
-                    consecutiveRenderFailures = outcome.renderFailures,
+                    lastSuccessAgeMs = timeSinceSuccess,
+                    loadFailures = outcome.loadFailures,
+                    renderFailures = outcome.renderFailures,
                     failures = outcome.failures.map { failure ->
                         BidderLoadFailure(
-                            timeSinceMs = (nowUptimeMs - failure.occurredAtUptimeMs).coerceAtLeast(0L),
+                            ageMs = (nowUptimeMs - failure.occurredAtUptimeMs).coerceAtLeast(0L),
                             stage = failure.stage,
                             latencyMs = failure.latencyMs,
                             errorCode = failure.errorCode,

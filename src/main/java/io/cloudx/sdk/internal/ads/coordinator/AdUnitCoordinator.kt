@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Per-ad-unit coordinator for the concurrent-load cap, the uncommitted fill slot and
  * impression-triggered preloads.
  */
-class AdUnitCoordinator(
+internal class AdUnitCoordinator(
     val adUnitId: String,
     private val metricsTelemetryTracker: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
     private val eventTelemetryTracker: () -> EventTelemetryTracker? = {
@@ -316,14 +316,14 @@ class AdUnitCoordinator(
             runCatching {
                 eventTelemetryTracker()?.let { tracker ->
                     reportBidExpiry(
-                        eventTracker = tracker,
-                        metricsEmit = metricsTelemetryTracker::track,
-                        auctionContext = entry.auctionContext,
-                        network = entry.auctionPayload,
-                        bid = entry.bidPayload,
+                        eventTelemetryTracker = tracker,
+                        trackMetric = metricsTelemetryTracker::track,
+                        auction = entry.auctionContext,
+                        auctionPayload = entry.auctionPayload,
+                        bidPayload = entry.bidPayload,
                         source = TelemetryMetric.AdExpired.Source.TimerElapsed,
                         heldSince = entry.heldSince,
-                        mediatorAttempt = entry.mediatorAttemptPayload,
+                        mediatorAttemptPayload = entry.mediatorAttemptPayload,
                     )
                 }
             }

@@ -21,7 +21,7 @@ internal data class AdUnitLiveSettings(
             adUnit: Config.AdUnit,
             preloadAllowed: Boolean,
             cacheBlockedByLoadPlan: Boolean = false,
-            publisherExtrasProvider: () -> Map<String, Any?> = { emptyMap() },
+            publisherExtrasProvider: () -> Map<String, Any> = { emptyMap() },
         ): () -> AdUnitLiveSettings {
             // Last ad unit of the same ad type seen in config; used when the current
             // config has no matching entry.
@@ -45,7 +45,7 @@ internal data class AdUnitLiveSettings(
                 // floor and cache flag still follow the current config.
                 AdUnitLiveSettings(
                     cacheEnabled = cacheEnabled,
-                    maxConcurrentLoads = resolveMaxConcurrentLoads(cfg, liveAdUnit),
+                    maxConcurrentLoads = cfg.resolveMaxConcurrentLoads(liveAdUnit),
                     preloadConfig = if (preloadAllowed)
                         PreloadConfig.from(
                             cfg.adCacheConfig,

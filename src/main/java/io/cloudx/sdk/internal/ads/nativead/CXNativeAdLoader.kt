@@ -282,12 +282,12 @@ internal class CXNativeAdLoader(
       resolveQueuedLoad(
           initState = CXSdk.instance.initState,
           initJob = initJob,
-          getManager = { nativeManager },
-          getAdUnitError = { adUnitError },
+          managerProvider = { nativeManager },
+          adUnitErrorProvider = { adUnitError },
           isDestroyed = { isDestroyed },
-          load = { it.load(adView) },
-          postFailure = { error -> nativeAdListener?.onNativeAdLoadFailed(adUnitId, error) },
-          postUnavailableFailure = {
+          onLoad = { it.load(adView) },
+          onLoadFailed = { error -> nativeAdListener?.onNativeAdLoadFailed(adUnitId, error) },
+          onManagerUnavailable = {
             val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                 "NativeManager unavailable after initialization",
             )

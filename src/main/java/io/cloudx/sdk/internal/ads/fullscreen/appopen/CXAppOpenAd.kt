@@ -87,14 +87,15 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
             // Initialization is in progress: wait for the ad unit to resolve, then load.
             scope.launch {
                 val initState = CXSdk.instance.initState
-                initState.resolveQueuedLoad(
+                resolveQueuedLoad(
+                    initState = initState,
                     initJob = initJob,
-                    getManager = { appOpenManager },
-                    getAdUnitError = { adUnitError },
+                    managerProvider = { appOpenManager },
+                    adUnitErrorProvider = { adUnitError },
                     isDestroyed = { isDestroyed },
-                    loadManager = { it.load() },
-                    onFailed = { listener?.onAdLoadFailed(adUnitId, it) },
-                    fallbackError = {
+                    onLoad = { it.load() },
+                    onLoadFailed = { listener?.onAdLoadFailed(adUnitId, it) },
+                    onManagerUnavailable = {
                         val error = CloudXErrorCode.INTERNAL_ERROR
                             .toCloudXError(info = "AppOpenManager unavailable after initialization")
                         logger.e(error.formattedMessage)

@@ -134,13 +134,14 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         // destroy() in between.
         scope.launch {
             val initState = CXSdk.getInstance().initState
-            initState.resolveQueuedLoad(
+            resolveQueuedLoad(
+                initState = initState,
                 initJob = initJob,
-                getManager = { rewardedManager },
-                getAdUnitError = { adUnitError },
+                managerProvider = { rewardedManager },
+                adUnitErrorProvider = { adUnitError },
                 isDestroyed = { isDestroyed },
-                doLoad = { it.load() },
-                onAdLoadFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
+                onLoad = { it.load() },
+                onLoadFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
                 onManagerUnavailable = {
                     val notReadyError = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                         "RewardedManager unavailable after initialization"

@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.ads
+
+/** How an adapter's initialization ended: how long it was waited for and whether it failed. */
+internal data class AdapterInitOutcome(
+    val durationMs: Long,
+    val failed: Boolean,
+)
