@@ -403,12 +403,6 @@ internal class AdapterBidRequestExtrasCollector(
                             if (continuation.isActive) continuation.resume(CXResult.Success(extras))
                         }
 
-                        override fun onExtrasProvided(extras: Map<String, String>) {
-                            if (continuation.isActive) continuation.resume(
-                                CXResult.Success(Bundle().apply { extras.forEach { (key, value) -> putString(key, value) } })
-                            )
-                        }
-
                         override fun onExtrasProvisionFailed(error: CloudXError) {
                             if (continuation.isActive) continuation.resume(error.toFailure())
                         }
