@@ -10,14 +10,40 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 
 /**
+ * Builds the event handler of one show; [listen] runs it over the shown wrapper's events.
+ */
+internal fun getListenerHandler(
+    fullscreenAdManager: FullscreenAdManager<*, *>,
+    addDisplayedCompletionDeferred: CompletableDeferred<Unit>,
+    ad: LoadedAd<FullscreenAdWrapper<*>>,
+    onHiddenFiredState: Ref.BooleanRef,
+    showConfirmedDeferred: CompletableDeferred<Unit>,
+    onFailedDisplayFiredState: Ref.BooleanRef,
+): suspend (FullscreenAdWrapper<*>) -> Unit = { wrapper ->
+    EventJob(
+        wrapper = wrapper,
+        manager = fullscreenAdManager,
+        displayed = showConfirmedDeferred,
+        loadedAd = ad,
+        terminalHandled = onFailedDisplayFiredState,
+        done = addDisplayedCompletionDeferred,
+        impressed = onHiddenFiredState,
+    ).run()
+}
+
+/** Handles [adWrapper]'s events with [handler] until the show's scope cancels it. */
+internal suspend fun listen(adWrapper: FullscreenAdWrapper<*>, handler: suspend (FullscreenAdWrapper<*>) -> Unit) =
+    handler(adWrapper)
+
+/**
  * Turns one show's wrapper events into listener callbacks and telemetry. It shares terminalHandled
  * and done with the show-timeout job, so Hide, Error or a timeout settles the show only once.
  */
 private class EventJob(
-    private val wrapper: FullscreenAdWrapper,
-    private val manager: FullscreenAdManager,
+    private val wrapper: FullscreenAdWrapper<*>,
+    private val manager: FullscreenAdManager<*, *>,
     private val displayed: CompletableDeferred<Unit>,
-    private val loadedAd: LoadedAd,
+    private val loadedAd: LoadedAd<FullscreenAdWrapper<*>>,
     private val terminalHandled: Ref.BooleanRef,
     private val done: CompletableDeferred<Unit>,
     private val impressed: Ref.BooleanRef,

@@ -15,7 +15,7 @@ internal interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
      * its events.
      */
     val event: SharedFlow<Event>
-    suspend fun show(activity: Activity, placement: String, customData: String?)
+    suspend fun show(activity: Activity, placement: String?, customData: String?)
 
     /** Returns true when the currently loaded fullscreen ad is ready to show. */
     fun isAdReady(): Boolean

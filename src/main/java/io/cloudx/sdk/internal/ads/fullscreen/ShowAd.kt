@@ -17,11 +17,11 @@ import kotlinx.coroutines.launch
  * Swallows exceptions and reports them through the publisher listener instead of
  * rethrowing; cancellation is re-thrown.
  */
-internal suspend fun FullscreenAdManager.showAd(
-    loadedAd: LoadedAd,
-    placement: String,
+internal suspend fun FullscreenAdManager<*, *>.showAd(
+    loadedAd: LoadedAd<FullscreenAdWrapper<*>>,
+    placement: String?,
     activity: Activity,
-    customData: String,
+    customData: String?,
 ): Unit = coroutineScope {
     val adWrapper = loadedAd.wrapper as FullscreenAdWrapper<*>
     val ad = loadedAd.ad.withPlacement(placement)

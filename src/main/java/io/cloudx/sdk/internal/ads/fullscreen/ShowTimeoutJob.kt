@@ -8,6 +8,25 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
+/** Fails the show of [ad] when its display is not confirmed within [timeoutMs]. */
+internal suspend fun showTimeoutJob(
+    timeoutMs: Long,
+    onFailedDisplayFiredState: Ref.BooleanRef,
+    fullscreenAdManager: FullscreenAdManager<*, *>,
+    cachedAd: LoadedAd<FullscreenAdWrapper<*>>,
+    ad: CloudXAd,
+    addDisplayedCompletionDeferred: CompletableDeferred<Unit>,
+    showConfirmedDeferred: CompletableDeferred<Unit>,
+) = ShowTimeoutJob(
+    showTimeoutMs = timeoutMs,
+    terminalHandled = onFailedDisplayFiredState,
+    manager = fullscreenAdManager,
+    loadedAd = cachedAd,
+    showAd = ad,
+    done = addDisplayedCompletionDeferred,
+    displayed = showConfirmedDeferred,
+).run()
+
 /**
  * Races the wrapper's display confirmation against showTimeoutMs. For example, with 5000 the show
  * fails if no Show event completes displayed within 5 s.
@@ -15,8 +34,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 private class ShowTimeoutJob(
     private val showTimeoutMs: Long,
     private val terminalHandled: Ref.BooleanRef,
-    private val manager: FullscreenAdManager,
-    private val loadedAd: LoadedAd,
+    private val manager: FullscreenAdManager<*, *>,
+    private val loadedAd: LoadedAd<FullscreenAdWrapper<*>>,
     private val showAd: CloudXAd,
     private val done: CompletableDeferred<Unit>,
     private val displayed: CompletableDeferred<Unit>,

@@ -73,7 +73,7 @@ internal class AppOpenAdapterWrapper(
 
     override val didFireImpression: Boolean get() = adLifecycleTracker.didFireImpression
     override val isTransferable: Boolean get() = transferable
-    override val deadline: BidDeadline get() = freshness.deadline
+    override val deadline: BidDeadline? get() = freshness.deadline
     override val isDestroyed: Boolean get() = destroyed.get()
     override fun trackDestroyed(reason: String) = adLifecycleTracker.trackDestroyed(reason)
     override val currentAdSnapshot: CloudXAd get() = currentAd()
@@ -127,7 +127,7 @@ internal class AppOpenAdapterWrapper(
 
     // ==================== show ====================
 
-    override suspend fun show(activity: Activity?, placement: String?, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Keep the host-supplied attribution so impression/click callbacks forward it.
         this.placement = placement
         this.customData = customData
@@ -146,8 +146,7 @@ internal class AppOpenAdapterWrapper(
      */
     override val viewContext: Context? get() = null
 
-    override val isAdReady: Boolean
-        get() = !isExpired() && appOpenAdapter.isAdReady
+    override fun isAdReady(): Boolean = !isExpired() && appOpenAdapter.isAdReady()
 
     // ==================== destroy ====================
 

@@ -17,7 +17,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdManager
  * App-open ad that forwards all loading, showing and event handling to a FullscreenAdManager built
  * for the APP_OPEN format. The defaults leave caching, preloading and live settings off.
  */
-class AppOpenManager(
+internal class AppOpenManager(
     private val adUnitId: String,
     private val adLoader: AdLoader<AppOpenWrapper>,
     showConfirmationTimeoutMs: Long = FullscreenAdManager.SHOW_CONFIRMATION_TIMEOUT_MS,
@@ -45,7 +45,7 @@ class AppOpenManager(
     // The mapper turns app-open wrapper events into generic fullscreen events. Any event type not
     // listed maps to null, so the manager does not receive it.
     val fullscreenAdManager = FullscreenAdManager(
-        adUnitTag = "AppOpenManager",
+        loggerTag = "AppOpenManager",
         adUnitId = adUnitId,
         adLoader = adLoader,
         adFormat = CloudXAdFormat.APP_OPEN,

@@ -6,4 +6,4 @@ import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdWrapper
  * Fixes the fullscreen wrapper's event type to AppOpenWrapperEvent, the type the manager's mapper
  * matches on.
  */
-interface AppOpenWrapper : FullscreenAdWrapper<AppOpenWrapperEvent>
+internal interface AppOpenWrapper : FullscreenAdWrapper<AppOpenWrapperEvent>

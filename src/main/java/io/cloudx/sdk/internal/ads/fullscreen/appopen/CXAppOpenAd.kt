@@ -87,14 +87,15 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
             // Initialization is in progress: wait for the ad unit to resolve, then load.
             scope.launch {
                 val initState = CXSdk.instance.initState
-                initState.resolveQueuedLoad(
+                resolveQueuedLoad(
+                    initState = initState,
                     initJob = initJob,
-                    getManager = { appOpenManager },
-                    getAdUnitError = { adUnitError },
+                    managerProvider = { appOpenManager },
+                    adUnitErrorProvider = { adUnitError },
                     isDestroyed = { isDestroyed },
-                    loadManager = { it.load() },
-                    onFailed = { listener?.onAdLoadFailed(adUnitId, it) },
-                    fallbackError = {
+                    onLoad = { it.load() },
+                    onLoadFailed = { listener?.onAdLoadFailed(adUnitId, it) },
+                    onManagerUnavailable = {
                         val error = CloudXErrorCode.INTERNAL_ERROR
                             .toCloudXError(info = "AppOpenManager unavailable after initialization")
                         logger.e(error.formattedMessage)
@@ -163,11 +164,11 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         val sdkContext = CXSdk.instance.initState.first { it is InitializationState.Initialized }
             .let { it as InitializationState.Initialized }.sdkContext
 
-        when (val result = validateAppOpenAdUnit(sdkContext.config, adUnitId)) {
+        when (val result = sdkContext.config.validateAppOpenAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 appOpenManager = sdkContext.appOpenManagerFactory.createAppOpenManager(
                     adUnit = result.value,
-                    pubBidRequestExtrasSupplier = pubBidRequestExtrasSupplier(pubBidRequestExtras)
+                    pubBidRequestExtrasProvider = pubBidRequestExtras::snapshot
                 ).apply {
                     // Copies listeners set before initialization finished, since the setters could
                     // not forward them while the manager was null.

@@ -93,7 +93,7 @@ internal class InterstitialAdapterWrapper(
     override val didStartNetworkRequest: Boolean
         get() = networkRequestStartGate.didStart
 
-    override val deadline: BidDeadline
+    override val deadline: BidDeadline?
         get() = freshness.deadline
 
     override val isDestroyed: Boolean
@@ -109,8 +109,8 @@ internal class InterstitialAdapterWrapper(
         adLifecycleTracker.trackDestroyed(reason)
     }
 
-    override fun getCurrentAdSnapshot(): CloudXAd = currentAd()
-    override suspend fun load(params: AdWrapperLoadParams?): CXResult<CloudXAd> {
+    override val currentAdSnapshot: CloudXAd get() = currentAd()
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // Subscribes before the adapter's load is dispatched; UNDISPATCHED runs up to the first
         // suspension at once, so a Load or Error emitted synchronously by the adapter is not
         // missed by this collector.
@@ -147,7 +147,7 @@ internal class InterstitialAdapterWrapper(
         }
     }
 
-    override suspend fun show(activity: Activity?, placement: String?, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Stored before the expiry check so an expiry Error and later impression or click tracking
         // carry this placement and custom data.
         this.placement = placement

@@ -5,4 +5,4 @@ import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdWrapper
 /**
  * Fixes the fullscreen wrapper's event type to InterstitialWrapperEvent for interstitial ads.
  */
-interface InterstitialWrapper : FullscreenAdWrapper<InterstitialWrapperEvent>
+internal interface InterstitialWrapper : FullscreenAdWrapper<InterstitialWrapperEvent>

@@ -48,12 +48,12 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
             .let { it as InitializationState.Initialized }
             .sdkContext
 
-        when (val result = validateRewardedAdUnit(sdkContext.config, adUnitId)) {
+        when (val result = sdkContext.config.validateRewardedAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 // Listeners set before the manager existed are copied onto it here; from then on
                 // the setters forward each change directly.
                 rewardedManager = sdkContext.rewardedManagerFactory.createRewardedManager(
-                    validAdUnit = result.value,
+                    adUnit = result.value,
                     pubBidRequestExtrasProvider = pubBidRequestExtras::snapshot
                 ).also {
                     it.listener = listener
@@ -92,8 +92,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
      *
      * @return true if the ad is ready to show, false otherwise
      */
-    override val isAdReady: Boolean
-        get() = rewardedManager?.isAdReady == true
+    override fun isAdReady(): Boolean = rewardedManager?.isAdReady() == true
 
     override fun setExtraParameter(key: String, value: Any?) {
         pubBidRequestExtras[key] = value
@@ -134,13 +133,14 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         // destroy() in between.
         scope.launch {
             val initState = CXSdk.getInstance().initState
-            initState.resolveQueuedLoad(
+            resolveQueuedLoad(
+                initState = initState,
                 initJob = initJob,
-                getManager = { rewardedManager },
-                getAdUnitError = { adUnitError },
+                managerProvider = { rewardedManager },
+                adUnitErrorProvider = { adUnitError },
                 isDestroyed = { isDestroyed },
-                doLoad = { it.load() },
-                onAdLoadFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
+                onLoad = { it.load() },
+                onLoadFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
                 onManagerUnavailable = {
                     val notReadyError = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                         "RewardedManager unavailable after initialization"

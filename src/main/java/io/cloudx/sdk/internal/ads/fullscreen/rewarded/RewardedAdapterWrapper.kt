@@ -91,7 +91,7 @@ internal class RewardedAdapterWrapper(
     override val didStartNetworkRequest: Boolean
         get() = networkRequestStartGate.didStart
 
-    override val deadline: BidDeadline
+    override val deadline: BidDeadline?
         get() = freshness.deadline
 
     override val isDestroyed: Boolean
@@ -122,7 +122,7 @@ internal class RewardedAdapterWrapper(
         }.let { deferred ->
             val cancellationHandle = networkRequestStartGate.closeOnCancellation(coroutineContext.job)
             try {
-                rewardedAdapter.loadThreadRequirement.dispatchAdapterOperation {
+                dispatchAdapterOperation(rewardedAdapter.loadThreadRequirement) {
                     rewardedAdapter.load(
                         AdapterParamsFactory.createLoadParams(networkRequestStartGate::tryStart)
                     )
@@ -148,7 +148,7 @@ internal class RewardedAdapterWrapper(
             }
         }
 
-    override suspend fun show(activity: Activity, placement: String, customData: String) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Placement and custom data are stored before the expiry check so a rejected show still
         // reports them through currentAd().
         this.placement = placement
@@ -159,7 +159,7 @@ internal class RewardedAdapterWrapper(
             reportShowFailure(expiredError)
             return
         }
-        rewardedAdapter.showThreadRequirement.dispatchAdapterOperation {
+        dispatchAdapterOperation(rewardedAdapter.showThreadRequirement) {
             rewardedAdapter.show(AdapterParamsFactory.createShowParams(activity))
         }
     }
@@ -183,7 +183,7 @@ internal class RewardedAdapterWrapper(
         mergeEventExtraInfo(loadExtraInfo, eventExtraInfo)
 
     private fun currentAd(): CloudXAd =
-        withRealizedRevenue(withPlacement(ad, placement), realizedRevenue)
+        ad.withPlacement(placement).withRealizedRevenue(realizedRevenue)
 
     private fun emitEvent(event: RewardedWrapperEvent) {
         if (!_event.tryEmit(event)) {
@@ -203,7 +203,7 @@ internal class RewardedAdapterWrapper(
             freshness.markLoaded()
             // The load extras are copied so later changes by the adapter do not alter what is
             // merged into impression, click and reward extras.
-            loadExtraInfo = extraInfo.copyExtraInfo()
+            loadExtraInfo = copyExtraInfo(extraInfo)
             emitEvent(RewardedWrapperEvent.Load(currentAd()))
         }
 

@@ -33,13 +33,13 @@ internal class RewardedManager(
     override var listener: CloudXRewardedListener? = null
         set(value) {
             field = value
-            fullscreenAdManager.setListener(value)
+            fullscreenAdManager.listener = value
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            fullscreenAdManager.setRevenueListener(value)
+            fullscreenAdManager.revenueListener = value
         }
 
     // Built after the listener properties, so their setters must not run during construction; both
@@ -50,7 +50,7 @@ internal class RewardedManager(
             adUnitId = adUnitId,
             adFormat = CloudXAdFormat.REWARDED,
             adLoader = adLoader,
-            mapsAdEvent = { mapEvent(this) },
+            adEventMapper = { mapEvent(this) },
             showConfirmationTimeoutMs = showConfirmationTimeoutMs,
             cacheEnabledProvider = cacheEnabledProvider,
             fillSourceNotifier = fillSourceNotifier,
@@ -75,6 +75,7 @@ internal class RewardedManager(
             is RewardedWrapperEvent.Impression -> return FullscreenAdEvent.Impression(rewardedAdEvent.ad)
             is RewardedWrapperEvent.RevenuePaid -> return FullscreenAdEvent.RevenuePaid(rewardedAdEvent.ad)
             is RewardedWrapperEvent.Error -> return FullscreenAdEvent.Error(rewardedAdEvent.ad, rewardedAdEvent.error)
+            is RewardedWrapperEvent.Load -> Unit
             // Rewarded-specific callbacks
             is RewardedWrapperEvent.Reward -> listener?.onUserRewarded(rewardedAdEvent.ad, reward = rewardedAdEvent.reward)
         }

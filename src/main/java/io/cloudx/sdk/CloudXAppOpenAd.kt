@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * App-open ad api
+ */
+interface CloudXAppOpenAd : CloudXFullscreenAd<CloudXAppOpenListener>

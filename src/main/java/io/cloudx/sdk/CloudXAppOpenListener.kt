@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * Callbacks of a [CloudXAppOpenAd].
+ */
+interface CloudXAppOpenListener : CloudXFullscreenAdListener

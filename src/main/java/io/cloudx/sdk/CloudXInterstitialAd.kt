@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * Interstitial ad api
+ */
+interface CloudXInterstitialAd : CloudXFullscreenAd<CloudXInterstitialListener>

@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * Callbacks of a [CloudXInterstitialAd].
+ */
+interface CloudXInterstitialListener : CloudXFullscreenAdListener

@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * Rewarded ad api
+ */
+interface CloudXRewardedAd : CloudXFullscreenAd<CloudXRewardedListener>
