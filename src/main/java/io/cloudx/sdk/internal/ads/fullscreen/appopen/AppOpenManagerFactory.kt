@@ -97,9 +97,9 @@ internal class AppOpenManagerFactory(
 
         val adUnitLiveSettings = AdUnitLiveSettings.reader(
             configStore = configStore,
-            adUnitConfig = adUnit,
-            fullscreen = true,
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            adUnit = adUnit,
+            preloadAllowed = true,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
         // The preload loader is registered as a side effect of building the manager; it builds its
         // own loader chain whenever it runs.
@@ -109,7 +109,7 @@ internal class AppOpenManagerFactory(
             adUnitId = adUnit.id,
             adLoader = adLoader,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
-            adUnitLiveSettings = adUnitLiveSettings,
+            liveSettings = adUnitLiveSettings,
         )
     }
 
@@ -125,25 +125,25 @@ internal class AppOpenManagerFactory(
         // The router sends loads to the cascade loader or, when a load plan applies, to an
         // orchestrator that wraps the same cascade loader.
         return LoadPlanRouter(
-            cascade = cxAdLoader,
-            adUnitConfig = adUnitConfig,
-            orchestrator = { loadPlan ->
+            cxAdLoader = cxAdLoader,
+            loadSnapshotProvider = adUnitConfig,
+            orchestratorFor = { loadPlan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = AdType.AppOpen,
                     loadPlan = loadPlan,
-                    cascadeAdLoader = cxAdLoader,
-                    mediatorWrapperFactory = { adapter, recorder ->
+                    cxAdLoader = cxAdLoader,
+                    createMediatorWrapper = { adapter, recorder ->
                         mediatorWrapperFactory.createAppOpen(adUnit.id, adapter, recorder)
                     },
-                    lifecycleTrackerFactory = ::createMediatorAdLifecycleTracker,
+                    createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    adUnitConfig = adUnitConfig,
+                    loadSnapshotProvider = adUnitConfig,
                 )
             },
-            isMediationEnabled = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
     }
 
@@ -159,8 +159,8 @@ internal class AppOpenManagerFactory(
             sessionMetricsTracker = sessionMetricsTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            orchestratorImpressionRegistry = orchestratorImpressionRegistry,
-            outerWinningAdm = mediatorAttemptPayload,
+            impressionRegistry = orchestratorImpressionRegistry,
+            mediatorAttemptPayload = mediatorAttemptPayload,
             orchestrationOutcome = orchestrationOutcome,
         )
 
@@ -187,7 +187,7 @@ internal class AppOpenManagerFactory(
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            adUnitConfig = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
+            loadSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
         )
     }
 
@@ -200,13 +200,13 @@ internal class AppOpenManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            loadTimeout = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            wrapperFactory = { bidContext ->
-                val ad = bidContext.toCloudXAd(format = CloudXAdFormat.APP_OPEN)
+            createAdapter = { bidContext ->
+                val ad = bidContext.toCloudXAd(adFormat = CloudXAdFormat.APP_OPEN)
                 val adLifecycleTracker = AdLifecycleTracker(
                     trackingContext = bidContext.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker = sessionMetricsTracker,
@@ -219,10 +219,10 @@ internal class AppOpenManagerFactory(
                         ad = ad,
                         adLifecycleTracker = adLifecycleTracker,
                         bidPayload = bidContext.bidPayload,
-                        fillNetworkIsCloudX = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                        transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
                         freshness = FullscreenAdFreshness(
-                            effectiveTtlMs = bidContext.bid.effectiveTtl,
-                            bidReceivedAtElapsedMs = bidContext.bidReceivedAtElapsedRealtime,
+                            ttl = bidContext.bid.effectiveTtl,
+                            bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                             timeProvider = timeProvider,
                         ),
                     ) { listener ->
@@ -261,7 +261,7 @@ internal class AppOpenManagerFactory(
 
                         // A null deadline passes a null remaining TTL; preloadDepositDecision
                         // decides whether such a fill can still be deposited.
-                        val decision = preloadDepositDecision(remainingTtlMs = deadlineElapsedMs?.remainingMs())
+                        val decision = preloadDepositDecision(remainingBidTtlMs = deadlineElapsedMs?.remainingMs())
                         // Any decision other than Deposit means the fill cannot be kept: expiry is
                         // tracked as LoadPastDeadline, the fill is released so its adapter is not
                         // left holding an ad, and the preload reports failure.
@@ -275,18 +275,18 @@ internal class AppOpenManagerFactory(
                         // implement it throws here instead of producing an entry.
                         val entry = FillEntry.Loaded(
                             wrapper = loadedAd.wrapper as TransferableFillWrapper,
-                            auction = auction,
+                            auctionContext = auction,
                             auctionPayload = loadedAd.telemetry.auctionPayload,
                             bidPayload = loadedAd.wrapper.bidPayload,
-                            impressionId = auction.auctionId,
-                            loadedAtElapsedMs = timeProvider.elapsedRealtime(),
-                            effectiveTtlMs = decision.ttlMs,
-                            renderUrl = null,
+                            auctionId = auction.auctionId,
+                            createdAt = timeProvider.elapsedRealtime(),
+                            ttlMs = decision.ttlMs,
+                            originatingActivity = null,
                             source = "preload",
                             bidDeadlineBinding = decision.bidDeadlineBinding,
                             winningBidderWireName = routedAdLoader.lastAuctionSnapshot.winningBidderWireName,
                             mediatorAttemptPayload = loadedAd.telemetry.mediatorAttemptPayload,
-                            bidOriginMawDiagnostic = loadedAd.telemetry.origin,
+                            origin = loadedAd.telemetry.origin,
                             adType = adType,
                             adOrigin = loadedAd.origin,
                         )
@@ -316,10 +316,10 @@ internal class AppOpenManagerFactory(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
                 adm = bidContext.bid.adm,
-                adapterExtras = bidContext.bid.adapterExtras,
-                reportExtras = emptyMap(),
+                serverExtras = bidContext.bid.adapterExtras,
+                localExtras = emptyMap(),
                 listener = listener,
-                priceForAnalytics = "${adNetwork}AppOpenAdapter",
+                component = "${adNetwork}AppOpenAdapter",
             )
             appOpenAdapterFactory.create(adapterParams)
         } else {
@@ -374,16 +374,16 @@ internal class AppOpenManagerFactory(
             context = appContext,
             adUnitId = bidContext.adUnitId,
             adm = bidContext.bid.adm,
-            adapterExtras = bidContext.bid.adapterExtras,
-            reportExtras = emptyMap(),
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = emptyMap(),
             listener = listener,
-            priceForAnalytics = "${bidContext.bid.adNetwork}InterstitialAdapter",
+            component = "${bidContext.bid.adNetwork}InterstitialAdapter",
         )
         val interstitialAdapterFactory =
             adapterFactories.interstitials[bidContext.bid.adNetwork]
         // Networks without an App Open-capable interstitial adapter get a failing adapter instead.
         return if (interstitialAdapterFactory != null &&
-            supportsAppOpen(adapterFactories, bidContext.bid.adNetwork)
+            adapterFactories.supportsAppOpen(bidContext.bid.adNetwork)
         ) {
             interstitialAdapterFactory.create(adapterParams)
         } else {

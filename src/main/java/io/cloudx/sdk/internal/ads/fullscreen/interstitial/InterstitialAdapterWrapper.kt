@@ -134,7 +134,7 @@ internal class InterstitialAdapterWrapper(
                 waitForEvent.onAwait { event ->
                     when (event) {
                         is InterstitialWrapperEvent.Error -> event.error.toFailure()
-                        is InterstitialWrapperEvent.Load -> event.ad.toSuccess<CloudXError, CloudXAd>()
+                        is InterstitialWrapperEvent.Load -> event.ad.toSuccess()
                         else -> error("Unexpected interstitial load event: $event")
                     }
                 }

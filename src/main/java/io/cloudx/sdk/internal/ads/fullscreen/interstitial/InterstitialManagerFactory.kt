@@ -75,7 +75,7 @@ internal class InterstitialManagerFactory(
     private val neftaServiceProvider: () -> CXNeftaService? = { null },
     private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
     internal val timeProvider: TimeProviderService = TimeProviderService(),
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
 ) {
 
     // Only the application context is kept, so this factory, and the adapters and wrappers built
@@ -94,8 +94,8 @@ internal class InterstitialManagerFactory(
         val readAdUnitSettings = AdUnitLiveSettings.reader(
             configStore = configStore,
             adUnit = adUnit,
-            mediation = true,
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            preloadAllowed = true,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         ).also {
             // The preload loader is registered while the manager is built, so one is always in
             // place for the ad unit before the manager exists. Calling this again for the same ad
@@ -105,9 +105,9 @@ internal class InterstitialManagerFactory(
 
         return InterstitialManager(
             adUnitId = adUnit.id,
-            _adLoader = adLoader,
+            adLoader = adLoader,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
-            readAdUnitSettings = readAdUnitSettings,
+            liveSettings = readAdUnitSettings,
         )
     }
 
@@ -124,29 +124,29 @@ internal class InterstitialManagerFactory(
         // load plan. Both paths wrap the same cxAdLoader, so auction and adapter loading behave
         // the same either way.
         return LoadPlanRouter(
-            cxLoader = cxAdLoader,
-            snapshotProvider = snapshotProvider,
-            orchestratorLoaderFactory = { loadPlan ->
+            cxAdLoader = cxAdLoader,
+            loadSnapshotProvider = snapshotProvider,
+            orchestratorFor = { loadPlan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
-                    auctionConfigurationId = adUnit.name,
+                    adUnitName = adUnit.name,
                     adType = AdType.Interstitial,
                     loadPlan = loadPlan,
                     cxAdLoader = cxAdLoader,
-                    wrapperFactory = { attempt, mediatorAdLifecycleTracker ->
+                    createMediatorWrapper = { attempt, mediatorAdLifecycleTracker ->
                         mediatorWrapperFactory.createInterstitial(
                             adUnitId = adUnit.id,
                             attempt = attempt,
                             adLifecycleTracker = mediatorAdLifecycleTracker,
                         )
                     },
-                    trackerFactory = ::createMediatorAdLifecycleTracker,
+                    createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    snapshotProvider = snapshotProvider,
+                    loadSnapshotProvider = snapshotProvider,
                 )
             },
-            configuredLoadPlan = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
     }
 
@@ -160,7 +160,7 @@ internal class InterstitialManagerFactory(
         sessionMetricsTracker = sessionMetricsTracker,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
-        orchestratorImpressionRegistry = orchestratorImpressionRegistry,
+        impressionRegistry = orchestratorImpressionRegistry,
         mediatorAttemptPayload = mediatorAttemptPayload,
         orchestrationOutcome = orchestrationOutcome,
     )
@@ -188,16 +188,16 @@ internal class InterstitialManagerFactory(
     ): AuctionCoordinator = AuctionCoordinator(
         appKey = appKey,
         adUnitId = adUnit.id,
-        auctionConfigurationId = adUnit.name,
+        adUnitName = adUnit.name,
         adType = adType,
         bidSignalsProvider = bidSignalsProvider,
         pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
         neftaServiceProvider = neftaServiceProvider,
-        bidAdapter = createBidApi(appContext, configStore, adUnit, eventTelemetryTracker, configSignalSink),
+        bidApi = createBidApi(appContext, configStore, adUnit, eventTelemetryTracker, configSignalSink),
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         bidTokenRefiller = bidTokenRefiller,
-        configSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
+        loadSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
     )
 
     /**
@@ -210,45 +210,45 @@ internal class InterstitialManagerFactory(
         auctionCoordinator: AuctionCoordinator,
     ): CXAdLoader<InterstitialWrapper> = CXAdLoader(
         adUnitId = adUnit.id,
-        auctionConfigurationId = adUnit.name,
+        adUnitName = adUnit.name,
         adType = adType,
-        adapterTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
         auctionCoordinator = auctionCoordinator,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         sessionMetricsTracker = sessionMetricsTracker,
-        wrapperFactory = { bidContext ->
+        createAdapter = { bidContext ->
             val ad = bidContext.toCloudXAd(CloudXAdFormat.INTERSTITIAL)
             val adLifecycleTracker = AdLifecycleTracker(
-                context = bidContext.toAdLifecycleTrackingContext(),
+                trackingContext = bidContext.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 realizedPriceFeed = realizedPriceFeed,
             )
             val wrapper = InterstitialAdapterWrapper(
-                cloudXAd = ad,
+                ad = ad,
                 adLifecycleTracker = adLifecycleTracker,
                 bidPayload = bidContext.bidPayload,
-                cloudxNativeAd = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
                 freshness = FullscreenAdFreshness(
-                    ttlMillis = bidContext.bid.effectiveTtl,
-                    bidReceivedElapsedMs = bidContext.bidReceivedAtElapsedRealtime,
+                    ttl = bidContext.bid.effectiveTtl,
+                    bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                     timeProvider = timeProvider,
                 ),
                 networkRequestStartGate = bidContext.networkRequestStartGate
                     ?: NetworkRequestStartGate(),
-                adapterProvider = { cloudXInterstitialAdapterListener ->
+                createInterstitialAdapter = { cloudXInterstitialAdapterListener ->
                     createAdapter(bidContext, bidContext.adUnitName, cloudXInterstitialAdapterListener)
                 },
             )
 
-            LoadedAd(wrapper = wrapper, cloudXAd = ad)
+            LoadedAd(wrapper = wrapper, ad = ad)
         },
         currentAdapterReady = currentAdapterReady,
         waterfallStartCoordinator = waterfallStartCoordinator,
         awaitAdapterInitConcluded = awaitAdapterInitConcluded,
-        adLoaderLambda = { bidder -> (configStore.initial.config.bidders[bidder]?.initData)?.getString("configRevision") },
+        currentAdapterConfigRevision = { bidder -> (configStore.initial.config.bidders[bidder]?.initData)?.getString("configRevision") },
     )
 
     /**
@@ -261,7 +261,7 @@ internal class InterstitialManagerFactory(
         // Each run builds its own auction coordinator and CX loader instead of sharing the ones
         // behind the caller's load(), so a preload never shares auction or loader state with a
         // load() already in flight.
-        AdUnitCoordinators.forAdUnit(adUnit.id).preloadLoader = PreloadLoader {
+        AdUnitCoordinators.forAdUnit(adUnit.id).setPreloadLoader(PreloadLoader {
             // Preload auctions pass an empty publisher extras map, so bid requests from a preload
             // never carry the extras the caller supplied to createInterstitialManager.
             val preloadAuctionCoordinator = buildAuctionCoordinator(adUnit, adType) { emptyMap() }
@@ -284,7 +284,7 @@ internal class InterstitialManagerFactory(
                         // A wrapper with no deadline passes null as the remaining time;
                         // preloadDepositDecision alone decides whether that result still counts as
                         // a deposit.
-                        val decision = preloadDepositDecision(loadFinishedRemainingMs = loadedAd.wrapper.deadline?.remainingMs())
+                        val decision = preloadDepositDecision(remainingBidTtlMs = loadedAd.wrapper.deadline?.remainingMs())
                         // Any decision other than Deposit means the ad is not stored, so the
                         // expiry is tracked first and the loaded ad is then released before Failed
                         // is returned.
@@ -300,17 +300,17 @@ internal class InterstitialManagerFactory(
                             // TransferableFillWrapper; any other type throws a ClassCastException
                             // here.
                             val fillEntry = FillEntry.Loaded(
-                                value = loadedAd.wrapper as TransferableFillWrapper,
+                                wrapper = loadedAd.wrapper as TransferableFillWrapper,
                                 auctionContext = auctionContext,
                                 auctionPayload = telemetry.auctionPayload,
                                 bidPayload = loadedAd.wrapper.bidPayload,
                                 auctionId = auctionContext.auctionId,
-                                depositedAtElapsedRealtime =
+                                createdAt =
                                     timeProvider.elapsedRealtime(),
-                                bidTtlMs = decision.ttlMs,
-                                placeholder = null,
-                                refreshRow = "preload",
-                                contentionBinding = decision.bidDeadlineBinding,
+                                ttlMs = decision.ttlMs,
+                                originatingActivity = null,
+                                source = "preload",
+                                bidDeadlineBinding = decision.bidDeadlineBinding,
                                 winningBidderWireName = preloadAdLoader.lastAuctionSnapshot.winningBidderWireName,
                                 mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
                                 origin = telemetry.origin,
@@ -326,7 +326,7 @@ internal class InterstitialManagerFactory(
 
                 is CXResult.Failure -> PreloadOutcome.Failed
             }
-        }
+        })
     }
 
     private fun createAdapter(
@@ -342,9 +342,9 @@ internal class InterstitialManagerFactory(
                 "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
             },
             playerConfig = bidContext.bid.playerConfig,
-            effectiveTtl = bidContext.bid.effectiveTtl,
-            bidReceivedElapsedMs = bidContext.bidReceivedAtElapsedRealtime,
-            telemetry = MetricsRendererTelemetry(
+            ttl = bidContext.bid.effectiveTtl,
+            bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
+            rendererTelemetry = MetricsRendererTelemetry(
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 context = buildRendererTelemetryContext(
                     bid = bidContext.bid,
@@ -360,11 +360,11 @@ internal class InterstitialManagerFactory(
         val cloudXInterstitialAdapterParams = AdapterParamsFactory.createInterstitialParams(
             context = appContext,
             adUnitId = bidContext.adUnitId,
-            adMarkup = bidContext.bid.adm,
-            jsonStringAdapterExtras = bidContext.bid.adapterExtras,
-            knownAdNetworkConfig = emptyMap(),
-            cloudXInterstitialAdapterListener = listener,
-            traceId = "${bidContext.bid.adNetwork}InterstitialAdapter",
+            adm = bidContext.bid.adm,
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = emptyMap(),
+            listener = listener,
+            component = "${bidContext.bid.adNetwork}InterstitialAdapter",
         )
         // The !! throws a NullPointerException when no interstitial adapter factory is registered
         // for the bid's network.

@@ -43,7 +43,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
 
     // Waits for SDK initialization, then validates the ad unit and creates its rewarded manager.
     private val initJob = scope.launch {
-        val sdkContext = CXSdk.getInstance().initState
+        val sdkContext = CXSdk.instance.initState
             .first { it is InitializationState.Initialized }
             .let { it as InitializationState.Initialized }
             .sdkContext
@@ -119,7 +119,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
             currentManager.load()
             return
         }
-        val currentState = CXSdk.getInstance().initState.value
+        val currentState = CXSdk.instance.initState.value
         // Only Uninitialized fails fast; any other not-yet-initialized state falls through and the
         // load is queued until initialization finishes.
         if (currentState is InitializationState.Uninitialized) {
@@ -132,7 +132,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         // initialization resolves, because any of them may have changed while waiting, including a
         // destroy() in between.
         scope.launch {
-            val initState = CXSdk.getInstance().initState
+            val initState = CXSdk.instance.initState
             resolveQueuedLoad(
                 initState = initState,
                 initJob = initJob,
@@ -199,7 +199,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         }
         // Any state other than Initialized reports NOT_INITIALIZED here, unlike load(), which
         // queues while initialization is in progress.
-        if (CXSdk.getInstance().initState.value !is InitializationState.Initialized) {
+        if (CXSdk.instance.initState.value !is InitializationState.Initialized) {
             val notInitializedError = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             logger.e(notInitializedError.formattedMessage)
             scope.launch { listener?.onAdDisplayFailed(UnloadedErrorCloudXAd(format, adUnitId, placement), notInitializedError) }

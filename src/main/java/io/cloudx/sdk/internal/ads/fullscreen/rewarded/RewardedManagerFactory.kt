@@ -91,7 +91,7 @@ internal class RewardedManagerFactory(
 
     fun createRewardedManager(
         adUnit: Config.AdUnit.Rewarded,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): CloudXRewardedAd {
 
         // The CX loader is built first because both the router and the orchestrated path wrap it.
@@ -105,11 +105,11 @@ internal class RewardedManagerFactory(
         return RewardedManager(
             adUnitId = adUnit.id,
             adLoader = adLoader,
-            live = AdUnitLiveSettings.reader(
+            liveSettings = AdUnitLiveSettings.reader(
                 configStore = configStore,
                 adUnit = adUnit,
-                isRewarded = true,
-                pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+                preloadAllowed = true,
+                publisherExtrasProvider = pubBidRequestExtrasProvider,
             ),
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
         )
@@ -126,24 +126,24 @@ internal class RewardedManagerFactory(
         }
         return LoadPlanRouter(
             cxAdLoader = cxAdLoader,
-            configSnapshotProvider = configSnapshotProvider,
-            orchestratorAdLoaderFactory = { loadPlan ->
+            loadSnapshotProvider = configSnapshotProvider,
+            orchestratorFor = { loadPlan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
-                    type = AdType.Rewarded,
+                    adType = AdType.Rewarded,
                     loadPlan = loadPlan,
                     cxAdLoader = cxAdLoader,
-                    wrapperFactory = { ad, tracker ->
+                    createMediatorWrapper = { ad, tracker ->
                         mediatorWrapperFactory.createRewarded(adUnit.id, ad, tracker)
                     },
-                    mediatorAdLifecycleTrackerFactory = ::createMediatorAdLifecycleTracker,
+                    createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    configSnapshotProvider = configSnapshotProvider,
+                    loadSnapshotProvider = configSnapshotProvider,
                 )
             },
-            loadPlan = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
     }
 
@@ -158,18 +158,18 @@ internal class RewardedManagerFactory(
     ): MediatorAdLifecycleTracker =
         MediatorAdLifecycleTracker(
             attemptContext = attemptContext,
-            type = AdType.Rewarded,
+            adType = AdType.Rewarded,
             sessionMetricsTracker = sessionMetricsTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            orchestratorImpressionRegistry = orchestratorImpressionRegistry,
+            impressionRegistry = orchestratorImpressionRegistry,
             mediatorAttemptPayload = mediatorAttemptPayload,
             orchestrationOutcome = orchestrationOutcome,
         )
 
     private fun createCXAdLoader(
         adUnit: Config.AdUnit.Rewarded,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): CXAdLoader<RewardedWrapper> {
         val auctionCoordinator = buildAuctionCoordinator(
             adUnit = adUnit,
@@ -183,7 +183,7 @@ internal class RewardedManagerFactory(
     internal fun buildAuctionCoordinator(
         adUnit: Config.AdUnit,
         adType: AdType,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): AuctionCoordinator {
         // Auction responses that carry config signals are forwarded to configSignalSink by way of
         // the bid API.
@@ -200,7 +200,7 @@ internal class RewardedManagerFactory(
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            configSnapshotProvider = {
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(configStore, adUnit.id, adType)
             },
         )
@@ -215,17 +215,17 @@ internal class RewardedManagerFactory(
         adUnitId = adUnit.id,
         adUnitName = adUnit.name,
         auctionCoordinator = auctionCoordinator,
-        auctionTtlMs = adUnit.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
-        type = adType,
+        adType = adType,
         sessionMetricsTracker = sessionMetricsTracker,
-        loadedAdProvider = { bidContext -> createLoadedAd(adUnit, bidContext) },
+        createAdapter = { bidContext -> createLoadedAd(adUnit, bidContext) },
         waterfallStartCoordinator = waterfallStartCoordinator,
-        configVersionProvider = {
+        currentAdapterConfigRevision = {
             configStore.initial.config.bidders[it]?.initData?.getString("configRevision")
         },
-        isAdapterReady = currentAdapterReady,
+        currentAdapterReady = currentAdapterReady,
         awaitAdapterInitConcluded = awaitAdapterInitConcluded,
     )
 
@@ -247,7 +247,7 @@ internal class RewardedManagerFactory(
         val ad = bidContext.toCloudXAd(CloudXAdFormat.REWARDED)
         val wrapper = RewardedAdapterWrapper(
             ad = ad,
-            adDisplayListener = AdLifecycleTracker(
+            adLifecycleTracker = AdLifecycleTracker(
                 trackingContext = bidContext.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
@@ -255,16 +255,16 @@ internal class RewardedManagerFactory(
                 realizedPriceFeed = realizedPriceFeed,
             ),
             bidPayload = bidContext.bidPayload,
-            isCloudXAd = bidContext.bid.adNetwork == AdNetwork.CloudX,
+            transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
             // Freshness is checked against the bid's effective TTL, counted from when the bid was received.
             freshness = FullscreenAdFreshness(
-                effectiveTtlMillis = bidContext.bid.effectiveTtl,
-                receivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
+                ttl = bidContext.bid.effectiveTtl,
+                bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                 timeProvider = timeProvider,
             ),
             networkRequestStartGate = bidContext.networkRequestStartGate ?: NetworkRequestStartGate(),
-            reward = { currentReward(configStore, adUnit.id) },
-            createAdapter = adapterFactory,
+            rewardProvider = { currentReward(configStore, adUnit.id) },
+            createRewardedAdapter = adapterFactory,
         )
         return LoadedAd(wrapper = wrapper, ad = ad)
     }
@@ -273,7 +273,7 @@ internal class RewardedManagerFactory(
         // The assignment replaces any preload loader already set for this ad unit id. Creating a
         // second manager for the same unit therefore leaves only the latest factory's loader in
         // place.
-        AdUnitCoordinators.forAdUnit(adUnit.id).preloadLoader =
+        AdUnitCoordinators.forAdUnit(adUnit.id).setPreloadLoader(
             object : PreloadLoader {
                 // Each call builds a fresh bid API, auction coordinator and loaders, so preload
                 // runs never share auction state with the publisher-facing loader.
@@ -309,7 +309,7 @@ internal class RewardedManagerFactory(
                                 // auction telemetry is still at hand, and it is tagged as a load
                                 // that finished past its deadline.
                                 adLoader.trackExpiry(
-                                    metricsCtx = auctionTelemetry,
+                                    telemetry = auctionTelemetry,
                                     source = TelemetryMetric.AdExpired.Source.LoadPastDeadline,
                                 )
                                 // A fill that is not deposited is handed back to the loader, so it
@@ -341,13 +341,13 @@ internal class RewardedManagerFactory(
                         is CXResult.Failure -> PreloadOutcome.Failed
                     }
                 }
-            }
+            })
     }
 
     private fun createAdapter(
         bidContext: BidContext,
         adUnitName: String,
-        reward: CloudXReward?,
+        reward: CloudXReward,
         listener: CloudXRewardedAdapterListener,
     ): CloudXRewardedAdapter {
 
@@ -361,8 +361,8 @@ internal class RewardedManagerFactory(
                 listener = listener,
                 creativeType = requireNotNull(bidContext.bid.creativeType) { "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse" },
                 playerConfig = bidContext.bid.playerConfig,
-                effectiveTtlMillis = bidContext.bid.effectiveTtl,
-                receivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
+                ttl = bidContext.bid.effectiveTtl,
+                bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                 rendererTelemetry = MetricsRendererTelemetry(
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     context = buildRendererTelemetryContext(
@@ -381,11 +381,11 @@ internal class RewardedManagerFactory(
             context = appContext,
             adUnitId = bidContext.adUnitId,
             adm = bidContext.bid.adm,
-            extras = bidContext.bid.adapterExtras,
-            initData = mapOf(KEY_REWARD_ON_GRANT to configStore.initial.config.rewardOnGrantEnabled),
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = mapOf(KEY_REWARD_ON_GRANT to configStore.initial.config.rewardOnGrantEnabled),
             reward = reward,
-            rewardedListener = listener,
-            adNetworkClassName = "${bidContext.bid.adNetwork}RewardedAdapter"
+            listener = listener,
+            component = "${bidContext.bid.adNetwork}RewardedAdapter"
         )
 
         // The non-null assertion throws NullPointerException if no rewarded adapter factory is
