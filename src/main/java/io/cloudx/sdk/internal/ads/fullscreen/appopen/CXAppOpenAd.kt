@@ -164,11 +164,11 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         val sdkContext = CXSdk.instance.initState.first { it is InitializationState.Initialized }
             .let { it as InitializationState.Initialized }.sdkContext
 
-        when (val result = validateAppOpenAdUnit(sdkContext.config, adUnitId)) {
+        when (val result = sdkContext.config.validateAppOpenAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 appOpenManager = sdkContext.appOpenManagerFactory.createAppOpenManager(
                     adUnit = result.value,
-                    pubBidRequestExtrasSupplier = pubBidRequestExtrasSupplier(pubBidRequestExtras)
+                    pubBidRequestExtrasProvider = pubBidRequestExtras::snapshot
                 ).apply {
                     // Copies listeners set before initialization finished, since the setters could
                     // not forward them while the manager was null.

@@ -43,17 +43,17 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
 
     // Waits for SDK initialization, then validates the ad unit and creates its rewarded manager.
     private val initJob = scope.launch {
-        val sdkContext = CXSdk.getInstance().initState
+        val sdkContext = CXSdk.instance.initState
             .first { it is InitializationState.Initialized }
             .let { it as InitializationState.Initialized }
             .sdkContext
 
-        when (val result = validateRewardedAdUnit(sdkContext.config, adUnitId)) {
+        when (val result = sdkContext.config.validateRewardedAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 // Listeners set before the manager existed are copied onto it here; from then on
                 // the setters forward each change directly.
                 rewardedManager = sdkContext.rewardedManagerFactory.createRewardedManager(
-                    validAdUnit = result.value,
+                    adUnit = result.value,
                     pubBidRequestExtrasProvider = pubBidRequestExtras::snapshot
                 ).also {
                     it.listener = listener
@@ -92,8 +92,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
      *
      * @return true if the ad is ready to show, false otherwise
      */
-    override val isAdReady: Boolean
-        get() = rewardedManager?.isAdReady == true
+    override fun isAdReady(): Boolean = rewardedManager?.isAdReady() == true
 
     override fun setExtraParameter(key: String, value: Any?) {
         pubBidRequestExtras[key] = value
@@ -120,7 +119,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
             currentManager.load()
             return
         }
-        val currentState = CXSdk.getInstance().initState.value
+        val currentState = CXSdk.instance.initState.value
         // Only Uninitialized fails fast; any other not-yet-initialized state falls through and the
         // load is queued until initialization finishes.
         if (currentState is InitializationState.Uninitialized) {
@@ -133,7 +132,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         // initialization resolves, because any of them may have changed while waiting, including a
         // destroy() in between.
         scope.launch {
-            val initState = CXSdk.getInstance().initState
+            val initState = CXSdk.instance.initState
             resolveQueuedLoad(
                 initState = initState,
                 initJob = initJob,
@@ -200,7 +199,7 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         }
         // Any state other than Initialized reports NOT_INITIALIZED here, unlike load(), which
         // queues while initialization is in progress.
-        if (CXSdk.getInstance().initState.value !is InitializationState.Initialized) {
+        if (CXSdk.instance.initState.value !is InitializationState.Initialized) {
             val notInitializedError = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             logger.e(notInitializedError.formattedMessage)
             scope.launch { listener?.onAdDisplayFailed(UnloadedErrorCloudXAd(format, adUnitId, placement), notInitializedError) }
