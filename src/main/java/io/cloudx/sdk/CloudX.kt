@@ -6,6 +6,9 @@ import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.ads.banner.CXAdView
+import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
+import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
 import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
@@ -62,6 +65,18 @@ object CloudX {
     @JvmStatic
     fun createMREC(activity: Activity, adUnitId: String): CloudXAdView =
         CXAdView(activity, adUnitId, AdType.AdView.MREC)
+
+    /** A full-screen interstitial of [adUnitId]. */
+    @JvmStatic
+    fun createInterstitial(adUnitId: String): CloudXInterstitialAd = CXInterstitialAd(adUnitId)
+
+    /** A full-screen rewarded ad of [adUnitId], which grants the ad unit's reward. */
+    @JvmStatic
+    fun createRewarded(adUnitId: String): CloudXRewardedAd = CXRewardedAd(adUnitId)
+
+    /** A full-screen app-open ad of [adUnitId], shown as the app comes to the foreground. */
+    @JvmStatic
+    fun createAppOpen(adUnitId: String): CloudXAppOpenAd = CXAppOpenAd(adUnitId)
 
     /** A loader of native ads of [adUnitId], rendered into a [CloudXNativeAdView]. */
     @JvmStatic
