@@ -80,10 +80,10 @@ internal class AdViewMediatorWrapper(
 
     override var adQualityRevoker: ((String) -> Unit)? = null
 
-    override fun setRefreshSuspensionListener(listener: (Boolean) -> Unit) {
+    override fun setRefreshSuspensionListener(listener: ((Boolean) -> Unit)?) {
     }
 
-    override fun isDestroyed(): Boolean = destroyed.get()
+    override val isDestroyed: Boolean get() = destroyed.get()
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(

@@ -84,7 +84,7 @@ internal class AppOpenMediatorWrapper(
         return result
     }
 
-    override suspend fun show(activity: Activity, placement: String, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Stored before the show call so listener callbacks fired during show report this
         // placement and custom data.
         this.placement = placement

@@ -84,7 +84,7 @@ internal class InterstitialMediatorWrapper(
         return result
     }
 
-    override suspend fun show(activity: Activity, placement: String, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Stored before dispatching show, because listener callbacks read placement and customData
         // when building lifecycle data.
         this.placement = placement
@@ -109,14 +109,14 @@ internal class InterstitialMediatorWrapper(
             adLifecycleTracker.trackDisplayError(result.error, errorData)
             emitEvent(
                 InterstitialWrapperEvent.Error(
-                    currentAdSnapshot = loadedAd?.withPlacement(placement)
+                    ad = loadedAd?.withPlacement(placement)
                         ?: UnloadedErrorCloudXAd(
                             adFormat = CloudXAdFormat.INTERSTITIAL,
                             adUnitId = cloudXAdUnitId,
                             placement = placement,
                             mediatorName = mediatorName,
                         ),
-                    cloudXError = result.error,
+                    error = result.error,
                 ),
             )
         }
@@ -214,7 +214,7 @@ internal class InterstitialMediatorWrapper(
         override fun onAdDisplayed(adInfo: CloudXMediatorAdInfo, extras: android.os.Bundle) {
             emitEvent(
                 InterstitialWrapperEvent.Show(
-                    currentAdSnapshot = adInfo.toCloudXAd(
+                    ad = adInfo.toCloudXAd(
                         cloudXAdUnitId = cloudXAdUnitId,
                         mediatorName = mediatorName,
                     ),
@@ -233,11 +233,11 @@ internal class InterstitialMediatorWrapper(
             )
             emitEvent(
                 InterstitialWrapperEvent.Error(
-                    currentAdSnapshot = adInfo.toCloudXAd(
+                    ad = adInfo.toCloudXAd(
                         cloudXAdUnitId = cloudXAdUnitId,
                         mediatorName = mediatorName,
                     ),
-                    cloudXError = error,
+                    error = error,
                 ),
             )
         }
@@ -251,7 +251,7 @@ internal class InterstitialMediatorWrapper(
             )
             emitEvent(
                 InterstitialWrapperEvent.Impression(
-                    currentAdSnapshot = adInfo.toCloudXAd(
+                    ad = adInfo.toCloudXAd(
                         cloudXAdUnitId = cloudXAdUnitId,
                         mediatorName = mediatorName,
                     ),
@@ -268,7 +268,7 @@ internal class InterstitialMediatorWrapper(
             )
             emitEvent(
                 InterstitialWrapperEvent.Click(
-                    currentAdSnapshot = adInfo.toCloudXAd(
+                    ad = adInfo.toCloudXAd(
                         cloudXAdUnitId = cloudXAdUnitId,
                         mediatorName = mediatorName,
                     ),
@@ -279,7 +279,7 @@ internal class InterstitialMediatorWrapper(
         override fun onAdHidden(adInfo: CloudXMediatorAdInfo, extras: android.os.Bundle) {
             emitEvent(
                 InterstitialWrapperEvent.Hide(
-                    currentAdSnapshot = adInfo.toCloudXAd(
+                    ad = adInfo.toCloudXAd(
                         cloudXAdUnitId = cloudXAdUnitId,
                         mediatorName = mediatorName,
                     ),
@@ -290,7 +290,7 @@ internal class InterstitialMediatorWrapper(
         override fun onAdRevenuePaid(adInfo: CloudXMediatorAdInfo, extras: android.os.Bundle) {
             emitEvent(
                 InterstitialWrapperEvent.RevenuePaid(
-                    currentAdSnapshot = adInfo.toCloudXAd(
+                    ad = adInfo.toCloudXAd(
                         cloudXAdUnitId = cloudXAdUnitId,
                         mediatorName = mediatorName,
                     ),

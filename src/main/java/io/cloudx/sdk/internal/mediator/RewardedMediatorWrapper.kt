@@ -80,7 +80,7 @@ internal class RewardedMediatorWrapper(
         return result
     }
 
-    override suspend fun show(activity: Activity, placement: String, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Stored before showing because later mediator callbacks, such as click, impression and
         // reward, read these fields to tag their tracking data.
         this.placement = placement
@@ -215,7 +215,7 @@ internal class RewardedMediatorWrapper(
             emitEvent(
                 RewardedWrapperEvent.Reward(
                     ad = adInfo.toCloudXAd(cloudXAdUnitId, mediatorName),
-                    cloudXReward = reward
+                    reward = reward
                 )
             )
         }
