@@ -28,7 +28,7 @@ internal fun reportBidExpiry(
         auction = auction,
         auctionPayload = auctionPayload,
         bidPayload = bidPayload,
-        reason = LossReason.EXPIRED,
+        lossReason = LossReason.EXPIRED,
         error = CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError(),
         mediatorAttemptPayload = mediatorAttemptPayload,
     )

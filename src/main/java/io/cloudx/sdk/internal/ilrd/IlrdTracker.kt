@@ -235,12 +235,11 @@ internal class IlrdTracker(
         // fallback.
         val registeredAttempt = if (!providerEvent.isPublisherReported) {
             impressionRegistry?.pop(
-                sdkPlatform = providerEvent.platform,
-                adUnitId = providerEvent.adUnitId,
-                normalizedFingerprint = MediatorAdFingerprint(
-                    networkAdId = providerEvent.id,
+                platform = providerEvent.platform,
+                mediatorAdUnitId = providerEvent.adUnitId,
+                fingerprint = MediatorAdFingerprint(
                     creativeId = providerEvent.creativeId,
-                    placementId = if (providerEvent.platform.trim().equals("LevelPlay", ignoreCase = true)) {
+                    networkPlacement = if (providerEvent.platform.trim().equals("LevelPlay", ignoreCase = true)) {
                         providerEvent.thirdPartyAdPlacementId
                     } else {
                         providerEvent.networkPlacement
@@ -252,7 +251,7 @@ internal class IlrdTracker(
             logger.d("adRevenue event: $providerEvent (orchestrator attempt=${registeredAttempt.auctionId})")
             eventTelemetryTracker.trackAdRevenue(
                 adRevenue = providerEvent.toAdRevenueJson(),
-                orchestratorAuctionId = registeredAttempt,
+                orchestratorAttempt = registeredAttempt,
             )
             // An orchestrator-attributed event is sent without auction or config payloads, and the
             // fallback caches stay untouched.

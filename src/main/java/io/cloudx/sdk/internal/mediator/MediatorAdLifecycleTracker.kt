@@ -89,13 +89,13 @@ internal class MediatorAdLifecycleTracker(
         }
         val context = auction(data)
         eventTelemetryTracker.trackImpression(
-            auctionContext = context,
-            licenseKey = "",
-            app = "",
+            auction = context,
+            auctionPayload = "",
+            bidPayload = "",
             creativeId = data.creativeId,
-            priceUsd = data.revenueUsd,
-            precision = data.revenuePrecision,
-            adapterName = mediatorAttemptPayload,
+            realizedRevenueUsd = data.revenueUsd,
+            revenuePrecision = data.revenuePrecision,
+            mediatorAttemptPayload = mediatorAttemptPayload,
             postBidAttempted = orchestrationOutcome?.postBidAttempted,
             bidOutcomes = orchestrationOutcome?.bidOutcomes?.takeBidOutcomes(attemptContext.auctionId),
         )
@@ -107,12 +107,12 @@ internal class MediatorAdLifecycleTracker(
         val clickCount = sessionMetricsTracker.incrementAndGetClickCount(attemptContext.auctionId)
         val context = auction(data)
         eventTelemetryTracker.trackClick(
-            auctionContext = context,
-            licenseKey = "",
-            app = "",
+            auction = context,
+            auctionPayload = "",
+            bidPayload = "",
             clickCount = clickCount,
             creativeId = data.creativeId,
-            adapterName = mediatorAttemptPayload,
+            mediatorAttemptPayload = mediatorAttemptPayload,
             postBidAttempted = orchestrationOutcome?.postBidAttempted,
         )
     }
@@ -120,13 +120,13 @@ internal class MediatorAdLifecycleTracker(
     fun trackReward(reward: CloudXReward, data: MediatorAdLifecycleData) {
         val context = auction(data)
         eventTelemetryTracker.trackReward(
-            auctionContext = context,
-            licenseKey = "",
-            app = "",
+            auction = context,
+            auctionPayload = "",
+            bidPayload = "",
             rewardAmount = reward.amount,
             rewardLabel = reward.label,
             creativeId = data.creativeId,
-            adapterName = mediatorAttemptPayload,
+            mediatorAttemptPayload = mediatorAttemptPayload,
             postBidAttempted = orchestrationOutcome?.postBidAttempted,
         )
     }

@@ -181,7 +181,7 @@ internal class MediatorInitializerService(
         failure?.let {
             eventTelemetryTracker.trackError(
                 message = "Mediator initialization failed: $mediatorName - ${it.error.formattedMessage}",
-                throwable = it.error.cause?.stackTraceToString(),
+                details = it.error.cause?.stackTraceToString(),
             )
         }
     }

@@ -99,7 +99,7 @@ class OrchestratorAdLoader<T : AdWrapper>(
         eventTelemetryTracker.trackOrchestrationStart(
             orchestrationId = serviceOrchestrationId,
             adUnitId = adUnitId,
-            adType = adType.name,
+            adUnitType = adType.name,
             adUnitName = captured.adUnitName,
             configPayload = captured.configPayload,
         )
@@ -605,14 +605,14 @@ class OrchestratorAdLoader<T : AdWrapper>(
                 // if it does not. Both CloudX and wrapper paths shown here attach telemetry.
                 val telemetry = requireNotNull(result.value.loadedAd.telemetry)
                 eventTelemetryTracker.trackOrchestratorSelection(
-                    auctionContext = telemetry.auction,
+                    auction = telemetry.auction,
                     auctionPayload = telemetry.auctionPayload,
                     bidPayload = telemetry.bidPayload,
-                    latencyMs = latencyMs,
+                    durationMs = latencyMs,
                     mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
-                    breakSummary = breakSummary,
+                    summary = breakSummary,
                     postBidAttempted = outcome.postBidAttempted,
-                    postBidWinRevenuePerImpressionUsd = result.value.loadedAd.ad.revenue,
+                    priceUsd = result.value.loadedAd.ad.revenue,
                 )
             }
 
@@ -620,12 +620,12 @@ class OrchestratorAdLoader<T : AdWrapper>(
                 eventTelemetryTracker.trackOrchestratorSelectionFailure(
                     orchestrationId = orchestrationId,
                     adUnitId = adUnitId,
-                    adType = adType.name,
+                    adUnitType = adType.name,
                     adUnitName = captured.adUnitName,
                     error = result.error,
-                    latencyMs = latencyMs,
+                    durationMs = latencyMs,
                     configPayload = captured.configPayload,
-                    breakSummary = breakSummary,
+                    summary = breakSummary,
                     postBidAttempted = outcome.postBidAttempted,
                 )
             }
@@ -641,12 +641,12 @@ class OrchestratorAdLoader<T : AdWrapper>(
         eventTelemetryTracker.trackOrchestratorSelectionFailure(
             orchestrationId = orchestrationId,
             adUnitId = adUnitId,
-            adType = adType.name,
+            adUnitType = adType.name,
             adUnitName = captured.adUnitName,
             error = CloudXError(CloudXErrorCode.LOAD_FAILED, "Orchestration cancelled"),
-            latencyMs = timeProvider.uptimeMillis() - selectionStartTimeMs,
+            durationMs = timeProvider.uptimeMillis() - selectionStartTimeMs,
             configPayload = captured.configPayload,
-            breakSummary = outcome.summary(),
+            summary = outcome.summary(),
             postBidAttempted = outcome.postBidAttempted == true,
         )
     }

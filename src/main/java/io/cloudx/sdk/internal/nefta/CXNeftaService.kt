@@ -165,7 +165,7 @@ internal class CXNeftaService(
                         nuid = initNuid,
                         sessionId = sessionId,
                         lastActiveTimestamp = now,
-                        sessionStartTimestamp = now,
+                        sessionStartTime = now,
                         adOpportunityId = 0,
                     )
                 )

@@ -14,7 +14,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryLogsConfig
  * handler and installs a new one. A refresh where nothing changed leaves the current handler
  * alone and only updates the tracker's config payload.
  */
-class RemoteLogWiring(
+internal class RemoteLogWiring(
     private val trackerFactory: (endpointUrl: String, configPayload: String?, logsConfig: TelemetryLogsConfig) -> RemoteLogTelemetryTracker,
     private val addHandler: (CXLogHandler) -> Unit = CXLogger::addHandler,
     private val removeHandler: (CXLogHandler) -> Unit = CXLogger::removeHandler,

@@ -25,7 +25,7 @@ import org.json.JSONObject
  * posting thread. Events whose retryable send fails are persisted and resent by
  * [retryPendingEvents].
  */
-class EventTelemetryTracker(
+internal class EventTelemetryTracker(
     private val sdkBlockProvider: SDKBlockProvider,
     configPayload: String,
     endpoints: EventTelemetryEndpoints,

@@ -71,22 +71,22 @@ internal class PublisherReportedIlrd(
 
     private fun createModel(data: CloudXRevenueData): IlrdProviderEvent =
         IlrdProviderEvent(
-            timestampMillis = timeProvider.currentTime(),
+            timestamp = timeProvider.currentTime(),
             platform = data.platform.name,
-            revenueUSDMicro = data.revenue,
-            currency = data.currencyCode.nullIfBlank(),
+            revenue = data.revenue,
+            currencyCode = data.currencyCode.nullIfBlank(),
             precision = data.precision?.name,
             countryCode = data.countryCode.nullIfBlank(),
             networkName = data.networkName.nullIfBlank(),
             adUnitId = data.adUnitId.nullIfBlank(),
-            networkAdPlacementId = data.thirdPartyAdPlacementId.nullIfBlank(),
-            adFormat = data.adFormat.nullIfBlank(),
-            adType = data.adFormat.nullIfBlank()?.toAdType(),
+            thirdPartyAdPlacementId = data.thirdPartyAdPlacementId.nullIfBlank(),
+            rawAdFormat = data.adFormat.nullIfBlank(),
+            adFormat = data.adFormat.nullIfBlank()?.toAdType(),
             creativeId = data.creativeId.nullIfBlank(),
-            placementId = data.networkPlacement.nullIfBlank(),
+            networkPlacement = data.networkPlacement.nullIfBlank(),
             userSegment = data.userSegment.nullIfBlank(),
-            reportedAt = null,
-            isDTAB = true,
+            id = null,
+            isPublisherReported = true,
         )
 
     companion object {
