@@ -74,7 +74,7 @@ object CloudX {
     @JvmStatic
     fun createRewarded(adUnitId: String): CloudXRewardedAd = CXRewardedAd(adUnitId)
 
-    /** A full-screen app-open ad of [adUnitId], shown as the app comes to the foreground. */
+    /** A full-screen app-open ad of [adUnitId]. */
     @JvmStatic
     fun createAppOpen(adUnitId: String): CloudXAppOpenAd = CXAppOpenAd(adUnitId)
 

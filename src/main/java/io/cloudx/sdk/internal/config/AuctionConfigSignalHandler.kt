@@ -21,7 +21,7 @@ internal class AuctionConfigSignalHandler(
     /**
      * Non-blocking report of a malformed config envelope. Provide a no-op when not needed.
      */
-    private val reportMalformed: (eventName: String?, description: String?) -> Unit,
+    private val reportMalformed: (eventName: String, description: String?) -> Unit,
     /** Read per body. `false` → every body is a no-op. */
     private val enabled: () -> Boolean = { store.inSessionConfigApplyEnabled },
     /** Scope the handling runs on. Default = a dedicated IO scope. */

@@ -39,7 +39,7 @@ internal sealed class AdapterCompatibility {
             is AdapterApiVersionMismatch -> "$networkName adapter API version ($adapterApiVersion) does not match SDK ($sdkAdapterApiVersion), skipping"
             is MinimumSdkNotMet -> "$networkName adapter requires CloudX SDK >= $requiredSdkVersion, current SDK is $currentSdkVersion, skipping"
         }?.let { msg ->
-            CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION.toFailure(msg = msg)
+            CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION.toFailure(message = msg)
         }
     }
 

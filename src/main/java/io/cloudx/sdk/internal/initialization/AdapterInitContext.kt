@@ -22,5 +22,5 @@ internal class AdapterInitContext(
     val metricsTelemetryTracker: MetricsTelemetryTracker,
     val eventTelemetryTracker: EventTelemetryTracker,
     val readiness: AdapterReadinessRegistry,
-    val onInitTriggered: (AdNetwork) -> Unit,
+    val onInitTriggered: ((AdNetwork) -> Unit)?,
 )

@@ -16,6 +16,8 @@ import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
+import io.cloudx.sdk.internal.util.failureOrNull
+import io.cloudx.sdk.internal.util.requireSuccess
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.withIOContext
@@ -36,11 +38,11 @@ import kotlin.coroutines.resume
 import kotlin.time.TimeSource
 import kotlin.time.measureTime
 
-class AdapterInitializerService internal constructor(
+internal class AdapterInitializerService internal constructor(
     private val adapterResolver: AdapterFactoryResolver = AdapterFactoryResolver(),
     // Runs per-bidder adapter init and the soft-deadline watchers of non-gating adapters.
     private val backgroundScope: CoroutineScope = ThreadUtils.createIOScope("AdapterInitializerService"),
-    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.getInstance(),
+    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.instance,
 ) {
 
     private val logger = CXLogger.forComponent("AdapterInitializerService")
@@ -281,7 +283,7 @@ class AdapterInitializerService internal constructor(
     private suspend fun awaitAdapterInit(
         initializer: CloudXAdapterInitializer,
         context: Context,
-        serverExtras: Bundle?,
+        serverExtras: Bundle,
         testMode: Boolean,
         adNetwork: AdNetwork,
     ): CXResult<Unit> {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
  * - [awaitInitConcluded] suspends until an adapter has concluded (Ready or Failed); it resolves
  *   immediately if already concluded, and resolves on the first terminal transition otherwise.
  */
-class AdapterReadinessRegistry {
+internal class AdapterReadinessRegistry {
     private val logger: CloudXLogger = CXLogger.forComponent("AdapterReadinessRegistry")
 
     private enum class Readiness { Ready, Failed }

@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.config.TokenStrategy
  * fields doesn't require the full [BidderSettings][io.cloudx.sdk.internal.initialization.BidderSettings]
  * context object.
  */
-class BidderConfigReader(private val store: ConfigStore) {
+internal class BidderConfigReader(private val store: ConfigStore) {
 
     /**
      * Each call reads the store's current config, so values follow config updates without a

@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
  * Coroutine context element carrying per-bidder configuration built from
  * [io.cloudx.sdk.internal.config.Config], keyed by [BidderSettings.Key].
  */
-class BidderSettings(
+internal class BidderSettings(
     private val bidders: Map<AdNetwork, BidderHotView>,
 ) : AbstractCoroutineContextElement(Key) {
 

@@ -53,7 +53,7 @@ internal class DefaultOptionalServiceBuilder(
                         IlrdProvider.Platform.PublisherReported to publisherReported,
                     ),
                 ),
-                photonTelemetryTracker = eventTelemetryTracker,
+                eventTelemetryTracker = eventTelemetryTracker,
                 auctionResults = CXAdLoader.auctionResults,
                 publisherReportedIlrd = publisherReported,
                 impressionRegistry = orchestratorImpressionRegistry,
@@ -66,9 +66,9 @@ internal class DefaultOptionalServiceBuilder(
      */
     override suspend fun nefta(config: Config): CXNeftaService? = config.neftaInitUrl?.let { url ->
         CXNeftaService(
-            stateRepository = CXNeftaStateRepository.create(appContext),
-            neftaRequestProvider = CXNeftaRequestProvider(appContext, config.country),
-            neftaApi = CXNeftaApi(appContext, sdkEndpoint = url),
+            stateRepo = CXNeftaStateRepository.create(appContext),
+            requestProvider = CXNeftaRequestProvider(appContext, config.country),
+            api = CXNeftaApi(appContext, sdkEndpoint = url),
         )
     }
 
@@ -78,11 +78,11 @@ internal class DefaultOptionalServiceBuilder(
     override fun arbiter(config: Config): ArbiterService? = config.arbiterEndpointUrl?.let { url ->
         logger.i("Arbiter enabled: $url")
         ArbiterService(
-            accountId = appKey,
+            appKey = appKey,
             api = ArbiterApi(appContext, endpointUrl = url, timeoutMs = config.arbiterTimeoutMs),
-            arbiterRequestProvider = ArbiterRequestProvider(
+            requestProvider = ArbiterRequestProvider(
                 sdkBlockProvider = sdkBlockProvider,
-                configProvider = configPayloadTokenProvider,
+                configPayloadTokenProvider = configPayloadTokenProvider,
                 realizedPriceStore = realizedPriceStore,
             ),
         )

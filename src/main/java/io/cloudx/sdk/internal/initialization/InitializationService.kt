@@ -136,9 +136,9 @@ internal class InitializationService(
         val seam = BidTokenWiringSeam()
         val reader = BidderConfigReader(store)
         val bidTokenStore = BidTokenStore(BidderTokenMaxAgeLookup(reader))
-        val coalescer = BidTokenCollectionCoalescer(store = bidTokenStore) { network, adUnitId, format ->
+        val coalescer = BidTokenCollectionCoalescer(bidTokenStore, { network, format, adUnitId ->
             collectBidToken(seam, network, format, adUnitId)
-        }
+        })
         val refiller = bidTokenRefiller(coalescer) { store.current.config.tokenRefillEnabled }
         val prefetcher = BidTokenPrefetcher(
             coalescer = coalescer,
@@ -192,7 +192,7 @@ internal class InitializationService(
         seam.collector = extrasCollector
         val sessionMetricsTracker = SessionMetricsTracker()
         val realizedPriceStore = RealizedPriceStore()
-        val realizedPriceFeed = RealizedPriceFeed(realizedPriceStore)
+        val realizedPriceFeed: RealizedPriceFeed = realizedPriceStore
         val impressionRegistry = OrchestratorImpressionRegistry()
         val waterfallStartCoordinator = WaterfallRequestStartCoordinator()
         val bidSignalsProvider = BidSignalsProvider(

@@ -16,7 +16,7 @@ internal suspend fun collectBidToken(
     seam: BidTokenWiringSeam,
     network: AdNetwork,
     format: CloudXAdFormat,
-    staticToken: String?,
+    adUnitId: String,
 ): CXResult<Bundle> {
     // A provider of any other type becomes null through the safe-typed cast, and is handled below
     // as not wired.
@@ -28,5 +28,5 @@ internal suspend fun collectBidToken(
         return CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toFailure("Bid token collection not wired yet for $network")
     }
     // The last argument is always null here.
-    return collector.collectOne(network, provider, staticToken, format, null)
+    return collector.collectOne(network, provider, adUnitId, format, null)
 }

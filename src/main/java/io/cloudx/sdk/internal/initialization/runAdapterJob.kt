@@ -21,6 +21,6 @@ internal suspend fun runAdapterJob(
     onInitTriggered: (AdNetwork) -> Unit,
 ): CXResult<AdapterFactories> = initService.adapterService.resolveAndInitialize(
     context, adapterBidders, metricsTelemetryTracker, eventTelemetryTracker,
-    readiness, testMode, noWaterfallMode = excludesWaterfall && adapterBidders.isEmpty(),
+    readiness, testMode, allowEmpty = excludesWaterfall && adapterBidders.isEmpty(),
     onFactoriesResolved, onInitTriggered,
 )
