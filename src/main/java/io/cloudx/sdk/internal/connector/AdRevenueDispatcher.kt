@@ -200,7 +200,7 @@ internal object AdRevenueDispatcher {
                 "(adUnitId=${cloudXAd.adUnitId}, placement=${cloudXAd.placement}, " +
                 "bidder=${cloudXAd.networkName})"
         )
-        return withTestModeRevenue(cloudXAd)
+        return cloudXAd.withTestModeRevenue()
     }
 
     /**

@@ -6,6 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
+import io.cloudx.sdk.internal.util.successOrNull
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
