@@ -166,7 +166,7 @@ internal class CXNeftaService(
                         nuid = initNuid,
                         sessionId = sessionId,
                         lastActiveTimestamp = now,
-                        sessionStartTime = now,
+                        sessionStartTimestamp = now,
                         adOpportunityId = 0,
                     )
                 )

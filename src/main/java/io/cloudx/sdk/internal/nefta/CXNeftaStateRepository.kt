@@ -38,7 +38,7 @@ internal class CXNeftaStateRepository private constructor(
             .putInt(KEY_SESSION_ID, state.sessionId)
             .putInt(KEY_AD_OPPORTUNITY_ID, state.adOpportunityId)
             .putLong(KEY_LAST_ACTIVE, state.lastActiveTimestamp)
-            .putLong(KEY_SESSION_START, state.sessionStartTime)
+            .putLong(KEY_SESSION_START, state.sessionStartTimestamp)
             .commit()
     }
 
@@ -58,7 +58,7 @@ internal class CXNeftaStateRepository private constructor(
                 sessionId = prefs.getInt(KEY_SESSION_ID, 0),
                 adOpportunityId = prefs.getInt(KEY_AD_OPPORTUNITY_ID, 0),
                 lastActiveTimestamp = prefs.getLong(KEY_LAST_ACTIVE, 0L),
-                sessionStartTime = prefs.getLong(KEY_SESSION_START, 0L),
+                sessionStartTimestamp = prefs.getLong(KEY_SESSION_START, 0L),
             )
             CXNeftaStateRepository(prefs, stored)
         }

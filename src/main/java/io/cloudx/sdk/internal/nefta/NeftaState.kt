@@ -9,5 +9,5 @@ internal data class NeftaState(
     val sessionId: Int = 0,
     val adOpportunityId: Int = 0,
     val lastActiveTimestamp: Long = 0L,
-    val sessionStartTime: Long = 0L,
+    val sessionStartTimestamp: Long = 0L,
 )
