@@ -3,6 +3,7 @@ package io.cloudx.sdk
 import android.content.Context
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.debugger.MediationDebugger
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
 
@@ -61,5 +62,11 @@ object CloudX {
     @JvmStatic
     fun setIsDoNotSell(isDoNotSell: Boolean?) {
         ManualPrivacyState.isDoNotSell = isDoNotSell
+    }
+
+    /** Opens the mediation debugger; its screens close while the SDK is not initialized. */
+    @JvmStatic
+    fun showMediationDebugger(context: Context) {
+        MediationDebugger.show(context)
     }
 }

@@ -4,7 +4,7 @@ package io.cloudx.sdk.internal.debugger
  * Summarizes which consent signals are present, e.g. `"TCF v2 + GPP (SID 2, 6)"`,
  * or `null` when neither is available.
  */
-fun consentSignals(snapshot: DebuggerSnapshot): String? {
+internal fun consentSignals(snapshot: DebuggerSnapshot): String? {
     val parts = buildList {
         if (snapshot.hasTcfConsent) add("TCF v2")
         if (snapshot.hasGppData) {

@@ -42,7 +42,7 @@ fun AppInfo.versionLabel(): String? {
 }
 
 /** Human-readable label for an adapter's init state. */
-fun AdapterInitStatus.label(): String = when (this) {
+internal fun AdapterInitStatus.label(): String = when (this) {
     AdapterInitStatus.NotStarted -> "Not started"
     AdapterInitStatus.Initializing -> "Initializing"
     // Ready is shown as "Initialized", not "Ready".

@@ -53,7 +53,7 @@ internal object DebuggerReportFormatter {
         section("AD UNITS (${snapshot.adUnits.size})")
         if (snapshot.adUnits.isEmpty()) appendLine("  None")
         snapshot.adUnits.sortedBy { it.name }.forEach { u ->
-            appendLine("  ${u.name} (${u.id}): ${formatLabel(u)}")
+            appendLine("  ${u.name} (${u.id}): ${u.formatLabel()}")
         }
     }
 

@@ -47,17 +47,17 @@ internal class DebuggerSnapshotBuilder(
     ): DebuggerSnapshot = DebuggerSnapshot(
         sdkVersion = buildInfo.sdkVersion,
         pluginVersion = pluginVersion,
-        isTestDevice = config.deviceConfig.test != 0,
+        testModeEnabled = config.deviceConfig.test,
         forceTestMode = forceTestMode,
         verboseLogging = verboseLogging,
         accountId = config.accountId,
         accountName = config.accountName,
         appInfo = appInfo,
-        deviceInfo = DebuggerSnapshot.DeviceInfoRow(
+        device = DebuggerSnapshot.DeviceInfoRow(
             manufacturer = buildInfo.manufacturer,
             model = buildInfo.model,
-            androidRelease = buildInfo.versionRelease,
-            androidSdkInt = buildInfo.sdkInt,
+            osVersion = buildInfo.versionRelease,
+            apiLevel = buildInfo.sdkInt,
         ),
         cmpName = CmpDirectory.nameFor(cmpSdkId),
         hasTcData = hasTcData,
@@ -78,9 +78,9 @@ internal class DebuggerSnapshotBuilder(
      */
     private fun featuresOf(config: Config, adUnit: Config.AdUnit): DebuggerSnapshot.AdUnitFeatures =
         DebuggerSnapshot.AdUnitFeatures(
-            arbiterEnabled = isArbiterEnabledFor(config, adUnit),
-            postBidEnabled = isPostBidEnabledFor(config, adUnit),
-            cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
+            arbiterEnabled = config.isArbiterEnabledFor(adUnit),
+            postBidEnabled = config.isPostBidEnabledFor(adUnit),
+            adCacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
             // Preloading needs both preload and cache switched on, globally and
             // per ad unit, and an ad unit type that supports preloading.
             preloadEnabled = config.adCacheConfig.preloadEnabled &&
@@ -89,7 +89,7 @@ internal class DebuggerSnapshotBuilder(
                 adUnit.adCacheEnabled &&
                 supportsPreload(adUnit),
             cacheTtlMs = adUnit.cacheTtlMs.takeIf { it > 0 },
-            maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
+            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
         )
 
     /**
@@ -162,7 +162,7 @@ internal class DebuggerSnapshotBuilder(
                 val formats: Set<AdType> = if (factoryMapWasInstalled || initializingNetwork != null) {
                     formatsFor(initNetwork, factories)
                 } else {
-                    metadata?.let(::declaredFormats) ?: emptySet()
+                    metadata?.declaredFormats() ?: emptySet()
                 }
                 // Status is read for initNetwork, so an aliased network shows the init outcome of
                 // the network that stood in for it.
@@ -186,13 +186,13 @@ internal class DebuggerSnapshotBuilder(
                 DebuggerSnapshot.NetworkRow(
                     network = network,
                     metadata = metadata,
-                    isConfigured = isConfigured,
-                    adapterCompatibility = adapterCompatibility,
+                    configured = isConfigured,
+                    compatibility = adapterCompatibility,
                     initStatus = initStatus,
-                    activeFormats = formats,
+                    formats = formats,
                     bucket = bucket,
                     incompleteReason = incompleteReason,
-                    initializingAs = initializingNetwork,
+                    sharedAdapterWith = initializingNetwork,
                 )
             }
 
@@ -202,13 +202,13 @@ internal class DebuggerSnapshotBuilder(
             DebuggerSnapshot.NetworkRow(
                 network = network,
                 metadata = null,
-                isConfigured = true,
-                adapterCompatibility = null,
+                configured = true,
+                compatibility = null,
                 initStatus = AdapterInitStatus.NotStarted,
-                activeFormats = emptySet(),
+                formats = emptySet(),
                 bucket = DebuggerSnapshot.Bucket.Missing,
                 incompleteReason = null,
-                initializingAs = null,
+                sharedAdapterWith = null,
             )
         }
         // Known networks come first in AdNetwork order, followed by configured bidders that are
@@ -227,10 +227,10 @@ internal class DebuggerSnapshotBuilder(
         return DebuggerSnapshot.NetworkRow(
             network = AdNetwork.CloudX,
             metadata = null,
-            isConfigured = configured,
-            adapterCompatibility = AdapterCompatibility.Compatible,
+            configured = configured,
+            compatibility = AdapterCompatibility.Compatible,
             initStatus = status,
-            activeFormats = setOf(
+            formats = setOf(
                 AdType.AdView.Banner,
                 AdType.AdView.MREC,
                 AdType.Interstitial,
@@ -250,7 +250,7 @@ internal class DebuggerSnapshotBuilder(
             } else {
                 null
             },
-            initializingAs = null,
+            sharedAdapterWith = null,
         )
     }
 
@@ -268,7 +268,7 @@ internal class DebuggerSnapshotBuilder(
         }
         if (network in factories.interstitials) add(AdType.Interstitial)
         // App-open support is decided by supportsAppOpen rather than a direct map lookup.
-        if (supportsAppOpen(factories, network)) add(AdType.AppOpen)
+        if (factories.supportsAppOpen(network)) add(AdType.AppOpen)
         if (network in factories.rewardedAds) add(AdType.Rewarded)
         if (network in factories.nativeAds) add(AdType.Native)
     }

@@ -166,15 +166,15 @@ internal class DebuggerTestAdDriver(
 
         val created: CloudXFullscreenAd<*> = when (adUnit) {
             is Config.AdUnit.Interstitial -> CXInterstitialAd(adUnit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             is Config.AdUnit.AppOpen -> CXAppOpenAd(adUnit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             is Config.AdUnit.Rewarded -> CXRewardedAd(adUnit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             else -> error("Not a fullscreen ad unit: ${adUnit.id}")
@@ -192,7 +192,7 @@ internal class DebuggerTestAdDriver(
             else -> AdType.AdView.Banner
         }
         val createdAdView = adViewFactory(context, adUnit.id, adType)
-        createdAdView.setListener(adViewListener)
+        createdAdView.listener = adViewListener
         adView = createdAdView
 
         // Ad sizes are in dp; for example a 320x50 banner at density 2.0 gets 640x100 pixels and
@@ -210,11 +210,12 @@ internal class DebuggerTestAdDriver(
                 setMargins(0, margin, 0, margin)
             }
         )
-        if (adUnit.autoRefreshDisabled) {
-            createdAdView.load()
-        } else {
+        // The ad view refuses load() while auto-refresh runs, so auto-refresh is stopped first and
+        // the test ad loads once.
+        if (!adUnit.autoRefreshDisabled) {
             createdAdView.stopAutoRefresh()
         }
+        createdAdView.load()
     }
 
     private fun destroyAdView() {
@@ -255,7 +256,7 @@ internal class DebuggerTestAdDriver(
     private fun loadNative() {
         val loader = nativeLoader ?: run {
             val created = CXNativeAdLoader(adUnit.id)
-            created.setNativeAdListener(nativeListener)
+            created.nativeAdListener = nativeListener
             nativeLoader = created
             created
         }

@@ -70,7 +70,7 @@ internal object MediationDebugger {
      * singleton; read without awaiting initialization, so this is a momentary read by the Debugger.
      */
     private val currentState: InitializationState
-        get() = CXSdk.getInstanceOrNull()?.initState?.value ?: InitializationState.Uninitialized
+        get() = CXSdk.instanceOrNull?.initState?.value ?: InitializationState.Uninitialized
 
     /**
      * Emits whenever anything changes such that [snapshot] would produce a different result: the session, the privacy
@@ -78,7 +78,7 @@ internal object MediationDebugger {
      */
     fun changes(context: Context): Flow<Unit> {
         val sessionChanges: Flow<Unit> = run {
-            val sdk = CXSdk.getInstanceOrNull()
+            val sdk = CXSdk.instanceOrNull
             // With no SDK instance this emits once and completes; an instance created later is not
             // observed by this flow.
             if (sdk == null) flowOf(Unit)
@@ -153,20 +153,20 @@ internal object MediationDebugger {
             builder.build(
                 config = ctx.config,
                 readiness = ctx.adapterReadiness,
-                usedFactories = ctx.adapterFactories,
-                sdkVersion = ctx.pluginVersion,
-                adapterFactories = adapterFactories,
+                factories = ctx.adapterFactories,
+                pluginVersion = ctx.pluginVersion,
+                installedAdapters = adapterFactories,
                 appInfo = appInfo,
 
                 cmpSdkId = tcfProvider.cmpSdkId(),
-                hasTcfString = tcfProvider.tcString() != null,
-                hasGppString = gppProvider.gppString() != null,
-                gppSid = gppProvider.gppSid(),
-                hasManualPrivacySet = ManualPrivacyState.hasUserConsent,
-                isDoNotSell = ManualPrivacyState.isDoNotSell,
+                hasTcData = tcfProvider.tcString() != null,
+                hasGppData = gppProvider.gppString() != null,
+                gppSectionIds = gppProvider.gppSid(),
+                manualHasUserConsent = ManualPrivacyState.hasUserConsent,
+                manualDoNotSell = ManualPrivacyState.isDoNotSell,
 
                 verboseLogging = CXLogger.minLogLevel == CloudXLogLevel.VERBOSE,
-                persistedTestMode = store.peek(),
+                forceTestMode = store.peek(),
             )
         }
 }

@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import io.cloudx.sdk.internal.debugger.DebuggerReportFormatter
 import io.cloudx.sdk.internal.debugger.DebuggerSnapshot
 import io.cloudx.sdk.internal.debugger.MediationDebugger
+import io.cloudx.sdk.internal.debugger.consentSignals
 import io.cloudx.sdk.internal.debugger.debuggerKey
 import io.cloudx.sdk.internal.debugger.versionLabel
 import io.cloudx.sdk.internal.initialization.AdapterCompatibility
@@ -18,7 +19,7 @@ internal class DebuggerActivity : DebuggerListActivity() {
 
     override val showsUpButton = false
 
-    override fun screenTitle(snapshot: DebuggerSnapshot) = "CloudX Mediation Debugger"
+    override fun screenTitle(snapshot: DebuggerSnapshot?) = "CloudX Mediation Debugger"
 
     // Share lives in the action bar, not as a list row.
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -67,7 +68,7 @@ internal class DebuggerActivity : DebuggerListActivity() {
         add(detail("Plugin Version", snapshot.pluginVersion ?: "None"))
         // This screen only shows a snapshot, so the status is always shown as initialized.
         add(detail("Initialization Status", "Initialized", DebuggerRow.Status.Ok))
-        add(detail("Verbose Logging On", yesNo(snapshot.verboseLogging)))
+        add(detail("Verbose Logging On", snapshot.verboseLogging.yesNo()))
 
         add(section("PRIVACY"))
         addAll(buildPrivacyRows(snapshot) { showMissingConsentDataAlert() })
@@ -76,7 +77,7 @@ internal class DebuggerActivity : DebuggerListActivity() {
         // The row label carries the ad unit count, for example "View Ad Units (3)" for three
         // units.
         add(detail("View Ad Units (${snapshot.adUnits.size})", null,
-            action = { open(DebuggerAdUnitsActivity::class.java) }))
+            onClick = { open(DebuggerAdUnitsActivity::class.java) }))
         add(buildTestModeRow(snapshot) {
             lifecycleScope.launch { MediationDebugger.requestTestMode(this@DebuggerActivity) }
         })
@@ -109,16 +110,16 @@ internal class DebuggerActivity : DebuggerListActivity() {
     private fun networkRow(row: DebuggerSnapshot.NetworkRow): DebuggerRow.Detail {
         val (subtitle, tone) = summary(row)
         return DebuggerRow.Detail(
-            label = row.network.networkName,
+            title = row.network.networkName,
             subtitle = subtitle,
-            tone = tone,
+            subtitleTone = tone,
             status = when (row.bucket) {
                 DebuggerSnapshot.Bucket.Complete -> DebuggerRow.Status.Ok
                 DebuggerSnapshot.Bucket.Incomplete -> DebuggerRow.Status.Error
                 DebuggerSnapshot.Bucket.Missing -> DebuggerRow.Status.Error
                 DebuggerSnapshot.Bucket.NotConfigured -> DebuggerRow.Status.Warning
             },
-            action = { open(DebuggerNetworkDetailActivity::class.java, debuggerKey(row.network)) },
+            onClick = { open(DebuggerNetworkDetailActivity::class.java, row.network.debuggerKey()) },
         )
     }
 
@@ -191,4 +192,60 @@ internal class DebuggerActivity : DebuggerListActivity() {
             "must use a Google-certified CMP:\n" +
             "https://support.google.com/admob/answer/13554116"
     }
+}
+
+internal fun buildPrivacyRows(
+    snapshot: DebuggerSnapshot,
+    onMissingConsentData: () -> Unit,
+): List<DebuggerRow.Detail> = buildList {
+    add(buildCmpRow(snapshot = snapshot, onMissingConsentData = onMissingConsentData))
+    // The manual consent row appears only without TCF consent, since a TCF string takes precedence
+    // over the manual flag.
+    if (!snapshot.hasTcfConsent) {
+        // A missing value is emphasized too, because null never equals false; false itself flags
+        // that consent was withheld.
+        add(complianceRow(title = "Has User Consent", value = snapshot.manualHasUserConsent, emphasisWhen = false))
+    }
+    add(complianceRow(title = "\"Do Not Sell\"", value = snapshot.manualDoNotSell, emphasisWhen = true))
+}
+
+/** A compliance fact, emphasized when its value equals [emphasisWhen]. */
+private fun complianceRow(title: String, value: Boolean?, emphasisWhen: Boolean): DebuggerRow.Detail =
+    DebuggerRow.Detail(
+        title = title,
+        value = value?.toString() ?: "No value set",
+        valueEmphasis = value == emphasisWhen,
+    )
+
+internal fun buildCmpRow(
+    snapshot: DebuggerSnapshot,
+    onMissingConsentData: () -> Unit,
+): DebuggerRow.Detail {
+    val hasData = snapshot.hasConsentData
+    return DebuggerRow.Detail(
+        title = "CMP (Consent Management Platform)",
+        value = if (hasData) snapshot.cmpName ?: "Unknown" else "None",
+        subtitle = consentSignals(snapshot),
+        status = if (hasData) null else DebuggerRow.Status.Warning,
+        onClick = if (hasData) null else onMissingConsentData,
+    )
+}
+
+internal fun buildTestModeRow(snapshot: DebuggerSnapshot, onRequest: () -> Unit): DebuggerRow.Detail {
+    val effective = snapshot.testModeEnabled
+    val forced = snapshot.forceTestMode
+    // Only tappable while test mode is off and no change has been requested yet.
+    val tappable = forced == null && !effective
+    return DebuggerRow.Detail(
+        title = "Test Mode Enabled",
+        value = if (forced != null && forced != effective) "$forced (requested)" else effective.toString(),
+        subtitle = when {
+            // A requested change takes effect only after restart, so the hint overrides the tap
+            // hint.
+            forced != null -> "Restart the app to apply"
+            tappable -> "Tap to enable, then restart the app"
+            else -> null
+        },
+        onClick = onRequest.takeIf { tappable },
+    )
 }

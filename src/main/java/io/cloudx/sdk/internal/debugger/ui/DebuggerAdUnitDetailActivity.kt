@@ -26,7 +26,7 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
     /**
      * Held for the whole activity so load status and events outlive a driver being replaced.
      */
-    private val controller = DebuggerTestAdController(clock = SystemClock::uptimeMillis)
+    private val controller = DebuggerTestAdController(uptimeMillis = SystemClock::uptimeMillis)
     private var statusJob: Job? = null
 
     override fun screenTitle(snapshot: DebuggerSnapshot?): String =
@@ -49,7 +49,7 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
         // Receives the old driver so it can be kept or destroyed when the unit changes or
         // disappears.
         driver = replaceTestAdDriver(driver, snapshot.adUnits.firstOrNull { it.id == adUnitId }) { unit ->
-            DebuggerTestAdDriver(host = this, unit = unit, container = footer, controller = controller)
+            DebuggerTestAdDriver(context = this, adUnit = unit, adViewContainer = footer, controller = controller)
         }
     }
 
@@ -69,28 +69,28 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
             add(section("INFO"))
             add(detail("ID", unit.id))
             add(detail("Name", unit.name))
-            add(detail("Ad Format", formatLabel(unit)))
+            add(detail("Ad Format", unit.formatLabel()))
             add(section("TIMEOUTS"))
             add(detail("Bid Response Timeout", "${unit.bidResponseTimeoutMillis} ms"))
             add(detail("Adapter Load Timeout", "${unit.adapterLoadTimeoutMillis} ms"))
             add(detail("Bid Request Max Retries", unit.bidRequestMaxRetries.toString()))
             // Only formats that have a show confirmation timeout get this row.
-            showConfirmationTimeoutMillisOrNull(unit)?.let {
+            unit.showConfirmationTimeoutMillisOrNull()?.let {
                 add(detail("Show Confirmation Timeout", "$it ms"))
             }
             if (unit is Config.AdUnit.AdView) {
                 add(detail("Refresh Rate", "${unit.refreshRateMillis} ms"))
-                add(detail("Auto Refresh Disabled", yesNo(unit.autoRefreshDisabled)))
+                add(detail("Auto Refresh Disabled", unit.autoRefreshDisabled.yesNo()))
             }
             add(section("FEATURES"))
             // Missing features leave each flag null, which the rows show through yesNo and the
             // fallbacks below.
             val features = snapshot.adUnitFeatures[unit.id]
-            add(detail("Arbiter Enabled", yesNo(features?.arbiterEnabled)))
+            add(detail("Arbiter Enabled", features?.arbiterEnabled.yesNo()))
             // This row is left out when the builder returns null.
             buildPostBidEnabledRow(features?.postBidEnabled)?.let(::add)
-            add(detail("Ad Cache Enabled", yesNo(features?.adCacheEnabled)))
-            add(detail("Preload Enabled", yesNo(features?.preloadEnabled)))
+            add(detail("Ad Cache Enabled", features?.adCacheEnabled.yesNo()))
+            add(detail("Preload Enabled", features?.preloadEnabled.yesNo()))
             add(
                 detail(
                     "Cache TTL",
@@ -120,9 +120,9 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
             DebuggerTestAdController.Phase.Showing -> "Showing"
         }
         val description = when {
-            !driver.isRenderable() ->
+            !driver.isRenderable ->
                 "Loads as the app would. Native ads need a publisher layout, so the fill is reported but not rendered."
-            driver.isShowable() ->
+            driver.isShowable ->
                 "Loads as the app would; Show puts the ad over this screen."
             else ->
                 "Loads as the app would; the ad renders below the list."
@@ -131,12 +131,12 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
             DebuggerRow.Detail(
                 title = "Load",
                 value = hint,
-                detail = description,
-                onTap = { driver.load() }.takeIf { status.canLoad },
+                subtitle = description,
+                onClick = { driver.load() }.takeIf { status.canLoad },
             ),
         )
         // Only showable formats get a Show row; others render into the footer.
-        if (driver.isShowable()) {
+        if (driver.isShowable) {
             add(
                 DebuggerRow.Detail(
                     title = "Show",
@@ -145,7 +145,7 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
                         DebuggerTestAdController.Phase.Showing -> "Showing"
                         else -> "Not loaded"
                     },
-                    onTap = { driver.show(this@DebuggerAdUnitDetailActivity) }.takeIf { status.canShow },
+                    onClick = { driver.show(this@DebuggerAdUnitDetailActivity) }.takeIf { status.canShow },
                 ),
             )
         }
@@ -167,8 +167,8 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
                 add(
                     DebuggerRow.Detail(
                         title = "Load Failed",
-                        detail = result.error.formattedMessage,
-                        valueTone = DebuggerRow.Tone.Error,
+                        subtitle = result.error.formattedMessage,
+                        subtitleTone = DebuggerRow.Tone.Error,
                         status = DebuggerRow.Status.Error,
                     ),
                 )

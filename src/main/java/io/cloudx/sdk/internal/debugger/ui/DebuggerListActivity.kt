@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * Subclasses describe WHAT their screen shows through these hooks; laying the screen out and
  * refreshing it while it is started is this class's job.
  */
-abstract class DebuggerListActivity : ComponentActivity() {
+internal abstract class DebuggerListActivity : ComponentActivity() {
 
     // One adapter for the whole lifecycle; each refresh submits new rows to it.
     private lateinit var adapter: DebuggerListAdapter
@@ -156,7 +156,7 @@ abstract class DebuggerListActivity : ComponentActivity() {
      */
     protected fun detail(
         title: String,
-        value: String?,
+        value: String? = null,
         status: DebuggerRow.Status? = null,
         onClick: (() -> Unit)? = null,
     ) = DebuggerRow.Detail(

@@ -42,7 +42,7 @@ internal class DebuggerNetworkDetailActivity : DebuggerListActivity() {
         rows += detail("Adapter Version", metadata?.adapterVersion)
         rows += detail("Minimum CloudX SDK", metadata?.minimumSdkVersion)
         rows += detail("Adapter API Version", metadata?.adapterApiVersion?.toString())
-        rows += detail("Configured", yesNo(row.configured))
+        rows += detail("Configured", row.configured.yesNo())
 
         // NotStarted shows no icon, while Initializing is a warning rather than an error.
         val status = when (row.initStatus) {
