@@ -1,8 +1,15 @@
 package io.cloudx.sdk
 
+import android.app.Activity
 import android.content.Context
+import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.ads.banner.CXAdView
+import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
+import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
+import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
 import io.cloudx.sdk.internal.debugger.MediationDebugger
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
@@ -45,6 +52,36 @@ object CloudX {
     @JvmStatic
     val isInitialized: Boolean
         get() = CXSdk.instanceOrNull?.sdkContext != null
+
+    /**
+     * A 320x50 banner of [adUnitId]; [configuration] can make it adapt its size. It loads once
+     * the SDK is initialized.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun createBanner(activity: Activity, adUnitId: String, configuration: CloudXAdViewConfiguration? = null): CloudXAdView =
+        CXAdView(activity, adUnitId, AdType.AdView.Banner, configuration)
+
+    /** A 300x250 medium rectangle of [adUnitId]. */
+    @JvmStatic
+    fun createMREC(activity: Activity, adUnitId: String): CloudXAdView =
+        CXAdView(activity, adUnitId, AdType.AdView.MREC)
+
+    /** A full-screen interstitial of [adUnitId]. */
+    @JvmStatic
+    fun createInterstitial(adUnitId: String): CloudXInterstitialAd = CXInterstitialAd(adUnitId)
+
+    /** A full-screen rewarded ad of [adUnitId], which grants the ad unit's reward. */
+    @JvmStatic
+    fun createRewarded(adUnitId: String): CloudXRewardedAd = CXRewardedAd(adUnitId)
+
+    /** A full-screen app-open ad of [adUnitId]. */
+    @JvmStatic
+    fun createAppOpen(adUnitId: String): CloudXAppOpenAd = CXAppOpenAd(adUnitId)
+
+    /** A loader of native ads of [adUnitId], rendered into a [CloudXNativeAdView]. */
+    @JvmStatic
+    fun createNativeAdLoader(adUnitId: String): CloudXNativeAdLoader = CXNativeAdLoader(adUnitId)
 
     /** How much the SDK logs to logcat. */
     @JvmStatic

@@ -229,7 +229,7 @@ internal class DebuggerTestAdDriver(
     }
 
     private val nativeListener = object : CloudXNativeAdListener {
-        override fun onNativeAdLoaded(adView: CloudXNativeAdView, ad: CloudXAd) {
+        override fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd) {
             // Kept so the next load or destroy can release this ad through the loader.
             nativeAd = ad
             controller.onLoaded(ad, false)
