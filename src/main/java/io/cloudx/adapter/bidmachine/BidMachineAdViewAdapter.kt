@@ -81,7 +81,7 @@ class BidMachineAdViewAdapter(
 			override fun onAdLoaded(ad: BannerView) {
 				if (!destroyed) {
 					logger.d("Banner ad loaded for BidMachine")
-					listener?.onAdLoaded(ad, creativeExtras(ad.auctionResult))
+					listener?.onAdLoaded(ad, ad.auctionResult.creativeExtras())
 				}
 			}
 			override fun onAdLoadFailed(ad: BannerView, error: BMError) {
@@ -101,7 +101,7 @@ class BidMachineAdViewAdapter(
 			override fun onAdShowFailed(ad: BannerView, error: BMError) {
 				if (!destroyed) {
 					logger.e("Banner ad show failed for BidMachine: ${error.code} ${error.message}")
-					listener?.onAdError(toDisplayError(error))
+					listener?.onAdError(error.toDisplayError())
 				}
 			}
 			override fun onAdClicked(ad: BannerView) {

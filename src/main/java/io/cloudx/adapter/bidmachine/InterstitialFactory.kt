@@ -11,7 +11,7 @@ internal object InterstitialFactory : CloudXInterstitialAdapterFactory() {
     override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter =
         BidMachineInterstitialAdapter(
             context = params.context,
-            payload = params.adm,
+            adm = params.adm,
             listener = params.listener,
             logger = params.logger
         )

@@ -8,11 +8,11 @@ internal object RewardedFactory : CloudXRewardedAdapterFactory() {
     override fun create(params: CloudXRewardedAdapterParams): CloudXRewardedAdapter =
         BidMachineRewardedAdapter(
             context = params.context,
-            payload = params.adm,
+            adm = params.adm,
             serverExtras = params.serverExtras,
             reward = params.reward,
             listener = params.listener,
             logger = params.logger,
-            autoCompleteOnImpression = rewardOnGrant(params.localExtras),
+            rewardOnGrant = params.localExtras.rewardOnGrant(),
         )
 }

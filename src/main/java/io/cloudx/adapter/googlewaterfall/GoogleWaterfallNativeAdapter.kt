@@ -40,7 +40,7 @@ internal class GoogleWaterfallNativeAdapter(
     private var wrapper: GwNativeAd? = null
 
     override fun load(params: CloudXAdapterLoadParams) {
-        val adUnitId = serverExtras.getAdUnitId()
+        val adUnitId = getAdUnitId(serverExtras)
         if (adUnitId.isNullOrBlank()) {
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
@@ -93,7 +93,7 @@ internal class GoogleWaterfallNativeAdapter(
         wrapper = ad
 
         // On impression, schedule a revenue-less fallback unless the paid event arrives first.
-        ad.setOnImpression {
+        ad.onImpression = {
             // If the paid event wins the latch within fallbackGraceMs (250 ms by default), this
             // block is cancelled and never runs.
             impressionLatch.scheduleFallback {
@@ -104,7 +104,7 @@ internal class GoogleWaterfallNativeAdapter(
                 listener?.onAdImpression(Bundle.EMPTY)
             }
         }
-        ad.setOnClick { listener?.onAdClicked() }
+        ad.onClick = { listener?.onAdClicked() }
         ad.ad.setOnPaidEventListener { adValue ->
             if (impressionLatch.win()) {
                 impressionLatch.cancel()

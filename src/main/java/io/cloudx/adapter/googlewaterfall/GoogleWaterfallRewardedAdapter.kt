@@ -37,7 +37,7 @@ internal class GoogleWaterfallRewardedAdapter(
         adm = adm,
         serverExtras = serverExtras,
         logger = logger,
-        cacheLookup = { adUnitId ->
+        acquire = { adUnitId ->
             WorkerHolder.get()?.acquireForLoad(adUnitId, RewardedAd::class.java)
         },
         emit = this,
@@ -74,7 +74,7 @@ internal class GoogleWaterfallRewardedAdapter(
         ad.show(params.activity) { listener?.onUserRewarded(reward) }
     }
 
-    override fun isAdReady(): Boolean = helper.isAdReady()
+    override fun isAdReady(): Boolean = helper.isAdReady
 
     /**
      * Clears the ad's callbacks before the helper releases it, so a spent ad can no longer reach

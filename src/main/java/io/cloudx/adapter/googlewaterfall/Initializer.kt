@@ -121,7 +121,7 @@ internal object Initializer : CloudXAdapterInitializer() {
                     logger = logger,
                     scope = workerScope,
                     loaderFactory = { cfg ->
-                        val source = adSource(cfg)
+                        val source = cfg.adSource()
                         when (cfg.format) {
                             // Both formats share the AdView path; buildAdView picks the size from
                             // the format.

@@ -19,7 +19,13 @@ internal object Initializer : CloudXAdapterInitializer() {
     private val initialized = AtomicBoolean(false)
     private val initializing = AtomicBoolean(false)
 
+    /** The CloudX SDK version the last initialize call gave, which banners name in their mediation info. */
+    @Volatile
+    var sdkVersion: String = ""
+        private set
+
     override fun initialize(params: CloudXAdapterInitParams) {
+        sdkVersion = params.sdkVersion
         val listener = params.listener
         val logger = params.logger
         val serverExtras = params.serverExtras

@@ -24,7 +24,7 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
 
     override val adapterApiVersion = 1
 
-    override fun getExtras() = Bundle().apply {
+    override val extras get() = Bundle().apply {
         // Only these four formats are advertised; the same list drives the format mapping used for
         // bid tokens.
         putStringArrayList(

@@ -76,7 +76,7 @@ internal class UnityAdsAdViewAdapter(
         // Standard and MREC map to fixed sizes; any other size passes its own width and height
         // through.
         val bannerSize = when {
-            adViewSize == CloudXAdViewSize.Standard -> {
+            adViewSize == CloudXAdViewSize.standard -> {
                 // Standard banner: 320x50
                 BannerSize(320, 50)
             }
