@@ -166,15 +166,15 @@ internal class DebuggerTestAdDriver(
 
         val created: CloudXFullscreenAd<*> = when (adUnit) {
             is Config.AdUnit.Interstitial -> CXInterstitialAd(adUnit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             is Config.AdUnit.AppOpen -> CXAppOpenAd(adUnit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             is Config.AdUnit.Rewarded -> CXRewardedAd(adUnit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             else -> error("Not a fullscreen ad unit: ${adUnit.id}")
@@ -210,11 +210,12 @@ internal class DebuggerTestAdDriver(
                 setMargins(0, margin, 0, margin)
             }
         )
-        if (adUnit.autoRefreshDisabled) {
-            createdAdView.load()
-        } else {
+        // The ad view refuses load() while auto-refresh runs, so auto-refresh is stopped first and
+        // the test ad loads once.
+        if (!adUnit.autoRefreshDisabled) {
             createdAdView.stopAutoRefresh()
         }
+        createdAdView.load()
     }
 
     private fun destroyAdView() {
