@@ -44,6 +44,7 @@ import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceStore
 import io.cloudx.sdk.internal.remotelog.RemoteLogWiring
+import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.telemetry.CrashTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.EventTelemetryApi
 import io.cloudx.sdk.internal.telemetry.EventTelemetryEndpoints
@@ -52,7 +53,6 @@ import io.cloudx.sdk.internal.telemetry.MetricsTelemetryApi
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.RemoteLogTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
-import io.cloudx.sdk.internal.telemetry.store.CXPendingEventStore
 import io.cloudx.sdk.internal.time.TrustedClock
 import io.cloudx.sdk.internal.toBidRequestString
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
@@ -108,20 +108,21 @@ internal class InitializationService(
             config = config.telemetryMetricsConfig,
             trustedClock = trustedClock,
         )
+        val pendingEventStore = CXPendingEventStore.create(appContext)
         val events = EventTelemetryTracker(
             sdkBlockProvider = sdkBlockProvider,
             configPayload = config.configPayload,
             endpoints = EventTelemetryEndpoints.create(config),
             api = EventTelemetryApi(appContext),
-            pendingEventStore = CXPendingEventStore.create(appContext),
+            pendingEventStore = pendingEventStore,
             trustedClock = trustedClock,
             oncePerAuctionEvents = config.telemetryEventsConfig.oncePerAuctionEvents,
         )
         events.updateEventsConfig(config.telemetryEventsConfig)
         TelemetryMetricsCollector.instance.attachTracker(metrics)
-        val crash = CrashTelemetryTracker(sdkBlockProvider, config.configPayload, config.sdkCrashEndpointUrl, trustedClock)
+        val crash = CrashTelemetryTracker(sdkBlockProvider, config.configPayload, config.sdkCrashEndpointUrl, trustedClock, pendingEventStore)
         val remoteLog = RemoteLogWiring(trackerFactory = { endpointUrl, configPayload, logsConfig ->
-            RemoteLogTelemetryTracker(sdkBlockProvider, configPayload, endpointUrl, logsConfig, trustedClock)
+            RemoteLogTelemetryTracker(sdkBlockProvider, configPayload, endpointUrl, logsConfig, trustedClock, EventTelemetryApi(appContext))
         })
         remoteLog.sync(config)
         IntegrationTelemetryResolver.resolveAndAttach(events)
