@@ -10,6 +10,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
 import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
+import io.cloudx.sdk.internal.debugger.MediationDebugger
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
 
@@ -74,7 +75,7 @@ object CloudX {
     @JvmStatic
     fun createRewarded(adUnitId: String): CloudXRewardedAd = CXRewardedAd(adUnitId)
 
-    /** A full-screen app-open ad of [adUnitId], shown as the app comes to the foreground. */
+    /** A full-screen app-open ad of [adUnitId]. */
     @JvmStatic
     fun createAppOpen(adUnitId: String): CloudXAppOpenAd = CXAppOpenAd(adUnitId)
 
@@ -98,5 +99,11 @@ object CloudX {
     @JvmStatic
     fun setIsDoNotSell(isDoNotSell: Boolean?) {
         ManualPrivacyState.isDoNotSell = isDoNotSell
+    }
+
+    /** Opens the mediation debugger; its screens close while the SDK is not initialized. */
+    @JvmStatic
+    fun showMediationDebugger(context: Context) {
+        MediationDebugger.show(context)
     }
 }
