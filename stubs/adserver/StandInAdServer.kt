@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
+import org.json.JSONArray
 import org.json.JSONObject
 
 class StandInAdServer(
@@ -50,9 +51,72 @@ class StandInAdServer(
         received += request
         when {
             request.path == "/init" -> answerInit(exchange, request)
+            request.path == "/auction" -> answerAuction(exchange, request)
             else -> respond(exchange, 204, null)
         }
     }
+
+    /**
+     * One CloudX bid for an ad unit of the config, with markup that fits its format: HTML for
+     * banners, interstitials and app-open ads, VAST for rewarded, OpenRTB native for native; no bid
+     * (204) for an unknown ad unit.
+     */
+    private fun answerAuction(exchange: HttpExchange, request: Received) {
+        val bidRequest = JSONObject(request.body)
+        val load = bidRequest.getJSONObject("load")
+        val adUnitId = load.getString("adUnitId")
+        val config = JSONObject(configTemplate())
+        val adUnits = config.getJSONArray("adUnits")
+        val known = (0 until adUnits.length()).any { adUnits.getJSONObject(it).getString("id") == adUnitId }
+        if (!known) {
+            respond(exchange, 204, null)
+            return
+        }
+        val format = load.getString("format")
+        val (mtype, adm) = when (format) {
+            "rewarded" -> 2 to vastMarkup(adUnitId)
+            "native" -> 4 to nativeMarkup(adUnitId)
+            else -> 1 to htmlMarkup(adUnitId, format)
+        }
+        val bid = JSONObject()
+            .put("id", "bid-$adUnitId")
+            .put("price", BID_PRICE_CPM)
+            .put("adm", adm)
+            .put("crid", "creative-$adUnitId")
+            .put("mtype", mtype)
+            .put("ext", JSONObject().put("cloudx", JSONObject().put("rank", 1).put("bidPayload", "bid-payload-$adUnitId")))
+        val response = JSONObject()
+            .put("id", bidRequest.getString("id"))
+            .put("seatbid", JSONArray().put(JSONObject().put("seat", "cloudx").put("bid", JSONArray().put(bid))))
+            .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-payload-${bidRequest.getString("id")}")))
+        respond(exchange, 200, response.toString())
+    }
+
+    private fun htmlMarkup(adUnitId: String, format: String): String =
+        "<html><body style=\"margin:0;background:#1565C0\"><a id=\"cta\" href=\"$baseUrl/click/$adUnitId\" " +
+            "style=\"color:#FFFFFF;font:16px sans-serif\">Stand-in $format ad</a></body></html>"
+
+    private fun vastMarkup(adUnitId: String): String = """
+        <VAST version="4.0"><Ad id="$adUnitId"><InLine><AdSystem>stand-in</AdSystem><AdTitle>Stand-in video</AdTitle>
+        <Impression><![CDATA[$baseUrl/vast/impression/$adUnitId]]></Impression>
+        <Creatives><Creative><Linear><Duration>00:00:05</Duration>
+        <TrackingEvents><Tracking event="complete"><![CDATA[$baseUrl/vast/complete/$adUnitId]]></Tracking></TrackingEvents>
+        <VideoClicks><ClickThrough><![CDATA[$baseUrl/click/$adUnitId]]></ClickThrough></VideoClicks>
+        <MediaFiles><MediaFile delivery="progressive" type="video/mp4" width="640" height="360" bitrate="500">
+        <![CDATA[$baseUrl/media/$adUnitId.mp4]]></MediaFile></MediaFiles>
+        </Linear></Creative></Creatives></InLine></Ad></VAST>
+    """.trimIndent()
+
+    private fun nativeMarkup(adUnitId: String): String = JSONObject().put(
+        "native",
+        JSONObject()
+            .put("assets", JSONArray()
+                .put(JSONObject().put("id", 1).put("title", JSONObject().put("text", "Stand-in native ad")))
+                .put(JSONObject().put("id", 2).put("data", JSONObject().put("type", 2).put("value", "Served by the stand-in ad server")))
+                .put(JSONObject().put("id", 3).put("data", JSONObject().put("type", 12).put("value", "Open")))
+                .put(JSONObject().put("id", 4).put("img", JSONObject().put("type", 3).put("url", "$baseUrl/media/$adUnitId.png"))))
+            .put("link", JSONObject().put("url", "$baseUrl/click/$adUnitId")),
+    ).toString()
 
     private fun answerInit(exchange: HttpExchange, request: Received) {
         val appKey = request.headers["authorization"]?.removePrefix("Bearer ")?.trim()
@@ -89,5 +153,8 @@ class StandInAdServer(
     companion object {
         /** The app key of the stand-in publisher. */
         const val APP_KEY = "standin-app-key"
+
+        /** What every stand-in bid pays, per thousand impressions. */
+        const val BID_PRICE_CPM = 1.5
     }
 }
