@@ -10,11 +10,12 @@ import android.webkit.WebView
 internal const val DEFAULT_BASE_URL = "https://appassets.androidplatform.net"
 
 /**
- * Loads HTML data directly via loadDataWithBaseURL with the default base URL.
+ * Loads HTML data directly via loadDataWithBaseURL with the default base URL, with the WebView's
+ * document-start scripts written in.
  */
 internal fun WebView.loadDataWithDefaultBaseUrl(data: String) {
     // No history URL is passed, and the creative is read as UTF-8 HTML under the default base URL.
-    loadDataWithBaseURL(DEFAULT_BASE_URL, data, "text/html", "utf-8", null)
+    loadDataWithBaseURL(DEFAULT_BASE_URL, withDocumentStartScripts(data), "text/html", "utf-8", null)
 }
 
 /**

@@ -73,8 +73,8 @@ internal object CloudXRendererInterstitialFactory {
                 // spent bidding and loading counts against ttl.
                 VastBidInterstitial(
                     context = context,
-                    vastContent = adm,
-                    webView = webView,
+                    adm = adm,
+                    vastWebView = webView,
                     playerConfig = playerConfig,
                     omidCreativeInfo = OmidCreativeInfo(
                         bidId = bidId,
@@ -82,7 +82,7 @@ internal object CloudXRendererInterstitialFactory {
                     ),
                     listener = listener,
                     rendererTelemetry = rendererTelemetry,
-                    wallTime = wall,
+                    timeProviderService = wall,
                     ttl = ttl,
                     bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
                 )

@@ -86,8 +86,8 @@ internal object CloudXRendererRewardedFactory {
                 // timestamps consistent.
                 VastBidRewarded(
                     context = context,
-                    vastContent = adm,
-                    webView = webView,
+                    adm = adm,
+                    vastWebView = webView,
                     playerConfig = playerConfig,
                     omidCreativeInfo = OmidCreativeInfo(
                         bidId = bidId,
@@ -96,7 +96,7 @@ internal object CloudXRendererRewardedFactory {
                     reward = reward,
                     listener = listener,
                     rendererTelemetry = rendererTelemetry,
-                    wallTime = wall,
+                    timeProviderService = wall,
                     ttl = ttl,
                     bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
                 )

@@ -11,7 +11,7 @@ import kotlin.time.Duration
  * Wraps a FullscreenAd with TTL gating of show and a one-shot destroy that reports a bid leak when
  * no terminal callback was delivered.
  */
-internal class FullscreenBidAdapterDelegate private constructor(
+internal class FullscreenBidAdapterDelegate(
     private val rendererTelemetry: RendererTelemetry,
     private val fullscreenAd: FullscreenAd,
     private val leakMetricName: String,

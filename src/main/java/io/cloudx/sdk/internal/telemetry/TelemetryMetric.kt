@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.telemetry
 
+import io.cloudx.sdk.internal.renderer.RendererTelemetryContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -436,6 +437,29 @@ internal sealed class TelemetryMetric(val name: String) {
         override fun toJson(): JSONObject = JSONObject()
             .put("listenerClass", listenerClass)
             .put("error", error.toJson())
+    }
+
+    // Renderer.
+
+    /**
+     * A measurement ([durationMs]) or event ([message]) of the SDK's renderer, under the name the
+     * renderer gives it; see `MetricsRendererTelemetry`.
+     */
+    class Renderer(
+        metricName: String,
+        val context: RendererTelemetryContext,
+        val durationMs: Long? = null,
+        val message: String? = null,
+    ) : TelemetryMetric(metricName) {
+        override fun toJson(): JSONObject = JSONObject()
+            .put("auctionId", context.auctionId)
+            .put("adType", context.adType)
+            .put("bidId", context.bidId)
+            .put("creativeType", context.creativeType)
+            .putPayload("auctionPayload", context.auctionPayload)
+            .putPayload("bidPayload", context.bidPayload)
+            .put("durationMs", durationMs)
+            .put("message", message)
     }
 }
 

@@ -4,9 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
 import android.view.View
-import androidx.webkit.ScriptHandler
 import androidx.webkit.WebViewCompat
-import androidx.webkit.WebViewFeature
 import com.iab.omid.library.cloudxio.adsession.FriendlyObstructionPurpose
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.internal.CXLogger
@@ -15,6 +13,8 @@ import io.cloudx.sdk.internal.renderer.ExternalLinkHandler
 import io.cloudx.sdk.internal.renderer.RendererError
 import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.renderer.RendererTouchTracker
+import io.cloudx.sdk.internal.renderer.ScriptHandler
+import io.cloudx.sdk.internal.renderer.addDocumentStartJavaScript
 import io.cloudx.sdk.internal.renderer.installRendererTouchTracking
 import io.cloudx.sdk.internal.renderer.loadDataWithDefaultBaseUrl
 import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
@@ -182,11 +182,11 @@ class MraidWebView(
             documentStartScripts.replace(scriptRegistration)
 
             try {
-                val wrappedHtml = html.wrapMarkupAsHtmlDocument()
+                val wrappedHtml = wrapMarkupAsHtmlDocument(html)
                 // Marked before the load call so that isPageLoaded and hasUnrecoverableError from
                 // a previous page cannot end the wait below early.
                 webViewClientImpl.markPageLoadStarted()
-                loadDataWithDefaultBaseUrl(this@MraidWebView, omid.injectInto(wrappedHtml))
+                loadDataWithDefaultBaseUrl(omid.injectInto(wrappedHtml))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -283,19 +283,13 @@ class MraidWebView(
     ): DocumentStartScriptRegistration? {
         // Without document-start injection the MRAID runtime could not be in place before ad
         // markup runs, so a null return makes loadHtml fail.
-        val hasDocumentStart = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
-        if (!hasDocumentStart) {
-            logger.e("DOCUMENT_START_SCRIPT unsupported; MRAID renderer requires document-start injection")
-            return null
-        }
-
         logger.d("Installing MRAID runtime with document-start script injection")
         val installed = mutableListOf<ScriptHandler>()
         return try {
             // Built freshly for each load, so the advertising id and limit-ad-tracking flag
             // reflect this call's arguments.
             val script = mraidJavaScriptBuilder.build(placementType, true, advertisingId, lat)
-            installed += WebViewCompat.addDocumentStartJavaScript(
+            installed += addDocumentStartJavaScript(
                 this,
                 script,
                 MRAID_ALLOWED_ORIGINS,
@@ -303,7 +297,7 @@ class MraidWebView(
             // Uses the same condition as the init block, so the mute script is only injected when
             // its JavaScript interface was registered.
             if (shouldInstallInlineVideoMute(placementType, inlineVideoMuteEnabled)) {
-                installed += WebViewCompat.addDocumentStartJavaScript(
+                installed += addDocumentStartJavaScript(
                     this,
                     InlineVideoMuteJavaScript.SCRIPT,
                     InlineVideoMuteJavaScript.ALLOWED_ORIGINS,

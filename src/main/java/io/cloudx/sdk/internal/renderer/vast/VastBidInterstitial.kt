@@ -26,7 +26,7 @@ internal class VastBidInterstitial(
     context: Context,
     adm: String,
     vastWebView: VastWebView,
-    playerConfig: PlayerConfig,
+    playerConfig: PlayerConfig?,
     omidCreativeInfo: OmidCreativeInfo,
     private val listener: CloudXInterstitialAdapterListener,
     private val rendererTelemetry: RendererTelemetry,
@@ -53,7 +53,7 @@ internal class VastBidInterstitial(
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
         fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-        leakMarker = "fullscreen_interstitial_leak",
+        leakMetricName = "fullscreen_interstitial_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
         bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
@@ -62,7 +62,7 @@ internal class VastBidInterstitial(
     // Every callback that ends a load or show cycle marks the terminal as delivered before
     // touching loaded state, so the delegate sees the outcome before the publisher listener can
     // react and re-enter.
-    private fun createFullscreenAdListener() = object : FullscreenAd.Listener {
+    private fun createFullscreenAdListener(): FullscreenAd.Listener = object : FullscreenAd.Listener {
         override fun onLoad() {
             // Loaded is set before onAdLoaded so that isAdReady already returns true when the
             // listener runs.
@@ -118,7 +118,7 @@ internal class VastBidInterstitial(
         if (code != null) listener.onAdError(code.toCloudXError())
     }
 
-    override fun isAdReady(): Boolean = delegate.isAdReady
+    override fun isAdReady(): Boolean = delegate.isAdReady()
 
     override fun destroy() = delegate.destroy()
 }

@@ -28,7 +28,7 @@ internal class VastBidRewarded(
     context: Context,
     adm: String,
     vastWebView: VastWebView,
-    playerConfig: PlayerConfig,
+    playerConfig: PlayerConfig?,
     omidCreativeInfo: OmidCreativeInfo,
     private val reward: CloudXReward,
     private val listener: CloudXRewardedAdapterListener,
@@ -55,7 +55,7 @@ internal class VastBidRewarded(
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
         fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-        leakMarker = "fullscreen_rewarded_leak",
+        leakMetricName = "fullscreen_rewarded_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
         bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
@@ -63,7 +63,7 @@ internal class VastBidRewarded(
 
     // Mirrors the interstitial listener, except that completion grants the reward, with a rewarded
     // leak marker and rewarded telemetry names.
-    private fun createFullscreenAdListener() = object : FullscreenAd.Listener {
+    private fun createFullscreenAdListener(): FullscreenAd.Listener = object : FullscreenAd.Listener {
         override fun onLoad() {
             // The terminal is marked first and loaded second, so isAdReady is true by the time
             // onAdLoaded fires.
@@ -122,7 +122,7 @@ internal class VastBidRewarded(
         if (code != null) listener.onAdError(code.toCloudXError())
     }
 
-    override fun isAdReady(): Boolean = delegate.isAdReady
+    override fun isAdReady(): Boolean = delegate.isAdReady()
 
     override fun destroy() = delegate.destroy()
 }

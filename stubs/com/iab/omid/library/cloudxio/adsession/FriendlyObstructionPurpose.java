@@ -1,0 +1,7 @@
+// Stand-in for the IAB Open Measurement SDK's FriendlyObstructionPurpose (partner build com.iab.omid.library.cloudxio), which no registry
+// serves; only the constants the SDK uses.
+package com.iab.omid.library.cloudxio.adsession;
+
+public enum FriendlyObstructionPurpose {
+    CLOSE_AD
+}
