@@ -18,7 +18,7 @@ import kotlin.time.TimeSource
 /**
  * EventListener that records per-call HTTP telemetry and hands it to [telemetryCollector].
  */
-class OkHttpMetricsEventListener(
+internal class OkHttpMetricsEventListener(
     private val telemetryCollector: TelemetryMetricsCollector,
 ) : EventListener() {
 

@@ -114,7 +114,7 @@ object CXDebugConfig {
         logger.i("deinitialize()")
         // Delegates to the shared SDK instance; this object holds no state of its own to tear
         // down.
-        CXSdk.getInstance().deinitialize()
+        CXSdk.instance.deinitialize()
     }
 
 }

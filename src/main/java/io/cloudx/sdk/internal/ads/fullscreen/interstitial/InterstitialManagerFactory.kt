@@ -349,7 +349,7 @@ internal class InterstitialManagerFactory(
                 context = buildRendererTelemetryContext(
                     bid = bidContext.bid,
                     auctionId = bidContext.auctionId,
-                    adFormat = AdType.Interstitial.name,
+                    adType = AdType.Interstitial.name,
                     auctionPayload = bidContext.auctionPayload,
                 ),
             ),
