@@ -140,7 +140,7 @@ class StandInAdServer(
     }
 
     private fun respond(exchange: HttpExchange, code: Int, body: String?) {
-        if (body == null) {
+        if (body == null || exchange.requestMethod == "HEAD") {
             exchange.sendResponseHeaders(code, -1)
             return
         }
