@@ -35,6 +35,10 @@ class StandInAdServer(
 
     fun requestsTo(path: String): List<Received> = received.filter { it.path == path }
 
+    /** Top-level fields laid over standin-config.json in the init answer: the publisher's config changed on the server. */
+    @Volatile
+    var configChanges = JSONObject()
+
     fun start(): StandInAdServer = apply {
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
         server.start()
@@ -126,6 +130,7 @@ class StandInAdServer(
         }
         val config = JSONObject(configTemplate().replace("{{base}}", baseUrl))
             .put("serverTimeMs", System.currentTimeMillis())
+        configChanges.keys().forEach { config.put(it, configChanges.get(it)) }
         respond(exchange, 200, config.toString())
     }
 

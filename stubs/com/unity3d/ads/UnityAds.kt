@@ -1,7 +1,7 @@
 // Stand-in for the Unity Ads SDK (com.unity3d.ads), which no registry serves, in the shape the Unity Ads
-// adapter calls: initialization (always succeeds), privacy setters, bid tokens and banners. Answers come on the
-// main thread; a banner whose ad markup contains "nofill" fails, any other loads and reports its impression
-// when first attached to a window and a click when clicked.
+// adapter calls: initialization (always succeeds), privacy setters (keeping the values set), bid tokens and
+// banners. Answers come on the main thread; a banner whose ad markup contains "nofill" fails, any other loads
+// and reports its impression when first attached to a window and a click when clicked.
 package com.unity3d.ads
 
 import android.content.Context
@@ -27,9 +27,22 @@ object UnityAds {
 
     fun isInitialized(): Boolean = initialized
 
-    fun setUserConsent(consent: Boolean) {}
+    /** The privacy values last set; null before any. */
+    @Volatile
+    var lastUserConsent: Boolean? = null
+        private set
 
-    fun setUserOptOut(optOut: Boolean) {}
+    @Volatile
+    var lastUserOptOut: Boolean? = null
+        private set
+
+    fun setUserConsent(consent: Boolean) {
+        lastUserConsent = consent
+    }
+
+    fun setUserOptOut(optOut: Boolean) {
+        lastUserOptOut = optOut
+    }
 
     /** A token naming the format. */
     fun getToken(configuration: TokenConfiguration, listener: TokenListener) {

@@ -5,6 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import adserver.StandInAdServer;
+import io.cloudx.sdk.CloudX;
+import io.cloudx.sdk.CloudXError;
+import io.cloudx.sdk.CloudXInitializationListener;
+import io.cloudx.sdk.CloudXSdkConfiguration;
+import io.cloudx.sdk.internal.testing.CXDebugConfig;
+import io.cloudx.sdk.internal.testing.CXInitServer;
+
+import java.util.concurrent.TimeUnit;
+
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -12,13 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: runs MainActivity in its host, Robolectric, as the launcher would, and prints what happens.
  * A first instance leaves its Unity player running; the launched one quits it in onCreate, resumes, then
- * receives a push intent in onNewIntent and forwards it to the messaging service.
+ * receives a push intent in onNewIntent and forwards it to the messaging service. Then the host initializes
+ * the ad SDK against the stand-in ad server and prints the ad units of the configuration it gets.
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("deprecation")
 public class Start {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -27,7 +40,7 @@ public class Start {
     }
 
     @org.junit.Test
-    public void launch() {
+    public void launch() throws InterruptedException {
         ShadowLog.stream = System.out;
         System.out.println("== previous instance");
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -48,5 +61,37 @@ public class Start {
         for (String key : forwarded.getExtras().keySet()) {
             System.out.println("  extra:  " + key + " = " + forwarded.getExtras().get(key));
         }
+
+        System.out.println("== SDK: initialize against the stand-in ad server");
+        StandInAdServer server = new StandInAdServer().start();
+        CXDebugConfig.setInitServer(new CXInitServer.Custom(server.getInitUrl()));
+        CloudXSdkConfiguration[] configuration = new CloudXSdkConfiguration[1];
+        CloudXError[] error = new CloudXError[1];
+        CloudX.initialize(controller.get(), StandInAdServer.APP_KEY, null, new CloudXInitializationListener() {
+            @Override
+            public void onInitialized(CloudXSdkConfiguration sdkConfiguration) {
+                configuration[0] = sdkConfiguration;
+            }
+
+            @Override
+            public void onInitializationFailed(CloudXError initError) {
+                error[0] = initError;
+            }
+        });
+        // The main looper's clock runs on as the host's time passes, while the SDK's network work runs.
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (configuration[0] == null && error[0] == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        if (configuration[0] == null) {
+            System.out.println("initialization failed: " + (error[0] == null ? "no answer" : error[0].getFormattedMessage()));
+        } else {
+            System.out.println("initialized from " + server.getInitUrl());
+            configuration[0].getAdUnitConfigurations().forEach((adUnitId, adUnit) ->
+                    System.out.println("  ad unit: " + adUnitId + (adUnit.getHasLoadPlan() ? " (load plan)" : "")));
+        }
+        CloudX.deinitialize();
+        server.stop();
     }
 }

@@ -1,6 +1,7 @@
 package io.cloudx.sdk
 
 import adserver.StandInAdServer
+import io.cloudx.sdk.internal.config.ConfigCacheStore
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import org.robolectric.RuntimeEnvironment
@@ -9,10 +10,14 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Test helper: the SDK initialized, as an app does, against a fresh stand-in ad server. Close it
- * to deinitialize and stop the server.
+ * to deinitialize and stop the server. Unless [cachedConfig], it starts as a fresh install: a
+ * config an earlier init cached (with another server's endpoints) is wiped first.
  */
-class StandInSdk(appKey: String = StandInAdServer.APP_KEY) : AutoCloseable {
-    val server = StandInAdServer().start()
+class StandInSdk(
+    appKey: String = StandInAdServer.APP_KEY,
+    val server: StandInAdServer = StandInAdServer().start(),
+    cachedConfig: Boolean = false,
+) : AutoCloseable {
 
     /** What the listener got: the configuration, or the error. */
     var configuration: CloudXSdkConfiguration? = null
@@ -21,6 +26,7 @@ class StandInSdk(appKey: String = StandInAdServer.APP_KEY) : AutoCloseable {
         private set
 
     init {
+        if (!cachedConfig) ConfigCacheStore.instance(RuntimeEnvironment.getApplication()).wipe()
         @Suppress("DEPRECATION")
         CXDebugConfig.initServer = CXInitServer.Custom(server.initUrl)
         CloudX.initialize(RuntimeEnvironment.getApplication(), appKey, null, object : CloudXInitializationListener {

@@ -361,6 +361,7 @@ internal class InitializationService(
             },
         )
         sdkContext.activate()
+        events.trackInit()
         logger.i("Initialized: ${config.adUnits.size} ad units, ${config.bidders.size} bidders, ${config.mediators.size} mediators")
         return CXResult.Success(sdkContext)
     }
