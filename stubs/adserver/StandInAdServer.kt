@@ -72,6 +72,12 @@ class StandInAdServer(
             respond(exchange, 204, null)
             return
         }
+        val standIn = (0 until adUnits.length()).map { adUnits.getJSONObject(it) }
+            .first { it.getString("id") == adUnitId }.optJSONObject("standIn")
+        if (standIn != null) {
+            answerNetworkAuction(exchange, bidRequest, adUnitId, standIn)
+            return
+        }
         val format = load.getString("format")
         val (mtype, adm) = when (format) {
             "rewarded" -> 2 to vastMarkup(adUnitId)
@@ -117,6 +123,39 @@ class StandInAdServer(
                 .put(JSONObject().put("id", 4).put("img", JSONObject().put("type", 3).put("url", "$baseUrl/media/$adUnitId.png"))))
             .put("link", JSONObject().put("url", "$baseUrl/click/$adUnitId")),
     ).toString()
+
+    /**
+     * A bid for an ad unit with a stand-in block, its seat naming the block's network, with the
+     * adm and adapter extras that network's adapter expects. A Google waterfall bid names the first
+     * fill the request reports (no bid without one) in the adm and `ad_unit_id`; any other bid's adm
+     * names the network, the ad unit and the bid token the request carries for the network, if any.
+     */
+    private fun answerNetworkAuction(exchange: HttpExchange, bidRequest: JSONObject, adUnitId: String, standIn: JSONObject) {
+        val seat = standIn.getString("seat")
+        val signals = bidRequest.getJSONObject("load").optJSONObject("bidderSignals")?.optJSONObject(seat)
+        val adapterExtras = JSONObject(standIn.optJSONObject("adapterExtras")?.toString() ?: "{}")
+        val adm = if (seat == "googleWaterfall" || seat == "googleAdManager") {
+            val fills = JSONArray(signals?.optString("fills")?.takeIf { it.isNotEmpty() } ?: "[]")
+            if (fills.length() == 0) {
+                respond(exchange, 204, null)
+                return
+            }
+            fills.getJSONObject(0).getString("adUnitId").also { adapterExtras.put("ad_unit_id", it) }
+        } else {
+            listOfNotNull(seat, adUnitId, signals?.optString("bid_token")?.takeIf { it.isNotEmpty() }).joinToString(":")
+        }
+        val bid = JSONObject()
+            .put("id", "bid-$adUnitId")
+            .put("price", BID_PRICE_CPM)
+            .put("adm", adm)
+            .put("crid", "creative-$adUnitId")
+            .put("ext", JSONObject().put("cloudx", JSONObject().put("rank", 1).put("bidPayload", "bid-payload-$adUnitId")
+                .put("adapterExtras", adapterExtras)))
+        val response = JSONObject()
+            .put("id", bidRequest.getString("id"))
+            .put("seatbid", JSONArray().put(JSONObject().put("seat", seat).put("bid", JSONArray().put(bid))))
+        respond(exchange, 200, response.toString())
+    }
 
     private fun answerInit(exchange: HttpExchange, request: Received) {
         val appKey = request.headers["authorization"]?.removePrefix("Bearer ")?.trim()

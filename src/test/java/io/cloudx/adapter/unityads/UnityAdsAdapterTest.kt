@@ -13,7 +13,9 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,12 @@ class UnityAdsAdapterTest {
             RuntimeEnvironment.getApplication(), "banner-1", adm, serverExtras, emptyMap(), CloudXAdViewSize.standard, listener, "UnityAdsAdViewAdapter",
         )
     ).load(AdapterParamsFactory.createLoadParams())
+
+    /** The adapter stays initialized for the process: an earlier test through the SDK may have initialized it. */
+    @Before
+    fun uninitialized() {
+        (Initializer.javaClass.getDeclaredField("initialized").apply { isAccessible = true }.get(Initializer) as AtomicBoolean).set(false)
+    }
 
     @Test
     fun initializesOnItsGameIdThenABannerBidLoadsAndShows() {
