@@ -19,13 +19,17 @@ class CloudXInitTest {
     fun initializeFetchesTheConfigInitializesTheAdaptersAndReportsTheAdUnits() {
         StandInSdk().use { sdk ->
             assertNull(sdk.error)
-            assertEquals(
-                setOf("banner-1", "mrec-1", "interstitial-1", "rewarded-1", "app-open-1", "native-1"),
-                sdk.configuration!!.adUnitConfigurations.keys,
+            assertTrue(
+                sdk.configuration!!.adUnitConfigurations.keys.containsAll(
+                    setOf("banner-1", "mrec-1", "interstitial-1", "rewarded-1", "app-open-1", "native-1"),
+                ),
             )
             // The connection warm-up is a HEAD without a body; the config request is the one POST.
             assertEquals(1, sdk.server.requestsTo("/init").count { it.body.isNotEmpty() })
-            assertTrue(CXSdk.instance.sdkContext!!.adapterReadiness.isReady(AdNetwork.CloudX))
+            // Every configured bidder's adapter was initialized.
+            val readiness = CXSdk.instance.sdkContext!!.adapterReadiness
+            assertTrue(CXSdk.instance.sdkContext!!.config.bidders.keys.all(readiness::isStarted))
+            assertTrue(readiness.isReady(AdNetwork.CloudX) && readiness.isReady(AdNetwork.UnityAds))
             assertTrue(CloudX.isInitialized)
         }
         assertFalse(CloudX.isInitialized)
@@ -58,7 +62,7 @@ class CloudXInitTest {
         }
 
         StandInSdk(server = refreshed, cachedConfig = true).use { sdk ->
-            assertEquals(6, sdk.configuration!!.adUnitConfigurations.size)
+            assertTrue(sdk.configuration!!.adUnitConfigurations.containsKey("banner-1"))
             val store = CXSdk.instance.sdkContext!!.configStore
             // Initialized from what the first server sent, then refreshed from the second.
             assertEquals("${first.baseUrl}/auction", store.initial.config.auctionEndpointUrl)

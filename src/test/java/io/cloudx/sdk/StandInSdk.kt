@@ -43,6 +43,8 @@ class StandInSdk(
 
     override fun close() {
         CloudX.deinitialize()
+        // What the SDK's teardown left for the main thread runs before the next test's looper.
+        ShadowLooper.idleMainLooper()
         server.stop()
     }
 

@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.telemetry
 
 import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.StandInSdk
+import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.remotelog.RemoteLogConfig
 import io.cloudx.sdk.internal.remotelog.RemoteLogHandler
 import io.cloudx.sdk.internal.store.CXPendingEventStore
@@ -80,7 +81,10 @@ class TelemetryDeliveryTest {
         val metrics = JSONObject(sdk.server.requestsTo("/metrics").first().body)
         assertEquals("cfg-standin-1", metrics.getString("configTelemetryPayload"))
         assertEquals(200, metrics.getJSONArray("sdk_init_request").getJSONObject(0).getInt("httpCode"))
-        assertEquals(1, metrics.getJSONArray("adapter_init_all").getJSONObject(0).getInt("adaptersCount"))
+        assertEquals(
+            CXSdk.instance.sdkContext!!.config.bidders.size,
+            metrics.getJSONArray("adapter_init_all").getJSONObject(0).getInt("adaptersCount"),
+        )
     }
 
     @Test
