@@ -27,8 +27,9 @@ class CloudXInitTest {
             // The connection warm-up is a HEAD without a body; the config request is the one POST.
             assertEquals(1, sdk.server.requestsTo("/init").count { it.body.isNotEmpty() })
             // Every configured bidder's adapter was initialized.
-            val readiness = CXSdk.instance.sdkContext!!.adapterReadiness
-            assertTrue(CXSdk.instance.sdkContext!!.config.bidders.keys.all(readiness::isStarted))
+            val sdkContext = CXSdk.instance.sdkContext!!
+            val readiness = sdkContext.adapterReadiness
+            assertTrue(sdkContext.config.bidders.keys.all(readiness::isStarted))
             assertTrue(readiness.isReady(AdNetwork.CloudX) && readiness.isReady(AdNetwork.UnityAds))
             assertTrue(CloudX.isInitialized)
         }
