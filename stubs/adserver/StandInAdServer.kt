@@ -52,6 +52,7 @@ class StandInAdServer(
         when {
             request.path == "/init" -> answerInit(exchange, request)
             request.path == "/auction" -> answerAuction(exchange, request)
+            request.path == "/arbiter" -> answerArbiter(exchange, request)
             else -> respond(exchange, 204, null)
         }
     }
@@ -89,6 +90,27 @@ class StandInAdServer(
             .put("id", bidRequest.getString("id"))
             .put("seatbid", JSONArray().put(JSONObject().put("seat", "cloudx").put("bid", JSONArray().put(bid))))
             .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-payload-${bidRequest.getString("id")}")))
+        respond(exchange, 200, response.toString())
+    }
+
+    /**
+     * The arbiter's choice among the request's bids: the one with the highest revenue, named by its
+     * id, with its platform and extras; no winner (204) when no bid has a revenue.
+     */
+    private fun answerArbiter(exchange: HttpExchange, request: Received) {
+        val bids = JSONObject(request.body).getJSONArray("bids")
+        val winner = (0 until bids.length()).map { bids.getJSONObject(it) }
+            .filter { it.optDouble("revenue", 0.0) > 0.0 }
+            .maxByOrNull { it.getDouble("revenue") }
+        if (winner == null) {
+            respond(exchange, 204, null)
+            return
+        }
+        val response = JSONObject()
+            .put("platform", winner.getString("platform"))
+            .put("platformName", winner.getString("platformName"))
+            .put("bidId", winner.getString("id"))
+            .put("extras", winner.optJSONObject("extras") ?: JSONObject())
         respond(exchange, 200, response.toString())
     }
 

@@ -10,6 +10,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
 import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
+import io.cloudx.sdk.internal.arbiter.CXArbiterCoordinator
 import io.cloudx.sdk.internal.debugger.MediationDebugger
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
@@ -19,6 +20,7 @@ import io.cloudx.sdk.internal.util.CXResult
  */
 object CloudX {
     private val logger = CXLogger.forComponent("CloudX")
+    private val arbiterCoordinator by lazy { CXArbiterCoordinator() }
 
     /**
      * Initializes the SDK for [appKey]: fetches the configuration (or uses the cached one),
@@ -82,6 +84,15 @@ object CloudX {
     /** A loader of native ads of [adUnitId], rendered into a [CloudXNativeAdView]. */
     @JvmStatic
     fun createNativeAdLoader(adUnitId: String): CloudXNativeAdLoader = CXNativeAdLoader(adUnitId)
+
+    /**
+     * Picks the winner among [configuration]'s bids: the ad server's arbiter compares them, or,
+     * when it can't, the highest price known on the device. [listener] is told on the main thread.
+     */
+    @JvmStatic
+    fun arbiter(configuration: CloudXArbiterConfiguration, listener: CloudXArbiterListener) {
+        arbiterCoordinator.run(configuration, listener)
+    }
 
     /** How much the SDK logs to logcat. */
     @JvmStatic

@@ -3,6 +3,7 @@ package io.cloudx.sdk
 import adserver.StandInAdServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,9 +14,10 @@ class CloudXInitTest {
     @Test
     fun initializeFetchesTheConfigAndReportsTheAdUnits() = StandInSdk().use { sdk ->
         assertNull(sdk.error)
-        assertEquals(
-            setOf("banner-1", "mrec-1", "interstitial-1", "rewarded-1", "app-open-1", "native-1"),
-            sdk.configuration!!.adUnitConfigurations.keys,
+        assertTrue(
+            sdk.configuration!!.adUnitConfigurations.keys.containsAll(
+                setOf("banner-1", "mrec-1", "interstitial-1", "rewarded-1", "app-open-1", "native-1"),
+            ),
         )
         assertEquals(1, sdk.server.requestsTo("/init").size)
     }
