@@ -8,6 +8,7 @@ import io.cloudx.sdk.internal.CXSdkContext
 import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.WaterfallRequestStartCoordinator
 import io.cloudx.sdk.internal.ads.banner.AdViewManagerFactory
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.FillInventoryFlushHooks
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.AppOpenManagerFactory
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialManagerFactory
@@ -357,6 +358,7 @@ internal class InitializationService(
                 CXDeviceSignalWarmUp.cancelPending()
                 RemoteLogStopAction(remoteLog).invoke()
                 flushHooks.stop()
+                AdUnitCoordinators.clearAll()
                 TelemetryMetricsCollector.instance.detachTracker()
             },
         )
