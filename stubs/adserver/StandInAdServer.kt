@@ -5,10 +5,13 @@ package adserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -51,15 +54,17 @@ class StandInAdServer(
         received += request
         when {
             request.path == "/init" -> answerInit(exchange, request)
+            request.path == "/auction" && noBidAsked(request) -> respond(exchange, 204, null)
             request.path == "/auction" -> answerAuction(exchange, request)
+            request.path.startsWith("/media/") && request.path.endsWith(".png") -> answerImage(exchange)
             else -> respond(exchange, 204, null)
         }
     }
 
     /**
      * One CloudX bid for an ad unit of the config, with markup that fits its format: HTML for
-     * banners, interstitials and app-open ads, VAST for rewarded, OpenRTB native for native; no bid
-     * (204) for an unknown ad unit.
+     * banners, interstitials and app-open ads, VAST for rewarded, OpenRTB native for native and for
+     * a banner or MREC ad unit whose id names native demand; no bid (204) for an unknown ad unit.
      */
     private fun answerAuction(exchange: HttpExchange, request: Received) {
         val bidRequest = JSONObject(request.body)
@@ -82,7 +87,7 @@ class StandInAdServer(
         val (mtype, adm) = when (format) {
             "rewarded" -> 2 to vastMarkup(adUnitId)
             "native" -> 4 to nativeMarkup(adUnitId)
-            else -> 1 to htmlMarkup(adUnitId, format)
+            else -> if ("native" in adUnitId) 4 to nativeMarkup(adUnitId) else 1 to htmlMarkup(adUnitId, format)
         }
         val bid = JSONObject()
             .put("id", "bid-$adUnitId")
@@ -96,6 +101,20 @@ class StandInAdServer(
             .put("seatbid", JSONArray().put(JSONObject().put("seat", "cloudx").put("bid", JSONArray().put(bid))))
             .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-payload-${bidRequest.getString("id")}")))
         respond(exchange, 200, response.toString())
+    }
+
+    /** An ad unit whose id names `nobid` has no demand: its auction gets no bid. */
+    private fun noBidAsked(request: Received): Boolean =
+        "nobid" in JSONObject(request.body).getJSONObject("load").getString("adUnitId")
+
+    /** The image a markup names: an 8x8 PNG in one colour. */
+    private fun answerImage(exchange: HttpExchange) {
+        val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until image.width) for (y in 0 until image.height) image.setRGB(x, y, 0x1565C0)
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 
     private fun htmlMarkup(adUnitId: String, format: String): String =
