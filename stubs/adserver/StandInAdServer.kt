@@ -57,6 +57,7 @@ class StandInAdServer(
             request.path == "/auction" && noBidAsked(request) -> respond(exchange, 204, null)
             request.path == "/auction" -> answerAuction(exchange, request)
             request.path.startsWith("/media/") && request.path.endsWith(".png") -> answerImage(exchange)
+            request.path == "/arbiter" -> answerArbiter(exchange, request)
             else -> respond(exchange, 204, null)
         }
     }
@@ -115,6 +116,27 @@ class StandInAdServer(
         exchange.responseHeaders.add("Content-Type", "image/png")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    /**
+     * The arbiter's choice among the request's bids: the one with the highest revenue, named by its
+     * id, with its platform and extras; no winner (204) when no bid has a revenue.
+     */
+    private fun answerArbiter(exchange: HttpExchange, request: Received) {
+        val bids = JSONObject(request.body).getJSONArray("bids")
+        val winner = (0 until bids.length()).map { bids.getJSONObject(it) }
+            .filter { it.optDouble("revenue", 0.0) > 0.0 }
+            .maxByOrNull { it.getDouble("revenue") }
+        if (winner == null) {
+            respond(exchange, 204, null)
+            return
+        }
+        val response = JSONObject()
+            .put("platform", winner.getString("platform"))
+            .put("platformName", winner.getString("platformName"))
+            .put("bidId", winner.getString("id"))
+            .put("extras", winner.optJSONObject("extras") ?: JSONObject())
+        respond(exchange, 200, response.toString())
     }
 
     private fun htmlMarkup(adUnitId: String, format: String): String =

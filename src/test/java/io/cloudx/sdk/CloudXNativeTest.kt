@@ -9,18 +9,15 @@ import android.widget.TextView
 import io.cloudx.sdk.StandInSdk.Companion.runUntil
 import io.cloudx.sdk.internal.ads.nativead.NativeInAdViewBinders
 import io.cloudx.sdk.internal.bid.DEFAULT_BID_TTL
-import io.cloudx.sdk.internal.config.ConfigCacheStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -41,12 +38,6 @@ class CloudXNativeTest {
         override fun onNativeAdClosed(ad: CloudXAd) { seen += "closed" }
         override fun onNativeAdExpired(ad: CloudXAd) { seen += "expired" }
         override fun onAdRevenuePaid(cloudXAd: CloudXAd) { seen += "revenue" }
-    }
-
-    @Before
-    fun startAsAFreshInstall() {
-        // A config cached by an earlier test names another server's endpoints.
-        ConfigCacheStore.instance(RuntimeEnvironment.getApplication()).wipe()
     }
 
     private fun loader(adUnitId: String, events: Events) = CloudX.createNativeAdLoader(adUnitId).apply {

@@ -16,7 +16,6 @@ import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.bid.AdapterBidRequestExtrasCollector
 import io.cloudx.sdk.internal.bid.DEFAULT_BID_TTL
-import io.cloudx.sdk.internal.config.ConfigCacheStore
 import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
 import io.cloudx.sdk.internal.initialization.AdapterReadinessRegistry
 import io.cloudx.sdk.internal.initialization.InitializationState
@@ -33,7 +32,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,11 +69,6 @@ class CXAdLoaderBidWalkTest {
     private val gate = object : CloudXAdQualityGate {
         override suspend fun evaluate(request: CloudXAdQualityRequest) =
             if (request.bidId.startsWith("blocked")) CloudXAdQualityVerdict.Blocked("flagged") else CloudXAdQualityVerdict.Allowed
-    }
-
-    @Before
-    fun startAsAFreshInstall() {
-        ConfigCacheStore.instance(app).wipe()
     }
 
     private fun bid(id: String, rank: Int, exp: Int? = null) = JSONObject()
