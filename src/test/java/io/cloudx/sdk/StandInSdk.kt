@@ -26,6 +26,7 @@ class StandInSdk(
         private set
 
     init {
+        // A config an earlier init cached points at that init's server.
         if (!cachedConfig) ConfigCacheStore.instance(RuntimeEnvironment.getApplication()).wipe()
         @Suppress("DEPRECATION")
         CXDebugConfig.initServer = CXInitServer.Custom(server.initUrl)
