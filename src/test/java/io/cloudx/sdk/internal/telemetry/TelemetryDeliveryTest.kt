@@ -77,7 +77,7 @@ class TelemetryDeliveryTest {
         assertEquals("cfg-standin-1", event.getString("configTelemetryPayload"))
         assertEquals("com.ralriren.bmx2mainactivity", event.getJSONObject("sdk").getString("bundle"))
         assertFalse(event.isNull("header"))
-        // The config's metrics, batched by name: the config request and the adapters' init.
+        // The config's metrics, batched by name: the config request, the adapters' and mediators' init.
         val metrics = JSONObject(sdk.server.requestsTo("/metrics").first().body)
         assertEquals("cfg-standin-1", metrics.getString("configTelemetryPayload"))
         assertEquals(200, metrics.getJSONArray("sdk_init_request").getJSONObject(0).getInt("httpCode"))
@@ -85,6 +85,9 @@ class TelemetryDeliveryTest {
             CXSdk.instance.sdkContext!!.config.bidders.size,
             metrics.getJSONArray("adapter_init_all").getJSONObject(0).getInt("adaptersCount"),
         )
+        val mediatorInit = metrics.getJSONArray("mediator_init").getJSONObject(0)
+        assertEquals("applovin", mediatorInit.getString("mediatorName"))
+        assertTrue(mediatorInit.isNull("error"))
     }
 
     @Test
