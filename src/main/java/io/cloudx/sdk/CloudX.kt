@@ -10,6 +10,8 @@ import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
 import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
+import io.cloudx.sdk.internal.connector.AdQualityGateHolder
+import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.debugger.MediationDebugger
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.CXResult
@@ -100,6 +102,31 @@ object CloudX {
     fun setIsDoNotSell(isDoNotSell: Boolean?) {
         ManualPrivacyState.isDoNotSell = isDoNotSell
     }
+
+    /** Tells [listener] the revenue of every ad shown, besides each ad's own revenue listener. */
+    @JvmStatic
+    fun addAdRevenueListener(listener: CloudXAdRevenueListener) {
+        AdRevenueDispatcher.register(listener)
+    }
+
+    @JvmStatic
+    fun removeAdRevenueListener(listener: CloudXAdRevenueListener) {
+        AdRevenueDispatcher.unregister(listener)
+    }
+
+    /** The publisher's ad-quality check of each loaded ad; null removes it. */
+    @JvmStatic
+    fun setAdQualityGate(gate: CloudXAdQualityGate?) {
+        AdQualityGateHolder.register(gate)
+    }
+
+    /**
+     * Reports impression-level revenue the app got from another platform; false when it is not
+     * taken (SDK not initialized, revenue reporting off, or a blank platform name).
+     */
+    @JvmStatic
+    fun reportRevenueData(data: CloudXRevenueData): Boolean =
+        CXSdk.instanceOrNull?.sdkContext?.ilrdTracker?.reportRevenueData(data) ?: false
 
     /** Opens the mediation debugger; its screens close while the SDK is not initialized. */
     @JvmStatic

@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.initialization
 
 import android.content.Context
+import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXDeviceSignalWarmUp
 import io.cloudx.sdk.internal.CXLogger
@@ -128,6 +129,9 @@ internal class InitializationService(
         remoteLog.sync(config)
         IntegrationTelemetryResolver.resolveAndAttach(events)
         AdQualityConnectorResolver.resolveAndRegister(tracker = metrics)
+        // An attribution connector on the class path takes every ad's revenue as a global listener.
+        (AdapterObjectLoader.load("io.cloudx.connector.singular.Connector", logger, metrics) as? CloudXAdRevenueListener)
+            ?.let(AdRevenueDispatcher::register)
         events.retryPendingEvents()
 
         val store = ConfigStore(config, telemetry = MetricsConfigApplyTelemetry(metrics))
