@@ -59,7 +59,7 @@ class StandInAdServer(
     /**
      * One CloudX bid for an ad unit of the config, with markup that fits its format: HTML for
      * banners, interstitials and app-open ads, VAST for rewarded, OpenRTB native for native; no bid
-     * (204) for an unknown ad unit.
+     * (204) for an unknown ad unit. An ad unit's `markup` in the config ("vast") overrides it.
      */
     private fun answerAuction(exchange: HttpExchange, request: Received) {
         val bidRequest = JSONObject(request.body)
@@ -73,8 +73,8 @@ class StandInAdServer(
             return
         }
         val format = load.getString("format")
-        val (mtype, adm) = when (format) {
-            "rewarded" -> 2 to vastMarkup(adUnitId)
+        val (mtype, adm) = when (markupKind(adUnits, adUnitId, format)) {
+            "rewarded", "vast" -> 2 to vastMarkup(adUnitId)
             "native" -> 4 to nativeMarkup(adUnitId)
             else -> 1 to htmlMarkup(adUnitId, format)
         }
@@ -91,6 +91,12 @@ class StandInAdServer(
             .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-payload-${bidRequest.getString("id")}")))
         respond(exchange, 200, response.toString())
     }
+
+    /** The markup kind an ad unit's bids carry: its `markup` in the config (e.g. "vast"), else its format's. */
+    private fun markupKind(adUnits: JSONArray, adUnitId: String, format: String): String =
+        (0 until adUnits.length()).map { adUnits.getJSONObject(it) }
+            .first { it.getString("id") == adUnitId }
+            .optString("markup", format)
 
     private fun htmlMarkup(adUnitId: String, format: String): String =
         "<html><body style=\"margin:0;background:#1565C0\"><a id=\"cta\" href=\"$baseUrl/click/$adUnitId\" " +

@@ -14,7 +14,7 @@ class CloudXInitTest {
     fun initializeFetchesTheConfigAndReportsTheAdUnits() = StandInSdk().use { sdk ->
         assertNull(sdk.error)
         assertEquals(
-            setOf("banner-1", "mrec-1", "interstitial-1", "rewarded-1", "app-open-1", "native-1"),
+            setOf("banner-1", "mrec-1", "interstitial-1", "rewarded-1", "app-open-1", "native-1", "mrec-vast-1", "banner-kept-1"),
             sdk.configuration!!.adUnitConfigurations.keys,
         )
         assertEquals(1, sdk.server.requestsTo("/init").size)

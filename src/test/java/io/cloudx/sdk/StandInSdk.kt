@@ -1,6 +1,7 @@
 package io.cloudx.sdk
 
 import adserver.StandInAdServer
+import io.cloudx.sdk.internal.config.ConfigCacheStore
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,8 @@ class StandInSdk(appKey: String = StandInAdServer.APP_KEY) : AutoCloseable {
         private set
 
     init {
+        // A fresh install: no config cached from an earlier server (whose endpoints are gone).
+        ConfigCacheStore.instance(RuntimeEnvironment.getApplication()).wipe()
         @Suppress("DEPRECATION")
         CXDebugConfig.initServer = CXInitServer.Custom(server.initUrl)
         CloudX.initialize(RuntimeEnvironment.getApplication(), appKey, null, object : CloudXInitializationListener {

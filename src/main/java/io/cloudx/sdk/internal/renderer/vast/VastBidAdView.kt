@@ -94,6 +94,8 @@ internal class VastBidAdView(
             else -> VastTrackingEvent.fromName(event)
                 ?.let { VastTracking.fire(context, ad.trackingEvents[it].orEmpty()) }
         }
+        // The video is over: the banner's refresh, held while it played, runs again.
+        if (event == "complete" || event == "error") listener.onAdHidden()
     }
 
     override fun destroy() {
