@@ -5,10 +5,13 @@ package adserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -51,15 +54,19 @@ class StandInAdServer(
         received += request
         when {
             request.path == "/init" -> answerInit(exchange, request)
+            request.path == "/auction" && noBidAsked(request) -> respond(exchange, 204, null)
             request.path == "/auction" -> answerAuction(exchange, request)
+            request.path.startsWith("/media/") && request.path.endsWith(".png") -> answerImage(exchange)
+            request.path == "/arbiter" -> answerArbiter(exchange, request)
             else -> respond(exchange, 204, null)
         }
     }
 
     /**
      * One CloudX bid for an ad unit of the config, with markup that fits its format: HTML for
-     * banners, interstitials and app-open ads, VAST for rewarded, OpenRTB native for native; no bid
-     * (204) for an unknown ad unit. An ad unit's `markup` in the config ("vast") overrides it.
+     * banners, interstitials and app-open ads, VAST for rewarded, OpenRTB native for native and for
+     * a banner or MREC ad unit whose id names native demand; no bid (204) for an unknown ad unit. An
+     * ad unit's `markup` in the config ("vast") overrides it.
      */
     private fun answerAuction(exchange: HttpExchange, request: Received) {
         val bidRequest = JSONObject(request.body)
@@ -72,11 +79,17 @@ class StandInAdServer(
             respond(exchange, 204, null)
             return
         }
+        val standIn = (0 until adUnits.length()).map { adUnits.getJSONObject(it) }
+            .first { it.getString("id") == adUnitId }.optJSONObject("standIn")
+        if (standIn != null) {
+            answerNetworkAuction(exchange, bidRequest, adUnitId, standIn)
+            return
+        }
         val format = load.getString("format")
         val (mtype, adm) = when (markupKind(adUnits, adUnitId, format)) {
             "rewarded", "vast" -> 2 to vastMarkup(adUnitId)
             "native" -> 4 to nativeMarkup(adUnitId)
-            else -> 1 to htmlMarkup(adUnitId, format)
+            else -> if ("native" in adUnitId) 4 to nativeMarkup(adUnitId) else 1 to htmlMarkup(adUnitId, format)
         }
         val bid = JSONObject()
             .put("id", "bid-$adUnitId")
@@ -97,6 +110,41 @@ class StandInAdServer(
         (0 until adUnits.length()).map { adUnits.getJSONObject(it) }
             .first { it.getString("id") == adUnitId }
             .optString("markup", format)
+
+    /** An ad unit whose id names `nobid` has no demand: its auction gets no bid. */
+    private fun noBidAsked(request: Received): Boolean =
+        "nobid" in JSONObject(request.body).getJSONObject("load").getString("adUnitId")
+
+    /** The image a markup names: an 8x8 PNG in one colour. */
+    private fun answerImage(exchange: HttpExchange) {
+        val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until image.width) for (y in 0 until image.height) image.setRGB(x, y, 0x1565C0)
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    /**
+     * The arbiter's choice among the request's bids: the one with the highest revenue, named by its
+     * id, with its platform and extras; no winner (204) when no bid has a revenue.
+     */
+    private fun answerArbiter(exchange: HttpExchange, request: Received) {
+        val bids = JSONObject(request.body).getJSONArray("bids")
+        val winner = (0 until bids.length()).map { bids.getJSONObject(it) }
+            .filter { it.optDouble("revenue", 0.0) > 0.0 }
+            .maxByOrNull { it.getDouble("revenue") }
+        if (winner == null) {
+            respond(exchange, 204, null)
+            return
+        }
+        val response = JSONObject()
+            .put("platform", winner.getString("platform"))
+            .put("platformName", winner.getString("platformName"))
+            .put("bidId", winner.getString("id"))
+            .put("extras", winner.optJSONObject("extras") ?: JSONObject())
+        respond(exchange, 200, response.toString())
+    }
 
     private fun htmlMarkup(adUnitId: String, format: String): String =
         "<html><body style=\"margin:0;background:#1565C0\"><a id=\"cta\" href=\"$baseUrl/click/$adUnitId\" " +
@@ -123,6 +171,39 @@ class StandInAdServer(
                 .put(JSONObject().put("id", 4).put("img", JSONObject().put("type", 3).put("url", "$baseUrl/media/$adUnitId.png"))))
             .put("link", JSONObject().put("url", "$baseUrl/click/$adUnitId")),
     ).toString()
+
+    /**
+     * A bid for an ad unit with a stand-in block, its seat naming the block's network, with the
+     * adm and adapter extras that network's adapter expects. A Google waterfall bid names the first
+     * fill the request reports (no bid without one) in the adm and `ad_unit_id`; any other bid's adm
+     * names the network, the ad unit and the bid token the request carries for the network, if any.
+     */
+    private fun answerNetworkAuction(exchange: HttpExchange, bidRequest: JSONObject, adUnitId: String, standIn: JSONObject) {
+        val seat = standIn.getString("seat")
+        val signals = bidRequest.getJSONObject("load").optJSONObject("bidderSignals")?.optJSONObject(seat)
+        val adapterExtras = JSONObject(standIn.optJSONObject("adapterExtras")?.toString() ?: "{}")
+        val adm = if (seat == "googleWaterfall" || seat == "googleAdManager") {
+            val fills = JSONArray(signals?.optString("fills")?.takeIf { it.isNotEmpty() } ?: "[]")
+            if (fills.length() == 0) {
+                respond(exchange, 204, null)
+                return
+            }
+            fills.getJSONObject(0).getString("adUnitId").also { adapterExtras.put("ad_unit_id", it) }
+        } else {
+            listOfNotNull(seat, adUnitId, signals?.optString("bid_token")?.takeIf { it.isNotEmpty() }).joinToString(":")
+        }
+        val bid = JSONObject()
+            .put("id", "bid-$adUnitId")
+            .put("price", BID_PRICE_CPM)
+            .put("adm", adm)
+            .put("crid", "creative-$adUnitId")
+            .put("ext", JSONObject().put("cloudx", JSONObject().put("rank", 1).put("bidPayload", "bid-payload-$adUnitId")
+                .put("adapterExtras", adapterExtras)))
+        val response = JSONObject()
+            .put("id", bidRequest.getString("id"))
+            .put("seatbid", JSONArray().put(JSONObject().put("seat", seat).put("bid", JSONArray().put(bid))))
+        respond(exchange, 200, response.toString())
+    }
 
     private fun answerInit(exchange: HttpExchange, request: Received) {
         val appKey = request.headers["authorization"]?.removePrefix("Bearer ")?.trim()

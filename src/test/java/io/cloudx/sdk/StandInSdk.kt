@@ -22,7 +22,7 @@ class StandInSdk(appKey: String = StandInAdServer.APP_KEY) : AutoCloseable {
         private set
 
     init {
-        // A fresh install: no config cached from an earlier server (whose endpoints are gone).
+        // A config an earlier test cached points at that test's server.
         ConfigCacheStore.instance(RuntimeEnvironment.getApplication()).wipe()
         @Suppress("DEPRECATION")
         CXDebugConfig.initServer = CXInitServer.Custom(server.initUrl)

@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.initialization
 
 import android.content.Context
+import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXDeviceSignalWarmUp
 import io.cloudx.sdk.internal.CXLogger
@@ -8,6 +9,7 @@ import io.cloudx.sdk.internal.CXSdkContext
 import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.WaterfallRequestStartCoordinator
 import io.cloudx.sdk.internal.ads.banner.AdViewManagerFactory
+import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.FillInventoryFlushHooks
 import io.cloudx.sdk.internal.ads.fullscreen.appopen.AppOpenManagerFactory
 import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialManagerFactory
@@ -128,6 +130,9 @@ internal class InitializationService(
         remoteLog.sync(config)
         IntegrationTelemetryResolver.resolveAndAttach(events)
         AdQualityConnectorResolver.resolveAndRegister(tracker = metrics)
+        // An attribution connector on the class path takes every ad's revenue as a global listener.
+        (AdapterObjectLoader.load("io.cloudx.connector.singular.Connector", logger, metrics) as? CloudXAdRevenueListener)
+            ?.let(AdRevenueDispatcher::register)
         events.retryPendingEvents()
 
         val store = ConfigStore(config, telemetry = MetricsConfigApplyTelemetry(metrics))
@@ -357,6 +362,7 @@ internal class InitializationService(
                 CXDeviceSignalWarmUp.cancelPending()
                 RemoteLogStopAction(remoteLog).invoke()
                 flushHooks.stop()
+                AdUnitCoordinators.clearAll()
                 TelemetryMetricsCollector.instance.detachTracker()
             },
         )
