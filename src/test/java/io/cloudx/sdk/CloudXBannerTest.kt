@@ -7,7 +7,6 @@ import android.view.ViewRootImpl
 import android.webkit.WebView
 import io.cloudx.sdk.internal.renderer.CloudXFullscreenActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
