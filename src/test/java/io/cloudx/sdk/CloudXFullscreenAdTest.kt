@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 
 /** Interstitial, rewarded and app-open ads through [CloudX], from the stand-in ad server to the presentation Activity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageLoadingWebView::class])
+@Config(shadows = [ShadowBrowser.Page::class])
 class CloudXFullscreenAdTest {
 
     private class Events : CloudXInterstitialListener, CloudXRewardedListener, CloudXAppOpenListener {

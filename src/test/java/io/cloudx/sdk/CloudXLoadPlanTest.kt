@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageLoadingWebView::class])
+@Config(shadows = [ShadowBrowser.Page::class])
 class CloudXLoadPlanTest {
 
     /** What the listener got for one interstitial load: the ad, or the error. */
