@@ -62,8 +62,15 @@ class StandInAdServer(
             request.path == "/auction" -> answerAuction(exchange, request)
             request.path.startsWith("/media/") && request.path.endsWith(".png") -> answerImage(exchange)
             request.path == "/arbiter" -> answerArbiter(exchange, request)
+            request.path == "/nefta/init" -> answerNeftaInit(exchange, request)
             else -> respond(exchange, 204, null)
         }
+    }
+
+    /** Nefta's session init: the user id the request carries, or a new one for a first session. */
+    private fun answerNeftaInit(exchange: HttpExchange, request: Received) {
+        val nuid = JSONObject(request.body).optString("nuid").ifBlank { java.util.UUID.randomUUID().toString() }
+        respond(exchange, 200, JSONObject().put("nuid", nuid).toString())
     }
 
     /**
