@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.ViewGroup
 import android.widget.ListView
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.PageLoadingWebView
+import io.cloudx.sdk.ShadowBrowser
 import io.cloudx.sdk.StandInSdk
 import io.cloudx.sdk.internal.debugger.ui.DebuggerActivity
 import io.cloudx.sdk.internal.debugger.ui.DebuggerRow
@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 
 /** The debugger's screens as an app opens them through [CloudX.showMediationDebugger], against the stand-in ad server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageLoadingWebView::class])
+@Config(shadows = [ShadowBrowser.Page::class])
 class MediationDebuggerTest {
 
     private val app = RuntimeEnvironment.getApplication()
