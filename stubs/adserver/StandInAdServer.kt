@@ -112,7 +112,8 @@ class StandInAdServer(
         val response = JSONObject()
             .put("id", bidRequest.getString("id"))
             .put("seatbid", JSONArray().put(JSONObject().put("seat", "cloudx").put("bid", JSONArray().put(bid))))
-            .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-payload-${bidRequest.getString("id")}")))
+            .put("ext", JSONObject().put("cloudx", JSONObject().put("auctionPayload", "auction-payload-${bidRequest.getString("id")}")
+                .put("config", configEnvelope(bidRequest))))
         respond(exchange, 200, response.toString())
     }
 
@@ -222,10 +223,26 @@ class StandInAdServer(
             respond(exchange, 401, JSONObject().put("error", "unknown app key").toString())
             return
         }
-        val config = JSONObject(configTemplate().replace("{{base}}", baseUrl))
-            .put("serverTimeMs", System.currentTimeMillis())
+        respond(exchange, 200, currentConfig().put("serverTimeMs", System.currentTimeMillis()).toString())
+    }
+
+    /** The publisher's config as the server has it now: standin-config.json with [configChanges] laid over it. */
+    private fun currentConfig(): JSONObject = JSONObject(configTemplate().replace("{{base}}", baseUrl)).also { config ->
         configChanges.keys().forEach { config.put(it, configChanges.get(it)) }
-        respond(exchange, 200, config.toString())
+    }
+
+    /**
+     * The config envelope of an auction answer to a bid request made under another config than the
+     * server's current one (its `configPayload` differs), so the SDK can apply it in session; none
+     * (null) otherwise.
+     */
+    private fun configEnvelope(bidRequest: JSONObject): JSONObject? {
+        val config = currentConfig()
+        if (bidRequest.optString("configPayload") == config.optString("configPayload")) return null
+        return JSONObject()
+            .put("revision", config.getJSONObject("configRevision"))
+            .put("resolvedConfig", config)
+            .put("configPayload", config.getString("configPayload"))
     }
 
     private fun configTemplate(): String =

@@ -73,4 +73,23 @@ class CloudXInitTest {
             assertTrue(store.current.config.deviceConfig.test)
         }
     }
+
+    @Test
+    fun aConfigChangedOnTheServerReachesTheSdkInAnAuctionAnswerAndIsApplied() {
+        val server = StandInAdServer().start().apply {
+            configChanges = JSONObject().put("inSessionConfigApplyEnabled", true)
+        }
+        StandInSdk(server = server).use {
+            val store = CXSdk.instance.sdkContext!!.configStore
+            server.configChanges = JSONObject()
+                .put("inSessionConfigApplyEnabled", true)
+                .put("configPayload", "cfg-standin-2")
+                .put("configRevision", JSONObject().put("v", 2).put("h", "standin-2"))
+            CloudX.createNativeAdLoader("native-1").loadAd()
+
+            assertTrue(StandInSdk.runUntil { store.current.generation == 2 })
+            assertEquals("cfg-standin-2", store.current.config.configPayload)
+            assertEquals(2L, store.current.revision!!.version)
+        }
+    }
 }
