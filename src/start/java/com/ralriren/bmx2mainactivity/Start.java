@@ -7,9 +7,13 @@ import android.net.Uri;
 
 import adserver.StandInAdServer;
 import io.cloudx.sdk.CloudX;
+import io.cloudx.sdk.CloudXAd;
+import io.cloudx.sdk.CloudXAdView;
+import io.cloudx.sdk.CloudXAdViewListener;
 import io.cloudx.sdk.CloudXError;
 import io.cloudx.sdk.CloudXInitializationListener;
 import io.cloudx.sdk.CloudXSdkConfiguration;
+import io.cloudx.sdk.ShadowBrowser;
 import io.cloudx.sdk.internal.testing.CXDebugConfig;
 import io.cloudx.sdk.internal.testing.CXInitServer;
 
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,9 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: runs MainActivity in its host, Robolectric, as the launcher would, and prints what happens.
  * A first instance leaves its Unity player running; the launched one quits it in onCreate, resumes, then
  * receives a push intent in onNewIntent and forwards it to the messaging service. Then the host initializes
- * the ad SDK against the stand-in ad server and prints the ad units of the configuration it gets.
+ * the ad SDK against the stand-in ad server, prints the ad units of the configuration it gets, and shows a banner
+ * over the game loaded through the stand-in's auction. The device's WebView engine stands in as ShadowBrowser.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowBrowser.Page.class})
 @SuppressWarnings("deprecation")
 public class Start {
     public static void main(String[] args) {
@@ -78,20 +85,53 @@ public class Start {
                 error[0] = initError;
             }
         });
-        // The main looper's clock runs on as the host's time passes, while the SDK's network work runs.
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (configuration[0] == null && error[0] == null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        runUntil(() -> configuration[0] != null || error[0] != null);
         if (configuration[0] == null) {
             System.out.println("initialization failed: " + (error[0] == null ? "no answer" : error[0].getFormattedMessage()));
         } else {
             System.out.println("initialized from " + server.getInitUrl());
             configuration[0].getAdUnitConfigurations().forEach((adUnitId, adUnit) ->
                     System.out.println("  ad unit: " + adUnitId + (adUnit.getHasLoadPlan() ? " (load plan)" : "")));
+
+            System.out.println("== banner-1 over the game");
+            CloudXAdView banner = CloudX.createBanner(controller.get(), "banner-1");
+            String[] outcome = new String[1];
+            banner.setListener(new CloudXAdViewListener() {
+                @Override
+                public void onAdLoaded(CloudXAd ad) {
+                    outcome[0] = "loaded from " + ad.getNetworkName() + ", creative " + ad.getCreativeId();
+                }
+
+                @Override
+                public void onAdLoadFailed(String adUnitId, CloudXError loadError) {
+                    outcome[0] = "failed: " + loadError.getFormattedMessage();
+                }
+
+                @Override
+                public void onAdClicked(CloudXAd ad) {}
+
+                @Override
+                public void onAdExpanded(CloudXAd ad) {}
+
+                @Override
+                public void onAdCollapsed(CloudXAd ad) {}
+            });
+            controller.get().addContentView(banner, new android.widget.FrameLayout.LayoutParams(-2, -2));
+            banner.load();
+            runUntil(() -> outcome[0] != null);
+            System.out.println("banner " + outcome[0]);
+            banner.destroy();
         }
         CloudX.deinitialize();
         server.stop();
+    }
+
+    /** Runs the main looper, whose clock follows the host's time, until [done] or 20 s; the SDK's network work runs meanwhile. */
+    private static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 }
