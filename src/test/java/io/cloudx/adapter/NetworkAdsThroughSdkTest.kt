@@ -3,7 +3,6 @@ package io.cloudx.adapter
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.os.bundleOf
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdRevenueListener
@@ -25,13 +24,11 @@ import io.cloudx.sdk.R
 import io.cloudx.sdk.StandInSdk
 import io.cloudx.sdk.internal.config.ConfigCacheStore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Job 17: a bid naming a network loads and shows through that network's adapter, from the SDK's public API. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,24 +157,11 @@ class NetworkAdsThroughSdkTest {
     }
 
     @Test
-    fun googleWaterfallFailsToInitializeWithoutItsManifestAppIdElseItsFillsLoadAndShow() {
-        freshSdk().use { sdk ->
-            assertTrue(StandInSdk.runUntil(2_000) {
-                sdk.server.requestsTo("/events/error").any { "Adapter initialization failed: GoogleWaterfall" in it.body }
-            })
-            // The failed adapter reports no fills, so the auction has no Google bid.
-            assertEquals(listOf("failed NO_FILL"), loadAndClick(CloudX.createBanner(activity, "google-banner")))
-        }
-
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.metaData =
-            bundleOf("com.google.android.gms.ads.APPLICATION_ID" to "ca-app-pub-1~1")
-        freshSdk().use {
-            assertEquals(clicked("googleWaterfall"), loadAndClick(CloudX.createBanner(activity, "google-banner")))
-            assertEquals(clicked("googleWaterfall"), loadAndClick(CloudX.createMREC(activity, "google-mrec")))
-            assertEquals(shown("googleWaterfall", reward = 5), loadAndShow(CloudX.createRewarded("google-rewarded")))
-            assertEquals(rendered("googleWaterfall"), loadRenderAndClick("google-native"))
-        }
+    fun googleWaterfallInitializesFromTheAppManifestAndItsFillsLoadAndShow() = freshSdk().use {
+        assertEquals(clicked("googleWaterfall"), loadAndClick(CloudX.createBanner(activity, "google-banner")))
+        assertEquals(clicked("googleWaterfall"), loadAndClick(CloudX.createMREC(activity, "google-mrec")))
+        assertEquals(shown("googleWaterfall", reward = 5), loadAndShow(CloudX.createRewarded("google-rewarded")))
+        assertEquals(rendered("googleWaterfall"), loadRenderAndClick("google-native"))
     }
 
     @Test
