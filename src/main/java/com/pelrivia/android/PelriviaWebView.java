@@ -406,6 +406,10 @@ public class PelriviaWebView {
             try {
                 JSONObject data = new JSONObject(jsonData);
 
+                if (data.has("pelriviaEnv")) {
+                    storedPelriviaEnv = data.getString("pelriviaEnv");
+                }
+
                 if ("cpuMetrics".equals(data.optString("type"))) {
                     String metricType = data.optString("metricType");
                     int slowFrames = data.optInt("slowFrames");
@@ -414,8 +418,6 @@ public class PelriviaWebView {
                     // Fractional milliseconds are truncated, e.g. 12.9 becomes 12.
                     int finalJankScore = (int) jankScore;
                     int finalSlowFrames = slowFrames;
-                    // storedPelriviaEnv here is never assigned, so this tracker always reports an
-                    // empty environment string.
                     String pelriviaEnv = storedPelriviaEnv;
                     if (pelriviaEnv == null) {
                         pelriviaEnv = "";

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Surface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -46,6 +47,16 @@ public class PelriviaWebViewTest {
         @Implementation
         protected void OnClicked(String url) {
             calls.add("OnClicked " + url);
+        }
+
+        @Implementation
+        protected void OnHtmlLoadedTracked(int size, String pelriviaEnv) {
+            calls.add("OnHtmlLoadedTracked " + size + " " + pelriviaEnv);
+        }
+
+        @Implementation
+        protected void OnCPUUsageTracked(int longFrameCount, int longFrameTotalMs, String pelriviaEnv) {
+            calls.add("OnCPUUsageTracked " + longFrameCount + " " + longFrameTotalMs + " " + pelriviaEnv);
         }
     }
 
@@ -97,6 +108,28 @@ public class PelriviaWebViewTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://advertiser.example.test/")));
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://advertiser.example.test/next")));
         assertEquals(List.of("OnClicked https://advertiser.example.test/"), nativeSide.calls);
+    }
+
+    @Test
+    public void thePagesTrackersReportTheirMetricsWithItsEnvironment() throws Exception {
+        // 1 | USE_RESOURCE_TRACKER | USE_CPU_TRACKER, as the native side passes them
+        PelriviaWebView pelrivia = new PelriviaWebView(activity, new BitmapSurface(), 320, 50, 1 | 4 | 8, 42L);
+        ShadowPelriviaWebView nativeSide = Shadow.extract(pelrivia);
+        WebView webView = pelrivia.GetWebView();
+
+        post(webView, "resourceMonitor", "{\"pelriviaEnv\":\"stage-3\",\"jsLibraries\":[{\"size\":14.6}]}");
+        post(webView, "cpuMonitor", "{\"type\":\"cpuMetrics\",\"slowFrames\":7,\"totalBlockedMs\":123.4,\"pelriviaEnv\":\"stage-3\"}");
+
+        assertEquals(List.of("OnHtmlLoadedTracked 15 stage-3", "OnCPUUsageTracked 7 123 stage-3"), nativeSide.calls);
+    }
+
+    /** What the page's script does: calls the named JavaScript interface's onResourceEvent. */
+    private static void post(WebView webView, String name, String json) throws Exception {
+        Object monitor = shadowOf(webView).getJavascriptInterface(name);
+        Method onResourceEvent = monitor.getClass().getMethod("onResourceEvent", String.class);
+        onResourceEvent.setAccessible(true);
+        onResourceEvent.invoke(monitor, json);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static WebResourceRequest request(String url) {
