@@ -6,8 +6,9 @@ import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
 import org.json.JSONObject
 
 /**
- * Records crashes that come from the SDK's own code. It chains in front of the process's uncaught
- * exception handler; a crash with an `io.cloudx.` frame is written to [pendingEventStore] as an
+ * Records crashes that come from the SDK's own code. The process holds one such handler, in front of
+ * the uncaught exception handler that was there before the SDK, and it records through the tracker
+ * of the latest init; a crash with an `io.cloudx.` frame is written to [pendingEventStore] as an
  * event for the crash endpoint, and the next start's pending-event retry sends it. The crash then
  * goes on to the previous handler. With no endpoint, nothing is recorded.
  */
@@ -18,13 +19,9 @@ internal class CrashTelemetryTracker(
     private val trustedClock: TrustedClock,
     private val pendingEventStore: CXPendingEventStore<PendingTelemetryEvent>,
 ) {
-    private val previousHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
-
     init {
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            runCatching { record(thread, throwable) }
-            previousHandler?.uncaughtException(thread, throwable)
-        }
+        latest = this
+        install()
     }
 
     fun updatePayload(configPayload: String) {
@@ -58,5 +55,19 @@ internal class CrashTelemetryTracker(
     private companion object {
         const val SDK_PACKAGE = "io.cloudx."
         const val MAX_CAUSES = 10
+
+        /** The tracker of the latest init, the one the config's rewire updates. */
+        @Volatile var latest: CrashTelemetryTracker? = null
+        private var installed = false
+
+        @Synchronized fun install() {
+            if (installed) return
+            installed = true
+            val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+                runCatching { latest?.record(thread, throwable) }
+                previousHandler?.uncaughtException(thread, throwable)
+            }
+        }
     }
 }

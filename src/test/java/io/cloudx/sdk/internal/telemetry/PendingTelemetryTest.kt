@@ -34,10 +34,15 @@ class PendingTelemetryTest {
         val store = CXPendingEventStore.create(context)
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         try {
+            // Two inits, then a crash: the process's one handler records it for the latest init only.
+            CrashTelemetryTracker(
+                SDKBlockProvider(context, "1.0.0", null), "old", "http://127.0.0.1:2/crash", TrustedClock(), store,
+            )
             val tracker = CrashTelemetryTracker(
                 SDKBlockProvider(context, "1.0.0", null), "cfg", "http://127.0.0.1:1/crash", TrustedClock(), store,
             )
-            tracker.record(Thread.currentThread(), crash("io.cloudx.sdk.internal.ads.CXAdLoader"))
+            Thread.getDefaultUncaughtExceptionHandler()!!
+                .uncaughtException(Thread.currentThread(), crash("io.cloudx.sdk.internal.ads.CXAdLoader"))
             tracker.record(Thread.currentThread(), crash("com.example.game.Level"))
             tracker.updateEndpoint(null)
             tracker.record(Thread.currentThread(), crash("io.cloudx.sdk.internal.ads.CXAdLoader"))
