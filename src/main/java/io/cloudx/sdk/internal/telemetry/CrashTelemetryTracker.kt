@@ -6,9 +6,9 @@ import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
 import org.json.JSONObject
 
 /**
- * Records crashes that come from the SDK's own code. The process holds one such handler, in front of
- * the uncaught exception handler that was there before the SDK, and it records through the tracker
- * of the latest init; a crash with an `io.cloudx.` frame is written to [pendingEventStore] as an
+ * Records crashes that come from the SDK's own code. One handler per process chains in front of the
+ * process's uncaught exception handler and records through the latest init's tracker; a crash with
+ * an `io.cloudx.` frame is written to [pendingEventStore] as an
  * event for the crash endpoint, and the next start's pending-event retry sends it. The crash then
  * goes on to the previous handler. With no endpoint, nothing is recorded.
  */
