@@ -8,9 +8,9 @@ import org.json.JSONObject
 /**
  * Records crashes that come from the SDK's own code. One handler per process chains in front of the
  * process's uncaught exception handler and records through the latest init's tracker; a crash with
- * an `io.cloudx.` frame is written to [pendingEventStore] as an
- * event for the crash endpoint, and the next start's pending-event retry sends it. The crash then
- * goes on to the previous handler. With no endpoint, nothing is recorded.
+ * an `io.cloudx.` frame is written to [pendingEventStore] as an event for the crash endpoint, and the
+ * next start's pending-event retry sends it. The crash then goes on to the previous handler. With no
+ * endpoint, nothing is recorded.
  */
 internal class CrashTelemetryTracker(
     private val sdkBlockProvider: SDKBlockProvider,
