@@ -510,6 +510,10 @@ public class PelriviaWebView {
                     webView.removeJavascriptInterface("resourceMonitor");
                     resourceMonitor = null;
                 }
+                if (!isUseAdvancedCapturing && webView.getParent() != null) {
+                    WindowManager windowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
+                    windowManager.removeViewImmediate(webView);
+                }
                 webView.destroy();
                 webView = null;
             }

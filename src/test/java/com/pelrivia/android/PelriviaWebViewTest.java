@@ -2,6 +2,8 @@ package com.pelrivia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +123,18 @@ public class PelriviaWebViewTest {
         post(webView, "cpuMonitor", "{\"type\":\"cpuMetrics\",\"slowFrames\":7,\"totalBlockedMs\":123.4,\"pelriviaEnv\":\"stage-3\"}");
 
         assertEquals(List.of("OnHtmlLoadedTracked 15 stage-3", "OnCPUUsageTracked 7 123 stage-3"), nativeSide.calls);
+    }
+
+    @Test
+    public void destroyTakesTheShownViewOffTheActivityWindow() {
+        PelriviaWebView pelrivia = new PelriviaWebView(activity, new BitmapSurface(), 320, 50, 1, 42L);
+        WebView webView = pelrivia.GetWebView();
+        pelrivia.SetVisible(true);
+        assertNotNull(webView.getParent());
+
+        pelrivia.Destroy();
+
+        assertNull(webView.getParent());
     }
 
     /** What the page's script does: calls the named JavaScript interface's onResourceEvent. */
