@@ -206,7 +206,7 @@ class MintegralAppOpenAdapter(
         // The flag is set first, so any posted block or callback that runs during or after
         // teardown returns early.
         isDestroyed = true
-        removeContainer()
+        runOnMain { removeContainer() }
         preloadHandler?.teardown()
         preloadHandler = null
         listener = null
