@@ -113,6 +113,21 @@ class CloudXFullscreenAdTest {
     }
 
     @Test
+    fun aLoadAskedForDuringTheShowLoadsTheNextAdOnceItIsClosed() = StandInSdk().use {
+        val events = Events()
+        lateinit var ad: CloudXInterstitialAd
+        ad = CloudX.createInterstitial("interstitial-1").apply {
+            listener = object : CloudXInterstitialListener by events {
+                override fun onAdDisplayed(cloudXAd: CloudXAd) = events.onAdDisplayed(cloudXAd).also { ad.load() }
+            }
+        }
+        close(loadAndPresent(ad, events).getChildAt(1), events)
+        StandInSdk.runUntil { events.names.size > 3 }
+        assertEquals(listOf("loaded", "displayed", "hidden", "loaded"), events.names)
+        assertTrue(ad.isAdReady())
+    }
+
+    @Test
     fun aShowBeforeLoadOrUnconfirmedInTimeFailsTheDisplay() = StandInSdk().use {
         val events = Events()
         val ad = CloudX.createInterstitial("interstitial-1").apply { listener = events }

@@ -95,6 +95,9 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
     /** Keeps the current ad's expiry to one report. */
     private var expiryDelivered = false
 
+    /** A load() asked for while a seen ad still shows; it runs once the show releases that ad. */
+    private var loadAfterShow = false
+
     private var isDestroyed = false
 
     private var loadToken: AdUnitCoordinator.LoadToken? = null
@@ -141,6 +144,10 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
                 }
                 clearDedupForFill(preserved)
                 destroyCurrent()
+            } else if (wasImpressed(preserved)) {
+                logger.i("Ad is showing; loading once the show ends")
+                loadAfterShow = true
+                return
             } else {
                 logger.w("Ad already loaded")
                 TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadServedCached)
@@ -334,6 +341,10 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
     internal fun destroyLastLoadedAd() {
         clearDedupForFill(currentAd)
         destroyCurrent(allowDeposit = false)
+        if (loadAfterShow) {
+            loadAfterShow = false
+            load()
+        }
     }
 
     /** Reports the current ad's expiry, once per ad. */
