@@ -119,11 +119,10 @@ internal object NativeImageAssetBinder {
     ): Int {
         var sampleSize = 1
         if (imageHeight > targetHeight || imageWidth > targetWidth) {
-            // Doubles while either halved side still reaches its target, so both sides stay at
+            // Doubles while both halved sides still reach their targets, so both sides stay at
             // least as large as the target. Example: 4000x3000 into 500x500 gives 4, because
-            // 4000/8=500 still reaches 500 and 3000/8=375 does not, while the next check gives 250
-            // and 187.
-            while (imageHeight / (sampleSize * 2) >= targetHeight ||
+            // 4000/8=500 still reaches 500 and 3000/8=375 does not, so doubling stops at 4.
+            while (imageHeight / (sampleSize * 2) >= targetHeight &&
                 imageWidth / (sampleSize * 2) >= targetWidth
             ) {
                 sampleSize *= 2
