@@ -607,8 +607,8 @@ internal class EventTelemetryTracker(
     ) {
         val bid = JSONObject()
         creativeId?.takeIf { it.isNotBlank() }?.let { bid.put("creativeId", it) }
-        // Unlike the other fields, the revenue is written without a finiteness or sign check.
-        realizedRevenueUsd?.let { bid.put("realizedRevenueUsd", it) }
+        // NaN and infinite revenue values are omitted; unlike other fields, no sign check applies.
+        realizedRevenueUsd?.takeIf { it.isFinite() }?.let { bid.put("realizedRevenueUsd", it) }
         revenuePrecision?.takeIf { it.isNotBlank() }?.let { bid.put("revenuePrecision", it) }
         // The `bid` object is attached only when at least one field survived. All-null or blank
         // inputs add no empty `{}`.
