@@ -4,7 +4,6 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdQualityGate
 import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXAdQualityVerdict
-import io.cloudx.sdk.CloudXDestroyable
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
@@ -134,7 +133,7 @@ internal class CXAdLoader<T : AdWrapper>(
         // The dedup entry for the ad's auction is cleared before the wrapper is destroyed. Ads
         // without telemetry skip that step.
         loadedAd.telemetry?.auction?.auctionId?.let(eventTelemetryTracker::clearAuctionDedup)
-        (loadedAd.wrapper as CloudXDestroyable).destroy()
+        loadedAd.wrapper.destroy()
     }
 
     override suspend fun load(
@@ -179,7 +178,7 @@ internal class CXAdLoader<T : AdWrapper>(
                         filled = false,
                         auctionPayload = "",
                         orchestrationId = orchestrationId,
-                        configPayload = (auctionResult.error as? CloudXError)?.noFillConfigPayload,
+                        configPayload = auctionResult.error.noFillConfigPayload,
                         postBid = postBidEnabled,
                     )
                 }
@@ -616,7 +615,7 @@ internal class CXAdLoader<T : AdWrapper>(
             // on cancellation. Only a successful load leaves the adapter alive for the caller to
             // own.
             if (!loaded) {
-                (adapter as CloudXDestroyable).destroy()
+                adapter.destroy()
             }
         }
     }
@@ -742,7 +741,7 @@ internal class CXAdLoader<T : AdWrapper>(
                 ?: CloudXAdQualityVerdict.Allowed
         } catch (e: CancellationException) {
             AdQualityGateHolder.notifyDestroyed(wrapper)
-            (wrapper as CloudXDestroyable).destroy()
+            wrapper.destroy()
             throw e
         } catch (e: LinkageError) {
             logger.e("Ad-quality gate link failure, failing open", e)

@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal.ads
 
 import io.cloudx.sdk.CloudXAdQualityVerdict
-import io.cloudx.sdk.CloudXDestroyable
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.toCloudXError
@@ -81,7 +80,7 @@ internal suspend fun <T : AdWrapper> CXAdLoader<T>.loadWinner(auction: Auction):
             // A blocked ad is destroyed here because it is never returned; the holder is told
             // first.
             AdQualityGateHolder.notifyDestroyed(ad.wrapper)
-            (ad.wrapper as CloudXDestroyable).destroy()
+            ad.wrapper.destroy()
             // Falls through to the Failure check, which does not match a Success, so the loop
             // moves to the next bid.
             failedBids.add(bid)

@@ -3,7 +3,6 @@ package io.cloudx.sdk.internal.debugger
 import android.app.Activity
 import android.content.Context
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import io.cloudx.sdk.CloudXAd
@@ -200,7 +199,7 @@ internal class DebuggerTestAdDriver(
         val density = context.resources.displayMetrics.density
         val size = adType.size
         adViewContainer.addView(
-            createdAdView as View,
+            createdAdView,
             FrameLayout.LayoutParams(
                 (size.w * density).toInt(),
                 (size.h * density).toInt(),
@@ -223,7 +222,7 @@ internal class DebuggerTestAdDriver(
         // view not in the container is harmless.
         adView?.let { current ->
             current.destroy()
-            adViewContainer.removeView(current as View)
+            adViewContainer.removeView(current)
         }
         adView = null
     }

@@ -3,7 +3,6 @@ package io.cloudx.sdk.internal.initialization
 import android.os.Bundle
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
@@ -18,9 +17,7 @@ internal suspend fun collectBidToken(
     format: CloudXAdFormat,
     adUnitId: String,
 ): CXResult<Bundle> {
-    // A provider of any other type becomes null through the safe-typed cast, and is handled below
-    // as not wired.
-    val provider = seam.providers[network] as CloudXAdapterBidRequestExtrasProvider?
+    val provider = seam.providers[network]
     val collector = seam.collector
     // Both pieces must be present; if either is missing, the call fails rather than suspending
     // until wiring completes.

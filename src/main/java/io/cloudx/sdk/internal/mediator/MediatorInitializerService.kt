@@ -140,7 +140,7 @@ internal class MediatorInitializerService(
             initializeProvider()
         } else {
             // For example, hardInitTimeoutMs = 5000 allows 5000ms for the init callback to arrive.
-            val timeoutMs = mediatorConfig.hardInitTimeoutMs.toLong()
+            val timeoutMs = mediatorConfig.hardInitTimeoutMs
             // On timeout the suspended wait is cancelled and null becomes a failure; a later
             // callback from the mediator is then ignored by complete().
             withTimeoutOrNull(timeoutMs) {

@@ -85,7 +85,7 @@ internal class NativeMediatorWrapper(
             mediator.setListener(createListener(onSuccess, onFailure))
             mediator.load(
                 MediatorParamsFactory.createNativeLoadParams(
-                    params.floorRevenuePerImpressionUsd?.toDouble()?.let(::CloudXMediatorFloor),
+                    params.floorRevenuePerImpressionUsd?.let(::CloudXMediatorFloor),
                     placement,
                     customData,
                 )

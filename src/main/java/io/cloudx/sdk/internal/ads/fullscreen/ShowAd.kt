@@ -23,7 +23,7 @@ internal suspend fun FullscreenAdManager<*, *>.showAd(
     activity: Activity,
     customData: String?,
 ): Unit = coroutineScope {
-    val adWrapper = loadedAd.wrapper as FullscreenAdWrapper<*>
+    val adWrapper = loadedAd.wrapper
     val ad = loadedAd.ad.withPlacement(placement)
     val addDisplayedCompletionDeferred = CompletableDeferred<Unit>()
     val showConfirmedDeferred = CompletableDeferred<Unit>()

@@ -21,7 +21,6 @@ import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
@@ -271,10 +270,8 @@ internal class AppOpenManagerFactory(
                             return PreloadOutcome.Failed
                         }
 
-                        // The wrapper is cast to TransferableFillWrapper; a wrapper that does not
-                        // implement it throws here instead of producing an entry.
                         val entry = FillEntry.Loaded(
-                            wrapper = loadedAd.wrapper as TransferableFillWrapper,
+                            wrapper = loadedAd.wrapper,
                             auctionContext = auction,
                             auctionPayload = loadedAd.telemetry.auctionPayload,
                             bidPayload = loadedAd.wrapper.bidPayload,

@@ -19,7 +19,6 @@ import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.ads.NetworkRequestStartGate
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.WaterfallRequestStartCoordinator
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitLiveSettings
@@ -296,11 +295,8 @@ internal class InterstitialManagerFactory(
                             preloadAdLoader.release(loadedAd)
                             PreloadOutcome.Failed
                         } else {
-                            // The cast assumes every wrapper the preload path produces implements
-                            // TransferableFillWrapper; any other type throws a ClassCastException
-                            // here.
                             val fillEntry = FillEntry.Loaded(
-                                wrapper = loadedAd.wrapper as TransferableFillWrapper,
+                                wrapper = loadedAd.wrapper,
                                 auctionContext = auctionContext,
                                 auctionPayload = telemetry.auctionPayload,
                                 bidPayload = loadedAd.wrapper.bidPayload,
