@@ -417,7 +417,6 @@ public class PelriviaWebView {
                     double totalFrameDurationMs = data.optDouble("totalFrameDurationMs");
                     // Fractional milliseconds are truncated, e.g. 12.9 becomes 12.
                     int finalJankScore = (int) jankScore;
-                    int finalSlowFrames = slowFrames;
                     String pelriviaEnv = storedPelriviaEnv;
                     if (pelriviaEnv == null) {
                         pelriviaEnv = "";
@@ -426,7 +425,7 @@ public class PelriviaWebView {
                     mainActivity.runOnUiThread(() -> {
                         if (isDestroying.get() || webView == null)
                             return;
-                        OnCPUUsageTracked(finalSlowFrames, finalJankScore, pelriviaEnvFinal);
+                        OnCPUUsageTracked(slowFrames, finalJankScore, pelriviaEnvFinal);
                     });
                 }
             } catch (JSONException e) {

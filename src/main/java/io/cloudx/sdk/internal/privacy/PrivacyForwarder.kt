@@ -189,8 +189,7 @@ internal class PrivacyForwarder(
         return AdNetwork.entries.mapNotNull { adNetwork ->
             val prefix = adNetwork.toAdapterPackagePrefix() ?: return@mapNotNull null
             val className = "${prefix}PrivacyHandler"
-            val any = AdapterObjectLoader.load(className, logger, tracker)
-            val handler = any as? CloudXAdapterPrivacyHandler
+            val handler = AdapterObjectLoader.load(className, logger, tracker) as? CloudXAdapterPrivacyHandler
             if (handler != null) {
                 logger.d("Discovered privacy handler for ${adNetwork.networkName}")
                 adNetwork to handler
@@ -203,8 +202,7 @@ internal class PrivacyForwarder(
         // match the class path.
         return mediatorNames.mapNotNull { mediatorNameLower ->
             val className = "io.cloudx.mediator.$mediatorNameLower.PrivacyHandler"
-            val any = MediatorObjectLoader.load(className, logger, tracker)
-            val handler = any as? CloudXMediatorPrivacyHandler
+            val handler = MediatorObjectLoader.load(className, logger, tracker) as? CloudXMediatorPrivacyHandler
             if (handler != null) {
                 logger.d("Discovered privacy handler for $mediatorNameLower mediator")
                 mediatorNameLower to handler

@@ -155,8 +155,7 @@ internal class AdViewAdapterWrapper internal constructor(
         // synchronously is not missed. The replay of 4 covers events that arrive before first()
         // subscribes.
         return try {
-            val loadThreadRequirement = bannerAdapter.loadThreadRequirement
-            dispatchAdapterOperation(loadThreadRequirement) {
+            dispatchAdapterOperation(bannerAdapter.loadThreadRequirement) {
                 bannerAdapter.load(AdapterParamsFactory.createLoadParams(networkRequestStartGate::tryStart))
             }
 

@@ -118,9 +118,8 @@ internal class CXNativeAdLoader(
 
     when (val result = initState.sdkContext.config.validateNativeAdUnit(adUnitId)) {
       is CXResult.Success -> {
-        val config = result.value
         val manager = initState.sdkContext.nativeManagerFactory.createNativeManager(
-            adUnit = config,
+            adUnit = result.value,
             placementProvider = { placement },
             customDataProvider = { customData },
             pubBidRequestExtrasProvider = { pubBidRequestExtras.snapshot() },

@@ -86,9 +86,8 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         } else {
             // Initialization is in progress: wait for the ad unit to resolve, then load.
             scope.launch {
-                val initState = CXSdk.instance.initState
                 resolveQueuedLoad(
-                    initState = initState,
+                    initState = CXSdk.instance.initState,
                     initJob = initJob,
                     managerProvider = { appOpenManager },
                     adUnitErrorProvider = { adUnitError },

@@ -132,9 +132,8 @@ internal class CXRewardedAd(private val adUnitId: String) : CloudXRewardedAd {
         // initialization resolves, because any of them may have changed while waiting, including a
         // destroy() in between.
         scope.launch {
-            val initState = CXSdk.instance.initState
             resolveQueuedLoad(
-                initState = initState,
+                initState = CXSdk.instance.initState,
                 initJob = initJob,
                 managerProvider = { rewardedManager },
                 adUnitErrorProvider = { adUnitError },
