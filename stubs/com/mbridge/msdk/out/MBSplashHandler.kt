@@ -81,7 +81,7 @@ class MBSplashHandler(private val placementId: String, private val unitId: Strin
                 return@post
             }
             readyToken = null
-            container.addView(View(container.context), ViewGroup.LayoutParams(-1, -1))
+            container.addView(View(container.context), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             showListener?.onShowSuccessed(ids)
             showListener?.onAdClicked(ids)
             showListener?.onDismiss(ids, 1)

@@ -116,7 +116,8 @@ public class Start {
                 @Override
                 public void onAdCollapsed(CloudXAd ad) {}
             });
-            controller.get().addContentView(banner, new android.widget.FrameLayout.LayoutParams(-2, -2));
+            controller.get().addContentView(banner, new android.widget.FrameLayout.LayoutParams(
+                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT));
             banner.load();
             runUntil(() -> outcome[0] != null);
             System.out.println("banner " + outcome[0]);

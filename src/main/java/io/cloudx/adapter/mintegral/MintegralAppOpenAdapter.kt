@@ -36,7 +36,9 @@ class MintegralAppOpenAdapter(
         else MBSplashHandler(placementId, unitId)
     },
     private val createOverlayContainer: (Activity) -> ViewGroup = { act ->
-        RelativeLayout(act).also { act.addContentView(it, ViewGroup.LayoutParams(-1, -1)) }
+        RelativeLayout(act).also {
+            act.addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }
     },
 ) : CloudXAppOpenAdapter() {
 
@@ -146,7 +148,7 @@ class MintegralAppOpenAdapter(
         runOnMain {
             if (isDestroyed) return@runOnMain
 
-            // The default factory adds a full-size RelativeLayout (-1, -1 is MATCH_PARENT) to the
+            // The default factory adds a full-size RelativeLayout (MATCH_PARENT both ways) to the
             // activity's content. It must be removed on dismiss, on show failure or on destroy, or
             // it stays over the app's UI.
             val c = createOverlayContainer(activity)

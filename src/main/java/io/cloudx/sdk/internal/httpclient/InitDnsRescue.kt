@@ -20,7 +20,7 @@ internal object InitDnsRescue {
                     buildList {
                         // The cache-bypass rung is added only on API 29+, and it runs before the
                         // init-host lookup because list order sets the walk order.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             add(ResolverRung("cacheBypass", CacheBypassHostResolver(2000L)))
                         }
                         add(ResolverRung("initHost", CloudXInitHostLookup.shared))

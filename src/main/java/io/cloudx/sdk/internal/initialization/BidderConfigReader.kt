@@ -2,6 +2,8 @@ package io.cloudx.sdk.internal.initialization
 
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.config.ConfigStore
+import io.cloudx.sdk.internal.config.DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
+import io.cloudx.sdk.internal.config.DEFAULT_TOKEN_MAX_AGE_MS
 import io.cloudx.sdk.internal.config.TokenStrategy
 
 /**
@@ -21,10 +23,10 @@ internal class BidderConfigReader(private val store: ConfigStore) {
      * Unconfigured bidders get 300000 ms, matching the fallback in BidderSettings.
      */
     fun tokenMaxAgeMs(network: AdNetwork): Long =
-        bidder(network)?.tokenMaxAgeMs ?: 300_000L
+        bidder(network)?.tokenMaxAgeMs ?: DEFAULT_TOKEN_MAX_AGE_MS
 
     fun extrasTimeoutMs(network: AdNetwork): Long =
-        bidder(network)?.bidRequestExtrasTimeoutMs ?: 1_000L
+        bidder(network)?.bidRequestExtrasTimeoutMs ?: DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
 
     /**
      * Unconfigured bidders default to AFTER_INIT.

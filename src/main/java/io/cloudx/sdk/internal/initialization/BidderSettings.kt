@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.initialization
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.config.BidderHotView
 import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.config.DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
+import io.cloudx.sdk.internal.config.DEFAULT_TOKEN_MAX_AGE_MS
 import io.cloudx.sdk.internal.config.TokenStrategy
 import io.cloudx.sdk.internal.config.hotView
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -28,14 +30,14 @@ internal class BidderSettings(
      * snapshot.
      */
     fun extrasTimeoutMs(network: AdNetwork): Long =
-        bidders[network]?.bidRequestExtrasTimeoutMs ?: 1_000L
+        bidders[network]?.bidRequestExtrasTimeoutMs ?: DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
 
     /**
      * Per-bidder token TTL in milliseconds. Falls back to 300000 ms when the bidder isn't in the
      * snapshot.
      */
     fun tokenMaxAgeMs(network: AdNetwork): Long =
-        bidders[network]?.tokenMaxAgeMs ?: 300_000L
+        bidders[network]?.tokenMaxAgeMs ?: DEFAULT_TOKEN_MAX_AGE_MS
 
     /**
      * Equality is by bidder map, so two settings built from the same config compare equal as

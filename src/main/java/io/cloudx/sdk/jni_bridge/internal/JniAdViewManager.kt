@@ -361,9 +361,12 @@ internal class JniAdViewManager(
     }
 
     private fun addRootViewToContentView(activity: Activity) {
-        // -1 is MATCH_PARENT in both directions, so the root covers the whole content area and
-        // gravity positions the ad inside it.
-        activity.addContentView(rootView, LinearLayout.LayoutParams(-1, -1))
+        // MATCH_PARENT in both directions, so the root covers the whole content area and gravity
+        // positions the ad inside it.
+        activity.addContentView(
+            rootView,
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT),
+        )
         isContentViewAdded = true
     }
 }

@@ -77,7 +77,7 @@ class MraidWebView(
     )
     // OMID flush delay; longer for interstitials.
     override val omidFlushDelayMs: Long =
-        if (placementType == MraidPlacementType.INTERSTITIAL) 3_000L else 1_000L
+        if (placementType == MraidPlacementType.INTERSTITIAL) FULLSCREEN_OMID_FLUSH_DELAY_MS else DEFAULT_OMID_FLUSH_DELAY_MS
 
     private val webViewClientImpl = MraidWebViewClient(
         logger = logger,
