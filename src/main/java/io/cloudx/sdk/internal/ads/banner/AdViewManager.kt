@@ -423,7 +423,7 @@ internal class AdViewManager(
         notifyLoaded(outcome.loadedAd, previousAuctionId)
         // Wait for the creative in the background.
         optimisticJob = scope.launch {
-          loadBannerOptimistic4(outcome, this@AdViewManager, outcome.loadedAd)
+          awaitOptimisticBannerCreative(outcome, this@AdViewManager, outcome.loadedAd)
         }
       }
     }

@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.util.CXResult
  * activated with the loaded ad, on failure the fill is dropped.
  * In-flight state is always cleared afterwards.
  */
-internal suspend fun loadBannerOptimistic4(outcome: OptimisticOutcome.Optimistic<AdViewWrapper>, manager: AdViewManager, banner: LoadedAd<AdViewWrapper>) {
+internal suspend fun awaitOptimisticBannerCreative(outcome: OptimisticOutcome.Optimistic<AdViewWrapper>, manager: AdViewManager, banner: LoadedAd<AdViewWrapper>) {
     // Stays false unless activateBanner returns true, so the finally block can tell whether this
     // banner must be released.
     var activated = false
