@@ -379,8 +379,8 @@ internal class BidSignalsProvider(
         // must be exactly true and "configRevision" a non-blank string. Otherwise both keys are
         // dropped. If that leaves the entry empty, the whole bidder key is removed, so the payload
         // never carries an empty object for it.
-        val googleKey = AdNetwork.AppLovinWaterfall.toBidRequestString()
-        signalsResult.optJSONObject(googleKey)?.let { bidderSignals ->
+        val appLovinWaterfallKey = AdNetwork.AppLovinWaterfall.toBidRequestString()
+        signalsResult.optJSONObject(appLovinWaterfallKey)?.let { bidderSignals ->
             val configRevision = bidderSignals.opt("configRevision") as? String
             val hasReadyField = bidderSignals.opt("ready") == true
             if (hasReadyField && configRevision.isNullOrBlank()) {
@@ -391,7 +391,7 @@ internal class BidSignalsProvider(
                 bidderSignals.remove("configRevision")
             }
             if (bidderSignals.length() == 0) {
-                signalsResult.remove(googleKey)
+                signalsResult.remove(appLovinWaterfallKey)
             }
         }
         return signalsResult to extrasResult.emptiedSlots

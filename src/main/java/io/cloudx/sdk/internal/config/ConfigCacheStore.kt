@@ -59,8 +59,8 @@ class ConfigCacheStore(private val dir: File) {
                 wipe()
                 return null
             }
-            val storedFormat = json.optString(KEY_SDK_VERSION)
-            if (storedFormat != sdkVersion) {
+            val storedSdkVersion = json.optString(KEY_SDK_VERSION)
+            if (storedSdkVersion != sdkVersion) {
                 // A cache written by a different SDK version must not be used — and must not survive.
                 wipe()
                 return null

@@ -133,7 +133,7 @@ internal object MediationDebugger {
             // Initialized without an sdkContext is treated like not initialized and yields no
             // snapshot.
             val ctx = initialized.sdkContext ?: return@withIOContext null
-            val adapterFactories = AdapterMetadataResolver.instance.resolve()
+            val installedAdapters = AdapterMetadataResolver.instance.resolve()
 
             // A failing app info lookup is logged and passed on as null, so the rest of the
             // snapshot is still built.
@@ -155,7 +155,7 @@ internal object MediationDebugger {
                 readiness = ctx.adapterReadiness,
                 factories = ctx.adapterFactories,
                 pluginVersion = ctx.pluginVersion,
-                installedAdapters = adapterFactories,
+                installedAdapters = installedAdapters,
                 appInfo = appInfo,
 
                 cmpSdkId = tcfProvider.cmpSdkId(),

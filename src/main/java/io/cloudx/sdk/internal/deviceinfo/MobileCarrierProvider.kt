@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returns `(carrier, mccmnc)` where `mccmnc` is `mcc.substring(0,3) + "-" + substring(3)`.
+ * Returns `(carrier, mccmnc)` where `mccmnc` is `simOperator.substring(0,3) + "-" + substring(3)`.
  * [warmUp] does the resolution on an IO scope and persists to [DeviceIdStore] so the next process
  * launch reads the cached value synchronously without re-hitting `TelephonyManager`.
  */
@@ -59,12 +59,12 @@ class MobileCarrierProvider(
                 null
             }
             val carrier = tm?.networkOperatorName.orEmpty()
-            val mcc = tm?.simOperator
+            val simOperator = tm?.simOperator
 
             // A sim operator of at least five digits splits after the mcc, e.g. "310260" gives
             // "310-260"; anything shorter yields an empty string.
-            val mccmnc = if (!mcc.isNullOrEmpty() && mcc.length >= 5) {
-                "${mcc.substring(0, 3)}-${mcc.substring(3)}"
+            val mccmnc = if (!simOperator.isNullOrEmpty() && simOperator.length >= 5) {
+                "${simOperator.substring(0, 3)}-${simOperator.substring(3)}"
             } else {
                 ""
             }

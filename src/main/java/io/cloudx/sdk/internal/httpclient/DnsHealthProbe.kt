@@ -53,12 +53,11 @@ class DnsHealthProbe(
         }
 
         val systemDeferred = scope.async { resolveCatching { systemResolver.resolve(hostname) } }
-        val secondaryDeferred = scope.async { resolveCatching { bypassResolver.resolve(hostname) } }
+        val bypassDeferred = scope.async { resolveCatching { bypassResolver.resolve(hostname) } }
 
-        // The bypass answer is the reference, so it is awaited first; the misleading systemAnswers
-        // name holds the bypass resolver's result, and a failure or empty list from it leaves
-        // nothing to compare against.
-        val systemAnswers = secondaryDeferred.await().getOrNull(/* ignore throwing - unknown */)?.takeIf {
+        // The bypass answer is the reference, so it is awaited first; a failure or empty list from
+        // it leaves nothing to compare against.
+        val bypassAnswers = bypassDeferred.await().getOrNull(/* ignore throwing - unknown */)?.takeIf {
             it.isNotEmpty()
         } ?: run {
             // Cancel the still-running system lookup so it does not outlive a probe that has
@@ -67,7 +66,7 @@ class DnsHealthProbe(
             return ResolverVerdict.UNKNOWN
         }
 
-        val secondAnswers = systemAnswers.routableAnswers()
+        val bypassRoutable = bypassAnswers.routableAnswers()
 
         // The budget starts only after the bypass answer arrives, so a probe can take the bypass
         // time plus up to 1500 ms.
@@ -99,12 +98,12 @@ class DnsHealthProbe(
 
         // Checked after the sinkhole test so an all-non-routable system answer is reported even
         // when the bypass set has no routable entries.
-        if (secondAnswers.isEmpty()) {
+        if (bypassRoutable.isEmpty()) {
             return ResolverVerdict.UNKNOWN
         }
         // A single shared routable address is enough; for example, system {A, B} against bypass
         // {B, C} is HEALTHY.
-        return if (routable.any { it in secondAnswers })
+        return if (routable.any { it in bypassRoutable })
             ResolverVerdict.HEALTHY
         else
             ResolverVerdict.SUSPECT_DISJOINT

@@ -85,7 +85,7 @@ internal class IlrdTracker(
         scope.launch {
             // Start collecting before subscribing, unless handOff already happened.
             val job = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                ilrdService.events.collect { iRdEvent -> sendEvent(iRdEvent) }
+                ilrdService.events.collect { event -> sendEvent(event) }
             }
             // handOff may run between the launch above and this check; when it has, the new job is
             // cancelled here, because handOff only cancels a job it can see in collectionJob.

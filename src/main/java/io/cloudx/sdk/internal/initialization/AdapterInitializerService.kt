@@ -144,7 +144,7 @@ internal class AdapterInitializerService internal constructor(
         coroutineScope {
             // Bidders without an initializer produce no gate and are never marked started, so they
             // never appear in readiness.inProgress().
-            bidders.map { (adNetwork, bid) ->
+            bidders.map { (adNetwork, bidder) ->
                 val initializer = initializers[adNetwork]
                 if (initializer == null) {
                     logger.w("No initializer found for $adNetwork")
@@ -153,7 +153,7 @@ internal class AdapterInitializerService internal constructor(
                     async {
                         initializeBidder(
                             network = adNetwork,
-                            bidder = bid,
+                            bidder = bidder,
                             initializer = initializer,
                             initContext = initContext,
                         )

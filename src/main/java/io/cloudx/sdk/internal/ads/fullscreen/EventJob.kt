@@ -14,9 +14,9 @@ import kotlinx.coroutines.CompletableDeferred
  */
 internal fun getListenerHandler(
     fullscreenAdManager: FullscreenAdManager<*, *>,
-    addDisplayedCompletionDeferred: CompletableDeferred<Unit>,
+    showFinishedDeferred: CompletableDeferred<Unit>,
     ad: LoadedAd<FullscreenAdWrapper<*>>,
-    onHiddenFiredState: Ref.BooleanRef,
+    impressionFiredState: Ref.BooleanRef,
     showConfirmedDeferred: CompletableDeferred<Unit>,
     onFailedDisplayFiredState: Ref.BooleanRef,
 ): suspend (FullscreenAdWrapper<*>) -> Unit = { wrapper ->
@@ -26,8 +26,8 @@ internal fun getListenerHandler(
         displayed = showConfirmedDeferred,
         loadedAd = ad,
         terminalHandled = onFailedDisplayFiredState,
-        done = addDisplayedCompletionDeferred,
-        impressed = onHiddenFiredState,
+        done = showFinishedDeferred,
+        impressed = impressionFiredState,
     ).run()
 }
 

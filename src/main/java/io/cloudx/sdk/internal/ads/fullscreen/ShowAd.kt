@@ -25,13 +25,13 @@ internal suspend fun FullscreenAdManager<*, *>.showAd(
 ): Unit = coroutineScope {
     val adWrapper = loadedAd.wrapper
     val ad = loadedAd.ad.withPlacement(placement)
-    val addDisplayedCompletionDeferred = CompletableDeferred<Unit>()
+    val showFinishedDeferred = CompletableDeferred<Unit>()
     val showConfirmedDeferred = CompletableDeferred<Unit>()
 
     // Shared with the listener and timeout handlers so onAdDisplayFailed fires at most once per
     // show.
     val onFailedDisplayFiredState = Ref.BooleanRef()
-    val onHiddenFiredState = Ref.BooleanRef()
+    val impressionFiredState = Ref.BooleanRef()
 
     // Started undispatched so the listener is collecting before show() runs; events emitted during
     // show() would otherwise be missed.
@@ -40,9 +40,9 @@ internal suspend fun FullscreenAdManager<*, *>.showAd(
             adWrapper = adWrapper,
             handler = getListenerHandler(
                 fullscreenAdManager = this@showAd,
-                addDisplayedCompletionDeferred = addDisplayedCompletionDeferred,
+                showFinishedDeferred = showFinishedDeferred,
                 ad = loadedAd,
-                onHiddenFiredState = onHiddenFiredState,
+                impressionFiredState = impressionFiredState,
                 showConfirmedDeferred = showConfirmedDeferred,
                 onFailedDisplayFiredState = onFailedDisplayFiredState,
             )
@@ -77,7 +77,7 @@ internal suspend fun FullscreenAdManager<*, *>.showAd(
 
             // Releases the await below; without it a failed show() would suspend until the timeout
             // path completes it.
-            addDisplayedCompletionDeferred.complete(Unit)
+            showFinishedDeferred.complete(Unit)
         }
     }
 
@@ -92,12 +92,12 @@ internal suspend fun FullscreenAdManager<*, *>.showAd(
             fullscreenAdManager = this@showAd,
             cachedAd = loadedAd,
             ad = ad,
-            addDisplayedCompletionDeferred = addDisplayedCompletionDeferred,
+            showFinishedDeferred = showFinishedDeferred,
             showConfirmedDeferred = showConfirmedDeferred,
         )
     }
 
-    addDisplayedCompletionDeferred.await()
+    showFinishedDeferred.await()
 
     // Both helper jobs are cancelled explicitly; coroutineScope would otherwise wait for them and
     // never return.

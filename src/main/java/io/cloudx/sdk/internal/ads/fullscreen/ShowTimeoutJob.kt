@@ -15,7 +15,7 @@ internal suspend fun showTimeoutJob(
     fullscreenAdManager: FullscreenAdManager<*, *>,
     cachedAd: LoadedAd<FullscreenAdWrapper<*>>,
     ad: CloudXAd,
-    addDisplayedCompletionDeferred: CompletableDeferred<Unit>,
+    showFinishedDeferred: CompletableDeferred<Unit>,
     showConfirmedDeferred: CompletableDeferred<Unit>,
 ) = ShowTimeoutJob(
     showTimeoutMs = timeoutMs,
@@ -23,7 +23,7 @@ internal suspend fun showTimeoutJob(
     manager = fullscreenAdManager,
     loadedAd = cachedAd,
     showAd = ad,
-    done = addDisplayedCompletionDeferred,
+    done = showFinishedDeferred,
     displayed = showConfirmedDeferred,
 ).run()
 

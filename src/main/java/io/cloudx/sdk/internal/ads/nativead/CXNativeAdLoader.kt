@@ -154,9 +154,9 @@ internal class CXNativeAdLoader(
   override fun render(adView: CloudXNativeAdView, ad: CloudXAd) {
     logger.i("render()")
     if (guardDestroyed(isDestroyed, logger, "render")) return
-    val m = nativeManager
-    if (m != null) {
-      m.render(adView, ad)
+    val manager = nativeManager
+    if (manager != null) {
+      manager.render(adView, ad)
     } else {
       val error = CloudXErrorCode.AD_NOT_READY.toCloudXError(
           "render() called before ad loaded or SDK initialized"
@@ -171,9 +171,9 @@ internal class CXNativeAdLoader(
   override fun destroy(ad: CloudXAd) {
     logger.i("destroy(ad)")
     if (guardDestroyed(isDestroyed, logger, "destroy(ad)")) return
-    val m = nativeManager
-    if (m != null) {
-      m.destroyAd(ad)
+    val manager = nativeManager
+    if (manager != null) {
+      manager.destroyAd(ad)
     } else {
       // A missing manager means no ad was loaded through this loader, so there is nothing to
       // release.

@@ -213,17 +213,17 @@ internal class AppOpenAdapterWrapper(
             // Impressions and clicks after destroy are ignored so no tracking or revenue is
             // reported for a torn-down ad. Other callbacks still emit.
             if (destroyed.get()) return
-            val rev = effectiveExtraInfo(extraInfo)
+            val effectiveExtraInfo = effectiveExtraInfo(extraInfo)
             // Forward placement/customData with the impression.
             adLifecycleTracker.trackImpression(
                 placement = placement,
                 customData = customData,
-                extraInfo = rev,
+                extraInfo = effectiveExtraInfo,
             )
 
             // The revenue is stored before currentAd() is built, so both the Impression and
             // RevenuePaid events carry it, as do later Click and Hide snapshots.
-            realizedRevenue = rev.toRealizedRevenue()
+            realizedRevenue = effectiveExtraInfo.toRealizedRevenue()
             val adWithRev = currentAd()
             emitEvent(AppOpenWrapperEvent.Impression(adWithRev))
             emitEvent(AppOpenWrapperEvent.RevenuePaid(adWithRev))

@@ -240,7 +240,7 @@ internal class AppOpenManagerFactory(
         adUnit: Config.AdUnit.AppOpen,
         adType: AdType,
     ) {
-        val cxAdLoader = object : PreloadLoader {
+        val preloadLoader = object : PreloadLoader {
             override suspend fun load(): PreloadOutcome {
                 // The preload path builds its own coordinator and loader chain per call, with no
                 // publisher extras, so it never shares auction state with the manager created in
@@ -256,11 +256,11 @@ internal class AppOpenManagerFactory(
                         // without being released.
                         val telemetry = loadedAd.telemetry ?: return PreloadOutcome.Failed
                         val auction = telemetry.auction ?: return PreloadOutcome.Failed
-                        val deadlineElapsedMs = loadedAd.wrapper.deadline
+                        val deadline = loadedAd.wrapper.deadline
 
                         // A null deadline passes a null remaining TTL; preloadDepositDecision
                         // decides whether such a fill can still be deposited.
-                        val decision = preloadDepositDecision(remainingBidTtlMs = deadlineElapsedMs?.remainingMs())
+                        val decision = preloadDepositDecision(remainingBidTtlMs = deadline?.remainingMs())
                         // Any decision other than Deposit means the fill cannot be kept: expiry is
                         // tracked as LoadPastDeadline, the fill is released so its adapter is not
                         // left holding an ad, and the preload reports failure.
@@ -295,7 +295,7 @@ internal class AppOpenManagerFactory(
         }
         // Registration is keyed by ad unit id, so creating a second manager for the same ad unit
         // registers a new preload loader for it.
-        AdUnitCoordinators.forAdUnit(adUnit.id).setPreloadLoader(cxAdLoader)
+        AdUnitCoordinators.forAdUnit(adUnit.id).setPreloadLoader(preloadLoader)
     }
 
     private fun createAdapter(

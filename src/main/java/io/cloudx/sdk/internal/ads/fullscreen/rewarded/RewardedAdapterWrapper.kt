@@ -228,16 +228,16 @@ internal class RewardedAdapterWrapper(
 
         override fun onUserRewarded(reward: CloudXReward, extraInfo: Bundle?) {
             if (destroyed.get()) return
-            val waterfallAd = currentAd()
+            val rewardedAd = currentAd()
             // Only when the mediator is "cloudx" may the provider override the network's reward; a
             // null from the provider keeps the network's reward.
-            val finalReward = if (waterfallAd.mediatorName == "cloudx") {
+            val finalReward = if (rewardedAd.mediatorName == "cloudx") {
                 rewardProvider() ?: reward
             } else {
                 reward
             }
             adLifecycleTracker.trackReward(finalReward, placement, customData, effectiveExtraInfo(extraInfo))
-            emitEvent(RewardedWrapperEvent.Reward(waterfallAd, finalReward))
+            emitEvent(RewardedWrapperEvent.Reward(rewardedAd, finalReward))
         }
 
         override fun onAdHidden(extraInfo: Bundle?) {
