@@ -27,9 +27,9 @@ public class PelriviaTabs { private CustomTabsClient tabsClient;
     private final Activity currentActivity;
     private final long peer;
 
-    public PelriviaTabs(Activity activity, long p) {
+    public PelriviaTabs(Activity activity, long peer) {
         currentActivity = activity;
-        peer = p;
+        this.peer = peer;
         // Binding starts in the constructor, so the session is only available after the service
         // connects asynchronously; an Open before that builds an intent with a null session.
         BindCustomTabsService();

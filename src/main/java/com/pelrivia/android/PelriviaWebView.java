@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class PelriviaWebView {
     private long peer;
     /**
-     * Bit flags combined in the isCapturing constructor argument, e.g. 1 | 4 = 5 enables bitmap
+     * Bit flags combined in the captureFlags constructor argument, e.g. 1 | 4 = 5 enables bitmap
      * capture with the resource tracker.
      */
     private static final int BITMAP_CAPTURING = 1;
@@ -85,11 +85,11 @@ public class PelriviaWebView {
     private boolean isUseAdvancedCapturing = false;
 
 
-    public PelriviaWebView(Activity activity, IWebSurface iwebSurface, int width, int height, int isCapturing, long p) {
-        peer = p;
+    public PelriviaWebView(Activity activity, IWebSurface iwebSurface, int width, int height, int captureFlags, long peer) {
+        this.peer = peer;
         mainActivity = activity;
-        isCapturingBitmap = (isCapturing & BITMAP_CAPTURING) != 0;
-        isUseAdvancedCapturing = (isCapturing & ADVANCED_CAPTURING) != 0;
+        isCapturingBitmap = (captureFlags & BITMAP_CAPTURING) != 0;
+        isUseAdvancedCapturing = (captureFlags & ADVANCED_CAPTURING) != 0;
         webSurface = iwebSurface;
         this.width = width;
         this.height = height;
@@ -109,7 +109,7 @@ public class PelriviaWebView {
             presentation = new PelriviaPresentation(displayContext, display);
         }
         else if (isCapturingBitmap) {
-            if ((isCapturing & USE_SOFTWARE_LAYER) != 0) {
+            if ((captureFlags & USE_SOFTWARE_LAYER) != 0) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }
@@ -222,11 +222,11 @@ public class PelriviaWebView {
         layoutParams.x = 0;
         layoutParams.y = 0;
 
-        if ((isCapturing & USE_RESOURCE_TRACKER) != 0) {
+        if ((captureFlags & USE_RESOURCE_TRACKER) != 0) {
             resourceMonitor = new ResourceMonitorInterface();
             webView.addJavascriptInterface(resourceMonitor, "resourceMonitor");
         }
-        if ((isCapturing & USE_CPU_TRACKER) != 0) {
+        if ((captureFlags & USE_CPU_TRACKER) != 0) {
             cpuMonitor = new CPUMonitorInterface();
             webView.addJavascriptInterface(cpuMonitor, "cpuMonitor");
         }
@@ -413,10 +413,10 @@ public class PelriviaWebView {
                 if ("cpuMetrics".equals(data.optString("type"))) {
                     String metricType = data.optString("metricType");
                     int slowFrames = data.optInt("slowFrames");
-                    double jankScore = data.optDouble("totalBlockedMs");
+                    double totalBlockedMs = data.optDouble("totalBlockedMs");
                     double totalFrameDurationMs = data.optDouble("totalFrameDurationMs");
                     // Fractional milliseconds are truncated, e.g. 12.9 becomes 12.
-                    int finalJankScore = (int) jankScore;
+                    int longFrameTotalMs = (int) totalBlockedMs;
                     String pelriviaEnv = storedPelriviaEnv;
                     if (pelriviaEnv == null) {
                         pelriviaEnv = "";
@@ -425,7 +425,7 @@ public class PelriviaWebView {
                     mainActivity.runOnUiThread(() -> {
                         if (isDestroying.get() || webView == null)
                             return;
-                        OnCPUUsageTracked(slowFrames, finalJankScore, pelriviaEnvFinal);
+                        OnCPUUsageTracked(slowFrames, longFrameTotalMs, pelriviaEnvFinal);
                     });
                 }
             } catch (JSONException e) {

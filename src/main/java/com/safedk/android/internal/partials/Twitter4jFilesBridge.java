@@ -14,10 +14,10 @@ public class Twitter4jFilesBridge {
     public static FileInputStream fileInputStreamCtor(String path) throws FileNotFoundException {
         Logger.d( "Twitter4jFiles|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/Twitter4jFilesBridge;->fileInputStreamCtor(Ljava/lang/String;)Ljava/io/FileInputStream;");
         Logger.d("SafeDKFiles", "fileInputStreamCtor started, path = " + path);
-        FileInputStream tinyImage = new FileInputStream(path);
+        FileInputStream stream = new FileInputStream(path);
         // The stream is passed on only after the constructor succeeds, so a missing file throws
         // FileNotFoundException to the caller and CreativeInfoManager.a is never reached.
-        CreativeInfoManager.a("twitter4j", tinyImage, path);
-        return tinyImage;
+        CreativeInfoManager.a("twitter4j", stream, path);
+        return stream;
     }
 }

@@ -20,7 +20,7 @@ internal class CircularProgressView(
     context: Context,
 ) : View(context), AppearanceTarget {
 
-    private val durationMs: Long = 16
+    private val tickIntervalMs: Long = 16
     private val arcRect = RectF()
     private val progressRect = RectF()
 
@@ -49,7 +49,7 @@ internal class CircularProgressView(
     private var progressValue: Int = 0
 
     // Sign of the sweep; -1 draws the remaining arc counter-clockwise
-    private var startAngle: Byte = -1
+    private var sweepDirection: Byte = -1
 
     private val timer: ProgressTimer = ProgressTimer()
     private val finishedFlag = AtomicBoolean(false)
@@ -188,7 +188,7 @@ internal class CircularProgressView(
         }
         timer.resume()
         val task = TickRunnable().also { pendingTick = it }
-        UiUtils.onUiThread(task, durationMs)
+        UiUtils.onUiThread(task, tickIntervalMs)
     }
 
     fun cancelTick() {
@@ -216,34 +216,34 @@ internal class CircularProgressView(
         centerY = arcRect.centerY()
 
         // The progress arc is inset by half the stroke so the stroke stays inside arcRect.
-        val stroke = strokeWidthPx / 2
+        val halfStroke = strokeWidthPx / 2
         progressRect.set(
-            arcRect.left + stroke,
-            arcRect.top + stroke,
-            arcRect.right - stroke,
-            arcRect.bottom - stroke
+            arcRect.left + halfStroke,
+            arcRect.top + halfStroke,
+            arcRect.right - halfStroke,
+            arcRect.bottom - halfStroke
         )
         textPaint.textSize = computeTextSize(arcRect, true)
     }
 
     fun computeTextSize(rect: RectF, isProgress: Boolean): Float {
-        val cut = if (isProgress) {
+        val diameter = if (isProgress) {
             rect.width() - strokeWidthPx * 2
         } else {
             rect.width()
         }
-        // 0.70710677 is 1/sqrt(2), the side of a square inscribed in a circle of diameter cut; 90%
+        // 0.70710677 is 1/sqrt(2), the side of a square inscribed in a circle of that diameter; 90%
         // of that side becomes the text size.
-        val side = cut * 0.70710677f
+        val side = diameter * 0.70710677f
         return side * 0.9f
     }
 
     private fun drawArcs(canvas: Canvas) {
-        // Sweep is the unfilled share of the circle, signed by startAngle; at 25% progress and
-        // startAngle -1 it is -(360 - 90) = -270 degrees from the top.
-        val swipe = startAngle * (360f - (progressPercent * 360f * 0.01f))
+        // Sweep is the unfilled share of the circle, signed by sweepDirection; at 25% progress and
+        // sweepDirection -1 it is -(360 - 90) = -270 degrees from the top.
+        val sweep = sweepDirection * (360f - (progressPercent * 360f * 0.01f))
         canvas.drawArc(arcRect, 0f, 360f, false, backgroundArcPaint)
-        canvas.drawArc(progressRect, 270f, swipe, false, mainArcPaint)
+        canvas.drawArc(progressRect, 270f, sweep, false, mainArcPaint)
     }
 
     private fun drawText(canvas: Canvas) {
@@ -279,9 +279,9 @@ internal class CircularProgressView(
             if (timer.isDone()) {
                 notifyFinished()
             } else {
-                // The same runnable reposts itself every durationMs (16 ms) until the timer
+                // The same runnable reposts itself every tickIntervalMs (16 ms) until the timer
                 // reports done; pendingTick still refers to it, so cancelTick can remove it.
-                UiUtils.onUiThread(this, durationMs)
+                UiUtils.onUiThread(this, tickIntervalMs)
             }
         }
     }
