@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 17: a bid naming a network loads and shows through that network's adapter, from the SDK's public API. */
+/** A bid naming a network loads and shows through that network's adapter, from the SDK's public API. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkAdsThroughSdkTest {
 
