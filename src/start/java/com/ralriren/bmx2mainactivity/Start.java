@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.FrameLayout;
 
 import adserver.StandInAdServer;
 import io.cloudx.sdk.CloudX;
@@ -116,8 +117,8 @@ public class Start {
                 @Override
                 public void onAdCollapsed(CloudXAd ad) {}
             });
-            controller.get().addContentView(banner, new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT));
+            controller.get().addContentView(banner, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             banner.load();
             runUntil(() -> outcome[0] != null);
             System.out.println("banner " + outcome[0]);
