@@ -17,6 +17,7 @@ internal object VastParser {
     fun parse(xml: String): VastAd {
         val root = try {
             DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } }
                 .parse(InputSource(StringReader(xml.trim()))).documentElement
         } catch (e: Exception) {
             throw VastParseException("Malformed VAST XML", e)

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import java.io.File
 import org.junit.Test
 
 class VastParserTest {
@@ -85,5 +86,21 @@ class VastParserTest {
             val error = assertThrows(VastParseException::class.java) { VastParser.parse(xml) }
             assertTrue("$reason: ${error.message}", error.message!!.contains(reason))
         }
+    }
+
+    @Test
+    fun leavesExternalEntitiesUnread() {
+        val local = File.createTempFile("vast-entity", ".txt").apply { writeText("local-file-content"); deleteOnExit() }
+        val ad = VastParser.parse(
+            """
+            <!DOCTYPE VAST [<!ENTITY local SYSTEM "${local.toURI()}">]>
+            <VAST><Ad><InLine><Creatives><Creative><Linear>
+              <VideoClicks><ClickThrough>https://adv.test/&local;</ClickThrough></VideoClicks>
+              <MediaFiles><MediaFile type="video/mp4">https://cdn.test/a.mp4</MediaFile></MediaFiles>
+            </Linear></Creative></Creatives></InLine></Ad></VAST>
+            """,
+        )
+
+        assertEquals("https://adv.test/", ad.clickThroughUrl)
     }
 }
