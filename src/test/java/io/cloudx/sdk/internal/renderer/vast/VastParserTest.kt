@@ -1,10 +1,10 @@
 package io.cloudx.sdk.internal.renderer.vast
 
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import java.io.File
 import org.junit.Test
 
 class VastParserTest {
